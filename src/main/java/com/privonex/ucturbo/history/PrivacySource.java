@@ -1,0 +1,4 @@
+package com.privonex.ucturbo.history;
+
+/** Any failure fails safe to Private. */
+public interface PrivacySource { PrivacyState current(); }
