@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.media3.common.MediaMetadata;
 
-import j$.net.URLEncoder;
+import java.net.URLEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

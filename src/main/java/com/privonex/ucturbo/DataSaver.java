@@ -8,7 +8,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import j$.net.URLDecoder;
+import java.net.URLDecoder;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package com.privonex.ucturbo;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,7 +47,7 @@ final class DownloadReliability {
             SimpleDateFormat parser = new SimpleDateFormat(
                 format, Locale.US);
             parser.setLenient(false);
-            parser.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+            parser.setTimeZone(TimeZone.getTimeZone("GMT"));
             ParsePosition position = new ParsePosition(0);
             Date date = parser.parse(value, position);
             // The whole string must be consumed, so trailing text rejects a format. Past dates

@@ -40,7 +40,7 @@ public class GradPill extends Drawable {
         float rad = r.height() / 2f;  // pill = fully-rounded bar end-to-end
         c.drawRoundRect(r, rad, rad, p);
         // gloss overlay; the border is drawn over it.
-        gloss.r = rad; gloss.setBounds(b); gloss.draw(c);
+        gloss.radius = rad; gloss.setBounds(b); gloss.draw(c);
         // Highlight over the upper body, sized to the pill height.
         if (Gloss.mode != 0) {
             // The highlight's top edge clears the border plus twice Gloss.d, with a 4px floor. For

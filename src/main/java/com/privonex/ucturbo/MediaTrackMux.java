@@ -48,7 +48,7 @@ final class MediaTrackMux {
                     if (mime == null || !(mime.startsWith("video/") || mime.startsWith("audio/"))) continue;
                     String type = mime.startsWith("video/") ? "video" : "audio"; if (!types.add(type)) throw new IOException("Multiple " + type + " tracks need explicit selection");
                     if (!(mime.equals(MediaFormat.MIMETYPE_VIDEO_AVC) || mime.equals(MediaFormat.MIMETYPE_VIDEO_HEVC) || mime.equals(MediaFormat.MIMETYPE_AUDIO_AAC))) throw new IOException("Mux codec unsupported: " + mime);
-                    if (format.containsKey(MediaFormat.KEY_CRYPTO_MODE) || format.containsKey(MediaFormat.KEY_CRYPTO_KEY)) throw new IOException("Encrypted track unsupported");
+                    if (format.containsKey("crypto-mode") || format.containsKey("crypto-key")) throw new IOException("Encrypted track unsupported");
                     // MediaMuxer accepts addTrack only before start(), so every input is scanned
                     // before any sample is written.
                     source.add(track); dest.add(muxer.addTrack(format)); owner.add(index);

@@ -141,7 +141,7 @@ final class PdfWorkspace {
      */
     PdfWorkspace(Tools7 owner, File source, String documentName) throws Exception {
         this.owner = owner;
-        this.activity = owner.activity;
+        this.activity = owner.a;
         this.original = source;
         this.name = documentName == null ? "Document.pdf" : documentName;
         // Captured once, so a source opened while private stays private for the whole session.
@@ -230,7 +230,7 @@ final class PdfWorkspace {
         try {
             new PdfWorkspace(owner, pdf, name);
         } catch (Throwable t) {
-            RabexToast.show(owner.activity, "Could not open PDF workspace",
+            RabexToast.show(owner.a, "Could not open PDF workspace",
                     Toast.LENGTH_LONG);
         }
     }

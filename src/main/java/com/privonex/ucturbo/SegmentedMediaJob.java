@@ -1,7 +1,6 @@
 package com.privonex.ucturbo;
 
-import j$.io.FileRetargetClass;
-import j$.nio.file.Files;
+import java.nio.file.Files;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,7 +49,7 @@ final class SegmentedMediaJob {
             StreamRecovery.checkTree(dir);
             File planFile = new File(dir, "plan.json");
             if (planFile.exists()) {
-                String stored = new String(Files.readAllBytes(FileRetargetClass.toPath(planFile)), "UTF-8");
+                String stored = new String(Files.readAllBytes(planFile.toPath()), "UTF-8");
                 // Piece and marker names come from plan indices, so any byte difference from the
                 // saved plan would pair old segments with new ones.
                 if (!stored.equals(planJson)) throw new RestartFailure("Saved stream plan differs. Existing segments kept.");
@@ -69,7 +68,7 @@ final class SegmentedMediaJob {
                     File piece = new File(dir, t+"-"+s+".piece");
                     File marker = new File(dir, t+"-"+s+".complete");
                     if (piece.isFile() && marker.isFile()) {
-                        JSONObject record = new JSONObject(new String(Files.readAllBytes(FileRetargetClass.toPath(marker)), "UTF-8"));
+                        JSONObject record = new JSONObject(new String(Files.readAllBytes(marker.toPath()), "UTF-8"));
                         // A size, SHA-256 or source URL mismatch needs a restart rather than a
                         // silent refetch. A piece without its marker is fetched again.
                         if (record.getLong("size") != piece.length() || !record.getString("sha256").equals(hash(piece)) || !record.getString("source").equals(seg.url)) throw new RestartFailure("Saved segment identity changed");
@@ -171,7 +170,7 @@ final class SegmentedMediaJob {
         if (!file.exists()) return;
         // Refuses files above 1 MiB before reading them into memory.
         if (file.length() > 1_048_576L) throw new IOException("Checkpoint too large");
-        JSONObject root = new JSONObject(new String(Files.readAllBytes(FileRetargetClass.toPath(file)), "UTF-8"));
+        JSONObject root = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         // A checkpoint for another URL or partial path is rejected rather than reused.
         if (!item.url.equals(root.getString("url")) || !item.tmp.equals(root.getString("tmp"))) throw new RestartFailure("Segment checkpoint source/path differs");
         item.total = root.optLong("total", -1); item.done.set(root.optLong("done", 0));

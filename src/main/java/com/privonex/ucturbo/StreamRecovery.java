@@ -1,8 +1,7 @@
 package com.privonex.ucturbo;
 
-import j$.io.FileRetargetClass;
-import j$.nio.file.Files;
-import j$.nio.file.Path;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,10 +27,10 @@ final class StreamRecovery {
      * unresolved path because canonicalization would already have followed the link.
      */
     static void inside(File root, File child) throws IOException {
-        Path rootPath = FileRetargetClass.toPath(root.getCanonicalFile());
-        Path childPath = FileRetargetClass.toPath(child.getCanonicalFile());
+        Path rootPath = root.getCanonicalFile().toPath();
+        Path childPath = child.getCanonicalFile().toPath();
         if (!childPath.startsWith(rootPath) || childPath.equals(rootPath)
-                || Files.isSymbolicLink(FileRetargetClass.toPath(child)))
+                || Files.isSymbolicLink(child.toPath()))
             throw new IOException("Recovery path outside app download root");
     }
 
@@ -71,7 +70,7 @@ final class StreamRecovery {
         inside(root, workPartial);
         if (!inventory.isDirectory() && !inventory.mkdirs())
             throw new IOException("Cannot create recovery inventory");
-        if (Files.isSymbolicLink(FileRetargetClass.toPath(inventory)))
+        if (Files.isSymbolicLink(inventory.toPath()))
             throw new IOException("Recovery root cannot be symbolic link");
         for (File old : inventory(inventory)) {
             JSONObject detail = detail(old);
@@ -84,7 +83,7 @@ final class StreamRecovery {
         }
         // The prefix "job-<job>-" makes names unique, and name-sorted inventories list one job's
         // operations together.
-        File operation = Files.createTempDirectory(FileRetargetClass.toPath(inventory), "job-" + job + "-")
+        File operation = Files.createTempDirectory(inventory.toPath(), "job-" + job + "-")
                 .toFile();
         JSONObject detail = new JSONObject()
                 .put("job", job).put("action", action)
@@ -126,14 +125,14 @@ final class StreamRecovery {
      */
     static void reconcile(File inventory, File operation) throws Exception {
         checkTree(operation);
-        if (Files.isSymbolicLink(FileRetargetClass.toPath(operation)))
+        if (Files.isSymbolicLink(operation.toPath()))
             throw new IOException("Recovery operation cannot be symbolic link");
         File ledger = new File(operation, "operation.json");
         // The 64 KiB cap is checked before the ledger is read into memory.
         if (ledger.length() > 64 * 1024)
             throw new IOException("Recovery ledger too large");
         JSONObject detail = new JSONObject(new String(Files.readAllBytes(
-                FileRetargetClass.toPath(ledger)), "UTF-8"));
+                ledger.toPath()), "UTF-8"));
         // Restore phases are refused here so reconciling can never pull files back out
         // mid-restore.
         if (detail.optString("phase").equals("restoring")
@@ -168,7 +167,7 @@ final class StreamRecovery {
         checkTree(operation);
         File ledger = new File(operation, "operation.json");
         JSONObject detail = new JSONObject(new String(Files.readAllBytes(
-                FileRetargetClass.toPath(ledger)), "UTF-8"));
+                ledger.toPath()), "UTF-8"));
         String restorePhase = detail.optString("phase");
         if (restorePhase.equals("restored"))
             return;
@@ -191,8 +190,8 @@ final class StreamRecovery {
     }
 
     static JSONObject detail(File recoverySet) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(FileRetargetClass.toPath(new File(recoverySet,
-                "operation.json"))), "UTF-8"));
+        return new JSONObject(new String(Files.readAllBytes(new File(recoverySet,
+                "operation.json").toPath()), "UTF-8"));
     }
 
     /**
@@ -200,8 +199,8 @@ final class StreamRecovery {
      * overlap.
      */
     static boolean overlaps(File a, File b) throws IOException {
-        Path pa = FileRetargetClass.toPath(a.getCanonicalFile());
-        Path pb = FileRetargetClass.toPath(b.getCanonicalFile());
+        Path pa = a.getCanonicalFile().toPath();
+        Path pb = b.getCanonicalFile().toPath();
         return pa.startsWith(pb) || pb.startsWith(pa);
     }
 
@@ -210,7 +209,7 @@ final class StreamRecovery {
      * empty; listFiles returns null for plain files, which ends the recursion.
      */
     static void checkTree(File node) throws IOException {
-        if (Files.isSymbolicLink(FileRetargetClass.toPath(node)))
+        if (Files.isSymbolicLink(node.toPath()))
             throw new IOException("Symbolic link in stream storage");
         File[] children = node.listFiles();
         if (node.isDirectory() && children == null)
@@ -239,7 +238,7 @@ final class StreamRecovery {
      * before each addition.
      */
     static long bytes(File node) throws IOException {
-        if (Files.isSymbolicLink(FileRetargetClass.toPath(node)))
+        if (Files.isSymbolicLink(node.toPath()))
             throw new IOException("Symbolic link in recovery");
         if (node.isFile()) return node.length();
         File[] children = node.listFiles();
@@ -268,7 +267,7 @@ final class StreamRecovery {
         if (all != null)
             for (File file : all)
                 if (file.isDirectory()
-                        && !Files.isSymbolicLink(FileRetargetClass.toPath(file))
+                        && !Files.isSymbolicLink(file.toPath())
                         && new File(file, "operation.json").isFile())
                     out.add(file);
         out.sort((a, b) -> a.getName().compareTo(b.getName()));
@@ -305,7 +304,7 @@ final class StreamRecovery {
      * Directories get no entries of their own, so empty ones are not exported.
      */
     static void archive(File root, File node, ZipOutputStream zip) throws IOException {
-        if (Files.isSymbolicLink(FileRetargetClass.toPath(node)))
+        if (Files.isSymbolicLink(node.toPath()))
             throw new IOException("Cannot export symbolic link");
         if (node.isDirectory()) {
             File[] children = node.listFiles();
@@ -314,7 +313,7 @@ final class StreamRecovery {
             for (File child : children) archive(root, child, zip);
             return;
         }
-        String name = FileRetargetClass.toPath(root).relativize(FileRetargetClass.toPath(node)).toString();
+        String name = root.toPath().relativize(node.toPath()).toString();
         zip.putNextEntry(new ZipEntry(name));
         try (InputStream in = new FileInputStream(node)) {
             byte[] buffer = new byte[64 * 1024];

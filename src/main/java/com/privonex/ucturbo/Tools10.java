@@ -91,7 +91,7 @@ public class Tools10 {
                     // char from 0 to 255.
                     String b64 = url.substring(url.indexOf(',') + 1);
                     if (url.contains(";base64")) data = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
-                    else data = j$.net.URLDecoder.decode(b64, "UTF-8").getBytes("ISO-8859-1");
+                    else data = java.net.URLDecoder.decode(b64, "UTF-8").getBytes("ISO-8859-1");
                 } else if (url.startsWith("content://") || url.startsWith("file://")) {
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
                     try (java.io.InputStream in = url.startsWith("file://")

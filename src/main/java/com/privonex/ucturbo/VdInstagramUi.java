@@ -68,7 +68,7 @@ final class VdInstagramUi {
       String pageUrl,
       String pageTitle,
       boolean privateMode) {
-    MainActivity activity = owner.activity;
+    MainActivity activity = owner.a;
     if (!owner.current(token, view, generation, pageUrl)) return;
     view.evaluateJavascript(
         SCRIPT,
