@@ -742,7 +742,10 @@ public class DlEngine implements DlCore.Env {
         i.maxConn = maxConn(); i.conns = Math.min(Math.max(1, i.conns), i.maxConn);
         pool.execute(new Runnable() { public void run() {
             try {
-                core.run(i);
+                // A stream plan runs as a pair job or a segmented job instead of one HTTP transfer.
+                if (i.streamPlan.isEmpty()) core.run(i);
+                else if (VdPairQueueJob.selected(i.streamPlan)) new VdPairQueueJob(DlEngine.this, new File(ctx.getFilesDir(), "dl")).run(i, i.streamPlan);
+                else new SegmentedMediaJob(DlEngine.this).run(i, i.streamPlan);
                 // Status 7 after core.run means bytes are in the partial file and still have to be
                 // moved to their final place.
                 if (i.status == 7) finalizeItem(i);
@@ -898,6 +901,9 @@ public class DlEngine implements DlCore.Env {
         }
         notifyDone(i);
     }
+
+    /** Retained stream working sets (StreamRecovery inventory), outside the active "dl" root. */
+    File recoveryRoot() { return new File(ctx.getFilesDir(), "stream-recovery"); }
 
     public Uri uriOf(DlCore.Item i) { return i.finalUri.isEmpty() ? null : Uri.parse(i.finalUri); }
 
@@ -1240,7 +1246,8 @@ public class DlEngine implements DlCore.Env {
                         .put("verify", i.verify).put("err", i.error).put("peak", i.peak)
                         .put("activeMs", i.activeMs).put("usedConns", i.usedConns)
                         .put("restartRequired", i.restartRequired)
-                        .put("repeat", i.repeat).put("expired", i.expired).put("retries", i.retries);
+                        .put("repeat", i.repeat).put("expired", i.expired).put("retries", i.retries)
+                        .put("plan", i.streamPlan);
                 JSONArray sa = new JSONArray();
                 synchronized (i.segs) {
                     // The same lock as activeSegs(), taken while the segments are read.
@@ -1297,6 +1304,7 @@ public class DlEngine implements DlCore.Env {
                 it.restartRequired = o.optBoolean("restartRequired", false);
                 it.repeat = o.optInt("repeat"); it.expired = o.optBoolean("expired");
                 it.retries = o.optInt("retries");
+                it.streamPlan = o.optString("plan");
                 JSONArray sa = o.optJSONArray("segs");
                 if (sa != null) for (int j = 0; j < sa.length(); j++) {
                     JSONArray s = sa.getJSONArray(j);

@@ -74,7 +74,7 @@ final class PdfWorkspace {
     /**
      * Request code for the picker started by merge(). result() claims only this code.
      */
-    static final int MERGE = 7750;
+    static final int MERGE = 7751;
     /**
      * At most one workspace can wait on the picker. It is cleared when a result arrives, when the
      * launch fails, and in close().

@@ -1,0 +1,59 @@
+package com.privonex.ucturbo;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start command (README): runs the real app under Robolectric as its host, lets it settle and writes
+ * what the window shows to target/app-window.png and target/app-window.txt.
+ * -Dapp.url=URL starts MainActivity with a VIEW intent; -Dapp.activity=Name starts another activity of
+ * the manifest (with -Dapp.url as its data). Not a test: surefire runs it only when named (-Dtest=AppLauncher).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    @Test public void start() throws Exception {
+        String url = System.getProperty("app.url", ""), name = System.getProperty("app.activity", "MainActivity");
+        Intent it = new Intent(url.isEmpty() ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
+        if (!url.isEmpty()) it.setData(Uri.parse(url)); else it.addCategory(Intent.CATEGORY_LAUNCHER);
+        it.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), "com.privonex.ucturbo." + name));
+        @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.privonex.ucturbo." + name);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, it).setup();
+        for (int i = 0; i < 20; i++) { ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); }
+        View root = c.get().getWindow().getDecorView();
+        int w = 1080, h = 2160;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/app-window.png")) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        try (PrintWriter out = new PrintWriter("target/app-window.txt", "UTF-8")) { texts(root, out); }
+        System.out.println("Wrote target/app-window.png and target/app-window.txt");
+    }
+
+    static void texts(View v, PrintWriter out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) { CharSequence t = ((TextView) v).getText(); if (t != null && t.length() > 0) out.println(t); else if (((TextView) v).getHint() != null) out.println("[" + ((TextView) v).getHint() + "]"); }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+}
