@@ -98,6 +98,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -171,6 +172,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
     PrivateWorldVault privateVault;
     SessionRecovery sessionRecovery;
     final ExternalWebQueue externalQueue = new ExternalWebQueue();
+    Intent playerDl;
     Dialog tabsDlg;
     TextView tabsHead;
     String tabFilter;
@@ -212,6 +214,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         if (!sp.getBoolean("onboarded", false)) new Onboard(this, () -> t15().welcomeIfFresh()).show(root);
         else t15().welcomeIfFresh();
             applySettingsAll();
+            if (sp.contains("filterSrc") && System.currentTimeMillis() - sp.getLong("filterAutoCheck", 0) > 86400000L) updateFilters(true);
         // Starts the engine so scheduled and queued downloads run while the app is open.
         DlEngine.get(this);
         OcrCore.register(new OcrTesseractEngine(this));
@@ -845,6 +848,8 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
     void handleIntent(Intent in) {
         // Called for every intent: it also keeps the page monitor scheduled.
         if (PageMonitorLink.handle(this, in) || in == null) return;
+        // The player's "download this" hands back a single-use token; it is opened once the screen is back.
+        if (in.hasExtra("playerDownloadToken")) { playerDl = in; presentQueued(); return; }
         String a = in.getAction();
         if ("uct.OPEN_DOWNLOADS".equals(a)) showDownloads();
         else if (Intent.ACTION_SEND.equals(a)) t21().receiveShare(in);
@@ -875,6 +880,9 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
 
     void presentQueued() {
         if (motionPaused || lockShowing || tabs.isEmpty() || isFinishing()) return;
+        Intent p = playerDl;
+        playerDl = null;
+        if (p != null) PlayerDownloadBridge.open(this, p.getStringExtra("playerDownloadToken"), p.getStringExtra("playerDownloadSource"), p.getStringExtra("playerDownloadTitle"));
         for (String u; (u = externalQueue.first()) != null; ) {
             if (privateWorldActive) leavePrivate();
             newTab(false);
@@ -1840,7 +1848,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
     final WeakHashMap<WebView, Object[]> docJs = new WeakHashMap<>();
     final WeakHashMap<WebView, Boolean> nightOn = new WeakHashMap<>();
     final HashSet<String> httpOk = new HashSet<>(), httpsTried = new HashSet<>();
-    RequestClassifier.Snapshot shieldLists; String overrideSrc, rulesSrc; DomainOverrides overrideRules = DomainOverrides.empty(); ResourceRules shieldRuleSet = ResourceRules.empty();
+    RequestClassifier.Snapshot shieldLists; int bundledAds; String overrideSrc, rulesSrc; DomainOverrides overrideRules = DomainOverrides.empty(); ResourceRules shieldRuleSet = ResourceRules.empty();
     View fsView; WebChromeClient.CustomViewCallback fsCb; ValueCallback<Uri[]> fileCb;
     static final String NIGHT_BG = "12181F", NIGHT_CARD = "1B232D", NIGHT_FG = "DDE5EE";
 
@@ -1875,6 +1883,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         if (privateSession.blocked(w)) s.setBlockNetworkLoads(true);
         applySite(t, w, t.url);
         docScripts(w);
+        siteNotify().attach(w);
         w.setWebViewClient(new PageClient(t));
         w.setWebChromeClient(new PageChrome(t));
         w.setDownloadListener((u, ua, cd, mime, len) -> download(u, ua, cd, mime));
@@ -1964,9 +1973,35 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
                 String l = line.trim().toLowerCase(Locale.ROOT);
                 if (l.equals("# ads")) into = ads; else if (l.equals("# trackers")) into = trk; else into.append(line).append('\n');
             }
-            shieldLists = new RequestClassifier.Snapshot(shieldHosts(ads), shieldHosts(trk), 1);
+            // An installed list (Ad Block > Update filter list) is one set: it replaces the bundled ad set; the bundled trackers stay.
+            Set<String> bundled = shieldHosts(ads), inst = installedFilter(); bundledAds = bundled.size();
+            shieldLists = new RequestClassifier.Snapshot(inst != null ? inst : bundled, shieldHosts(trk), 1);
         }
         return shieldLists;
+    }
+    File filterFile() { return new File(getFilesDir(), "filters/hosts.txt"); }
+    /** The installed list after restoring an interrupted install, or null when there is none (or it no longer parses). */
+    Set<String> installedFilter() {
+        File f = filterFile();
+        try { FilterSnapshotStore.recover(f); if (!f.exists()) return null; try (InputStream in = new FileInputStream(f)) { return FilterSnapshotStore.parse(in, 1); } } catch (IOException e) { return null; }
+    }
+    /** Fetches the list at pref filterSrc off the main thread (at least the bundled ad set's count, floor 5), installs it and reloads the host set. */
+    void updateFilters(boolean quiet) {
+        String src = sp.getString("filterSrc", null);
+        new Thread(() -> {
+            String msg;
+            try {
+                shields();
+                FilterUpdater.Result r = FilterUpdater.fetch(src, Math.max(5, bundledAds), null);
+                File f = filterFile(); f.getParentFile().mkdirs();
+                FilterSnapshotStore.install(f, r.rules);
+                sp.edit().putLong("filterAutoCheck", System.currentTimeMillis()).apply();
+                synchronized (this) { shieldLists = null; }
+                msg = "Filter list updated: " + r.rules.size() + " hosts";
+            } catch (IOException e) { msg = e.getMessage(); }
+            String m = msg;
+            if (!quiet) ui.post(() -> RabexToast.show(this, m, Toast.LENGTH_LONG));
+        }).start();
     }
     static Set<String> shieldHosts(CharSequence list) {
         try { return FilterSnapshotStore.parse(new ByteArrayInputStream(list.toString().getBytes(StandardCharsets.UTF_8)), 1); } catch (IOException e) { return Collections.emptySet(); }
@@ -2172,6 +2207,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
             long e = t.permissionEpoch;
             view.postDelayed(() -> { if (t.permissionEpoch == e) pageSnapshot(t, view); }, 600);
             if (t == tab()) updateBar();
+            sessionRecovery.queue();
         }
 
         @Override public void onReceivedError(WebView view, WebResourceRequest r, WebResourceError err) {
@@ -2705,6 +2741,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         menuItem(m, "download", "Video Downloader", () -> vdPaste().entry());
         menuItem(m, "speed", "Network Speed Test", this::toolSpeed);
         menuItem(m, "qr", "QR Code Generator", this::qrTool);
+        menuItem(m, "scan", "Scan QR code", this::scanQr);
         menuItem(m, "doc", "PDF studio", () -> t7().studio());
         menuItem(m, "scan", "Read text (OCR)", () -> ocr().open());
         menuItem(m, "image", "Screenshot", () -> st().screenshotMenu());
@@ -3079,7 +3116,21 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         b.addView(mrow("Domain blocklist", ruleLines(sp.getString("shieldBlock", "")) + " domains always blocked", () -> domainRules("shieldBlock", "Domain blocklist", again)));
         b.addView(mrow("URL / resource rules", ruleLines(sp.getString("shieldResourceRules", "")) + " rules", () -> resourceRules(again)));
         b.addView(mrow("Why was this blocked?", "Blocked request log", () -> pv().blocked()));
+        b.addView(msec("Filter list"));
+        long checked = sp.getLong("filterAutoCheck", 0);
+        b.addView(mrow("Filter list source", sp.getString("filterSrc", "Bundled list only; checked daily when set"), () -> filterSource(again)));
+        b.addView(mrow("Update filter list", checked == 0 ? "Never updated" : "Updated " + ago(checked), () -> updateFilters(false)));
         d.show();
+    }
+    /** The https address of a hosts list, as FilterUpdater.source accepts it; an empty box removes the source. */
+    void filterSource(Runnable after) {
+        EditText e = rulesBox(sp.getString("filterSrc", ""), "https://example.com/hosts.txt"); e.setMinLines(1);
+        LinearLayout l = new LinearLayout(this); l.setPadding(dp(20), dp(8), dp(20), 0); l.addView(e, new LinearLayout.LayoutParams(-1, -2));
+        ab().setTitle("Filter list source").setView(l).setPositiveButton("Save", (x, y) -> {
+            String v = e.getText().toString().trim();
+            try { if (v.isEmpty()) sp.edit().remove("filterSrc").apply(); else sp.edit().putString("filterSrc", FilterUpdater.source(v).toString()).apply(); after.run(); }
+            catch (IOException ex) { RabexToast.show(this, ex.getMessage() + ". Nothing was saved.", Toast.LENGTH_LONG); }
+        }).setNegativeButton("Cancel", null).show();
     }
     /** Rule lines in saved text: blank and # lines do not count. */
     static int ruleLines(String text) { int n = 0; for (String line : text.split("\\r?\\n")) if (!line.trim().isEmpty() && !line.trim().startsWith("#")) n++; return n; }

@@ -475,7 +475,7 @@ final class MediaQualityUi {
                         analyzing.set(false); }
                     }, "rabex-media-analysis").start(); }
                     catch (RuntimeException threadError) { done.set(true); analyzing.set(false); a.ui.removeCallbacks(guard[0]); }
-                });
+                }).show();
     }
 
     void publishAnalysis(long limit, MainActivity.Tab tab, WebView wv, long epoch, String pageUrl,

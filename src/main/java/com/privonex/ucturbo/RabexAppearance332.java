@@ -285,8 +285,8 @@ final class RabexAppearance332 {
         list.setPadding(0, dp(ctx, 2), 0, dp(ctx, 8));
         styleListRows(list);
         // Rows are styled again after every layout pass, because the list creates and reuses row
-        // views as it scrolls. The row styling only sets fixed values, so repeating it is
-        // harmless.
+        // views as it scrolls. The styling itself requests a layout, so a row is styled once for
+        // each text it shows (the text is kept as its tag).
         list.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() { styleListRows(list); }
         });
@@ -297,8 +297,8 @@ final class RabexAppearance332 {
     static void styleListRows(View view) {
         if (view instanceof TextView && !(view instanceof Button)) {
             TextView t = (TextView) view; CharSequence raw = t.getText();
-            if (raw != null && raw.length() > 0) {
-                t.setTextColor(PopupGlass.text(t.getContext())); t.setTextSize(14);
+            if (raw != null && raw.length() > 0 && !raw.toString().equals(t.getTag())) {
+                t.setTag(raw.toString()); t.setTextColor(PopupGlass.text(t.getContext())); t.setTextSize(14);
                 t.setMinHeight(dp(t.getContext(), 42)); t.setGravity(Gravity.CENTER_VERTICAL);
                 t.setPadding(dp(t.getContext(), 20), 0, dp(t.getContext(), 18), 0);
                 t.setCompoundDrawablePadding(dp(t.getContext(), 12));

@@ -136,7 +136,7 @@ final class StreamPrepareUi {
                     // posted returns without touching the next analysis.
                     complete.set(true); owner.analysisPermit.set(false); activity.ui.removeCallbacks(watchdog[0]); owner.analyzing.set(false);
                 } }, "stream-plan").start();
-            });
+            }).show();
     }
     void prepareVariant(MediaManifest.Quality q, java.util.Map<String,String> groups, MainActivity.Tab tab,
             WebView web, long generation, String source, String ua, boolean incognito) {
