@@ -178,10 +178,12 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
     String tabFilter;
     volatile HttpURLConnection suggConn;
     Thread suggThread;
+    View lockCover;
     final BroadcastReceiver screenOff = new BroadcastReceiver() {
         @Override public void onReceive(Context c, Intent i) {
             // The private world locks whenever the screen goes off.
             if (privateWorldActive) leavePrivate();
+            lockApp();
             if (loginManager != null) loginManager.screenOff();
             if (tools19 != null && tools19.vault != null) tools19.vault.lock();
             if (ocrUi != null) ocrUi.closePending();
@@ -213,6 +215,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         Crash.showIfAny(this);
         if (!sp.getBoolean("onboarded", false)) new Onboard(this, () -> t15().welcomeIfFresh()).show(root);
         else t15().welcomeIfFresh();
+        lockApp();
             applySettingsAll();
             if (sp.contains("filterSrc") && System.currentTimeMillis() - sp.getLong("filterAutoCheck", 0) > 86400000L) updateFilters(true);
         // Starts the engine so scheduled and queued downloads run while the app is open.
@@ -276,6 +279,8 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         super.onStop();
         // Private-world tab metadata is saved encrypted and locked whenever the app leaves the screen.
         if (privateWorldActive) leavePrivate();
+        // The app lock shows again when the app comes back.
+        lockApp();
         MediaLibrary.backgrounded(this);
         if (loginManager != null) loginManager.stopped();
     }
@@ -336,6 +341,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
     }
 
     @Override public void onBackPressed() {
+        if (lockShowing) { moveTaskToBack(true); return; }
         if (fsView != null) { exitFullscreen(); return; }
         if (topSuggSv != null && (topSuggSv.getVisibility() == View.VISIBLE || urlEdit.hasFocus())) { hideSugg(); urlEdit.clearFocus(); hideKb(); updateBar(); return; }
         Tab t = tab();
@@ -345,7 +351,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
     }
 
     @Override public boolean dispatchKeyEvent(KeyEvent e) {
-        if (e.getAction() == KeyEvent.ACTION_DOWN && e.getRepeatCount() == 0 && !tabs.isEmpty()) {
+        if (e.getAction() == KeyEvent.ACTION_DOWN && e.getRepeatCount() == 0 && !tabs.isEmpty() && !lockShowing) {
             int k = BrowserKeys.action(e.getKeyCode(), e.isCtrlPressed(), e.isShiftPressed(), e.isAltPressed(), e.isMetaPressed());
             if (k != BrowserKeys.NONE && shortcut(k)) return true;
         }
@@ -550,7 +556,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
             go.setGravity(Gravity.CENTER);
             go.setBackground(round(0xFFFF9A00, 18));
             go.setContentDescription("Command Center");
-            go.setOnClickListener(v -> new Cmd(this).center());
+            go.setOnClickListener(v -> commandCenter());
             search.addView(go, new LinearLayout.LayoutParams(dp(44), dp(36)));
         }
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, dp(54));
@@ -885,7 +891,8 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         if (p != null) PlayerDownloadBridge.open(this, p.getStringExtra("playerDownloadToken"), p.getStringExtra("playerDownloadSource"), p.getStringExtra("playerDownloadTitle"));
         for (String u; (u = externalQueue.first()) != null; ) {
             if (privateWorldActive) leavePrivate();
-            newTab(false);
+            // A lone blank Home tab (a fresh start) takes the link itself.
+            if (tabs.size() != 1 || !tab().url.isEmpty() || tab().incognito) newTab(false);
             openUrl(u);
             externalQueue.presented(u);
         }
@@ -969,7 +976,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         cur = i;
         t.lastActive = System.currentTimeMillis();
         present(t);
-        ScreenshotPolicy.browserWindow(getWindow(), privateWorldActive || t.incognito || sp.getBoolean("secureWin", false));
+        ScreenshotPolicy.browserWindow(getWindow(), lockShowing || privateWorldActive || t.incognito || sp.getBoolean("secureWin", false));
         t15().activeTabChanged(t.incognito || privateWorldActive);
         sessionRecovery.queue();
             applyNight(t);
@@ -1339,6 +1346,60 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
                     @Override public void onAuthenticationError(int code, CharSequence msg) { v.lock(); }
                 }); }
         catch (RuntimeException e) { v.lock(); RabexToast.show(this, "Phone authentication is unavailable", Toast.LENGTH_LONG); }
+    }
+
+    // ===== App lock =====
+
+    /** The app lock is the phone's own screen lock (the app keeps no PIN), so it needs one set, and Android 11 for the prompt. */
+    boolean lockable() {
+        KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        return Build.VERSION.SDK_INT >= 30 && km != null && km.isDeviceSecure();
+    }
+
+    /** Phone authentication (with lockBio also a strong biometric); ok runs on success. */
+    void lockAuth(String title, Runnable ok) {
+        int how = BiometricManager.Authenticators.DEVICE_CREDENTIAL | (sp.getBoolean("lockBio", false) ? BiometricManager.Authenticators.BIOMETRIC_STRONG : 0);
+        try { new BiometricPrompt.Builder(this).setTitle(title).setSubtitle("Use your phone screen lock").setAllowedAuthenticators(how).build()
+                .authenticate(new CancellationSignal(), getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
+                    @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult r) { if (!isFinishing() && !isDestroyed()) ok.run(); }
+                }); }
+        catch (RuntimeException e) { RabexToast.show(this, "Phone authentication is unavailable", Toast.LENGTH_LONG); }
+    }
+
+    /** With appLock on, a secure full-window cover hides the browser and its pages until unlocked.
+     *  A stored appLock without a phone screen lock (removed since) opens uncovered: there is nothing to unlock with. */
+    void lockApp() {
+        if (lockCover != null || !sp.getBoolean("appLock", false) || !lockable()) return;
+        lockShowing = true;
+        secureWindow(getWindow());
+        for (Dialog d : pageStack) d.hide();
+        LinearLayout c = new LinearLayout(this);
+        c.setOrientation(LinearLayout.VERTICAL);
+        c.setGravity(Gravity.CENTER);
+        c.setBackgroundColor(cBg());
+        c.setClickable(true);
+        WordmarkView word = new WordmarkView(this);
+        word.darkBg = dark();
+        c.addView(word, new LinearLayout.LayoutParams(dp(220), -2));
+        TextView b = pbtn("Unlock");
+        b.setOnClickListener(v -> lockAuth("Unlock Rabex Browser", this::unlockApp));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(dp(200), -2);
+        bp.topMargin = dp(24);
+        c.addView(b, bp);
+        root.addView(c, new FrameLayout.LayoutParams(-1, -1));
+        lockCover = c;
+    }
+
+    /** Removes the cover, then runs what waited for it: queued links, the player's download and the library left for the player. */
+    void unlockApp() {
+        if (lockCover == null) return;
+        root.removeView(lockCover);
+        lockCover = null;
+        lockShowing = false;
+        ScreenshotPolicy.browserWindow(getWindow(), privateWorldActive || tab().incognito || sp.getBoolean("secureWin", false));
+        for (Dialog d : pageStack) d.show();
+        presentQueued();
+        MediaLibrary.returnToLibrary(this);
     }
 
     void openWorld(PrivateWorldVault v, JSONObject state) {
@@ -3074,6 +3135,15 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         b.addView(msec("Protection"));
         b.addView(ptog("HTTPS-only mode", "Upgrades sites to https and warns when a secure page fails", "httpsOnly", true));
         b.addView(ptog("Block third-party cookies", "Always on in incognito tabs", "block3p", false));
+        // App lock turns on only after the phone lock is passed once; it can't without a phone screen lock.
+        b.addView(mtog("App lock", "Asks for your phone screen lock when the app opens or comes back", sp.getBoolean("appLock", false), (x, on) -> {
+            if (on == sp.getBoolean("appLock", false)) return;
+            if (!on) { sp.edit().putBoolean("appLock", false).apply(); return; }
+            x.setChecked(false);
+            if (!lockable()) { RabexToast.show(this, Build.VERSION.SDK_INT < 30 ? "App lock needs Android 11 or later" : "Set a phone PIN, pattern or password first", Toast.LENGTH_LONG); return; }
+            lockAuth("Turn on app lock", () -> { sp.edit().putBoolean("appLock", true).apply(); x.setChecked(true); });
+        }));
+        b.addView(ptog("Biometric lock", "Fingerprint or face can also unlock the app", "lockBio", false));
         b.addView(mtog("Block screenshots", "Screens of this app stay out of screenshots and recents", sp.getBoolean("secureWin", false), (x, on) -> { sp.edit().putBoolean("secureWin", on).apply(); applySecure(); }));
         b.addView(msec("History and data"));
         b.addView(ptog("Save browsing history", "Incognito is never saved", "saveHistory", true));

@@ -384,7 +384,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
     if(state==Player.STATE_ENDED){ saveHist(); PlayerSleepTimer.expired(SystemClock.elapsedRealtime(),true); kick(); } }
   @Override public void onMediaItemTransition(MediaItem item,int reason){ if(player==null)return; long now=SystemClock.elapsedRealtime();
     // An end-of-media sleep timer stops when an item plays to its end.
-    if(false){ player.pause(); toast("Sleep timer: playback paused"); }
+    if(reason==Player.MEDIA_ITEM_TRANSITION_REASON_AUTO&&PlayerSleepTimer.expired(now,true)){ player.pause(); toast("Sleep timer: playback paused"); }
     if((reason==Player.MEDIA_ITEM_TRANSITION_REASON_AUTO||reason==Player.MEDIA_ITEM_TRANSITION_REASON_SEEK)&&item!=null&&item.localConfiguration!=null){
       long r=resumeAt(item.localConfiguration.uri.toString()); if(r>0)player.seekTo(r); }
     subs=null; cueText=null; setSub(null); itemChanged(); syncHeld(); }

@@ -175,21 +175,21 @@ public class BrowserCoreTest {
     @Test public void incomingLinksAndSharesOpenTabs() {
         ActivityController<MainActivity> c = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example/story")));
         MainActivity a = c.get();
-        assertEquals(2, a.tabs.size()); // Home, and the link in a new tab
+        assertEquals(1, a.tabs.size()); // the fresh start's blank tab takes the link
         assertEquals("https://news.example/story", loaded(a));
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://two.example/")));
         idle();
-        assertEquals(3, a.tabs.size());
+        assertEquals(2, a.tabs.size());
         assertEquals("https://two.example/", loaded(a));
         c.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "rabex browser"));
         idle();
         pick("Search for this text");
-        assertEquals(4, a.tabs.size());
+        assertEquals(3, a.tabs.size());
         assertEquals("https://www.google.com/search?q=rabex%20browser", loaded(a));
         // Non-web schemes from outside are refused.
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/x.html")));
         idle();
-        assertEquals(4, a.tabs.size());
+        assertEquals(3, a.tabs.size());
         assertEquals("This link type is blocked", toast(a));
     }
 
@@ -366,6 +366,25 @@ public class BrowserCoreTest {
         idle();
         assertFalse(a.privateWorldActive);
         assertEquals("Set a phone PIN, pattern or password first", toast(a));
+    }
+
+    @Test public void appLockCoversTheAppUntilThePhoneLockIsPassed() {
+        shadowOf((android.app.KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+        prefs().edit().putBoolean("appLock", true).commit();
+        ActivityController<MainActivity> c = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example/story")));
+        MainActivity a = c.get();
+        assertTrue(a.lockShowing);
+        assertTrue(secure(a));
+        assertTrue(a.tab().url.isEmpty()); // the link waits behind the lock
+        click(a.root, "Unlock");
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        assertFalse(a.lockShowing);
+        assertNull(find(a.root, "Unlock"));
+        assertEquals("https://news.example/story", loaded(a));
+        assertFalse(secure(a));
+        c.pause().stop(); // leaving the app locks it again
+        assertTrue(a.lockShowing);
     }
 
     // ----- rules -----
