@@ -218,6 +218,8 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         lockApp();
             applySettingsAll();
             if (sp.contains("filterSrc") && System.currentTimeMillis() - sp.getLong("filterAutoCheck", 0) > 86400000L) updateFilters(true);
+        // Watched pages are re-checked while the app is open (the labs switch decides).
+        t13().startLoop();
         // Starts the engine so scheduled and queued downloads run while the app is open.
         DlEngine.get(this);
         OcrCore.register(new OcrTesseractEngine(this));
@@ -338,6 +340,8 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         super.onWindowFocusChanged(has);
         // A password screen opening or closing over the browser moves the focus: the capture policy follows.
         if (watchingPasswords) applySecure();
+        // Opted-in clipboard history reads the clipboard when the browser gets the focus back.
+        if (has) t21().capture();
     }
 
     @Override public void onBackPressed() {

@@ -165,7 +165,10 @@ public class DownloadsTest {
 
     // ----- helpers -----
     Server server;
-    @After public void stop() { if (server != null) { server.hold.countDown(); server.s.stop(0); } }
+    @After public void stop() throws Exception {
+        if (server != null) { server.hold.countDown(); server.s.stop(0); }
+        Field inst = DlEngine.class.getDeclaredField("inst"); inst.setAccessible(true); inst.set(null, null); // no downloads leak into later test classes
+    }
 
     /** The app as a user starts it, with a fresh download engine and a MediaStore to save into. */
     static MainActivity start() throws Exception {
