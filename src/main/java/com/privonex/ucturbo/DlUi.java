@@ -62,7 +62,7 @@ final class DlUi {
 
     // ---- opening files ----
 
-    /** Opens a finished download: media in RABEX Player, images in the image workspace, other public files in an app. */
+    /** Opens a finished download: media in RABEX Player, images in the image workspace, Office and ZIP files in their preview, other public files in an app. */
     void open(DlCore.Item i) {
         if (i.status != 3 || i.finalUri.isEmpty()) { show(); return; }
         String mime = i.mime == null || i.mime.isEmpty() ? "*/*" : i.mime;
@@ -70,6 +70,7 @@ final class DlUi {
             if ("Video".equals(i.category) || "Audio".equals(i.category))
                 a.playMedia(new String[]{i.finalUri}, new String[]{i.name}, 0, null, null);
             else if ("Image".equals(i.category)) a.t10().viewImage(i.finalUri);
+            else if (!DownloadPreviewPolicy.officeKind(Uri.parse(i.finalUri).getScheme(), i.name).isEmpty()) OfficePreview.open(a, Uri.parse(i.finalUri), i.name);
             // Private files live in app storage and are never handed to other apps.
             else if (i.priv) toast("Private files open here only for video, audio and images");
             else a.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(i.finalUri), mime)

@@ -79,10 +79,10 @@ final class RabexVaultStore {
 
     /** Returns the 64-character recovery key; the Vault is left unlocked. */
     String create(char[] pin) throws Exception {
+        if (exists()) throw new IOException("Vault already exists");
         byte[] salt = RabexVaultCrypto.random(16), k = RabexVaultCrypto.derive(pin, salt);
         byte[] m = RabexVaultCrypto.random(32), r = RabexVaultCrypto.random(32);
         try {
-            if (exists()) throw new IOException("Vault already exists");
             dir.mkdirs();
             JSONObject c = new JSONObject().put("version", 2).put("salt", b64(salt))
                     .put("pin", b64(RabexVaultCrypto.seal(k, m, KEY + "pin")))

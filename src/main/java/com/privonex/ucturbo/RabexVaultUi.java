@@ -511,8 +511,8 @@ final class RabexVaultUi {
             dialogs.remove(d); a.pageStack.remove(d);
             wipeView(d.getWindow().getDecorView());
             // Only a user close of the main page ends the session. Closes from dismissAll or
-            // lock() skip this.
-            if (!internalDismiss && store.unlocked()) manualLock();
+            // lock() skip this: Android runs this listener later, after dismissAll has cleared page.
+            if (page == d && store.unlocked()) manualLock();
         });
         b.addView(a.tv("Device-only encrypted container · no normal indexing or cloud backup", 12, a.cSub()));
         b.addView(a.mrow("Lock now", "Auto-lock: background/screen off or2-minute idle", this::manualLock));
