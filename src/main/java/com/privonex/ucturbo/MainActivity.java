@@ -216,8 +216,8 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         if (!sp.getBoolean("onboarded", false)) new Onboard(this, () -> t15().welcomeIfFresh()).show(root);
         else t15().welcomeIfFresh();
         lockApp();
-            applySettingsAll();
-            if (sp.contains("filterSrc") && System.currentTimeMillis() - sp.getLong("filterAutoCheck", 0) > 86400000L) updateFilters(true);
+        applySettingsAll();
+        if (sp.contains("filterSrc") && System.currentTimeMillis() - sp.getLong("filterAutoCheck", 0) > 86400000L) updateFilters(true);
         // Watched pages are re-checked while the app is open (the labs switch decides).
         t13().startLoop();
         // Starts the engine so scheduled and queued downloads run while the app is open.
@@ -262,7 +262,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         LogoSheen.paused();
         t15().paused();
         persistTabs();
-            if (shieldStats != null) shieldStats.flush();
+        if (shieldStats != null) shieldStats.flush();
         // The settings search drops its query, closes and consumes pending history wipes while hidden.
         if (settingsHomeUi != null) settingsHomeUi.pause();
         if (scrollDiagnostics != null) scrollDiagnostics.stop("Stopped: app left");
@@ -289,7 +289,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
 
     @Override protected void onDestroy() {
         super.onDestroy();
-            if (readAloudC != null) readAloudC.stop("Stopped");
+        if (readAloudC != null) readAloudC.stop("Stopped");
         if (dlUi != null) dlUi.close();
         MediaLibrary.closeFor(this);
         if (tools19 != null && tools19.vault != null) tools19.vault.dispose();
@@ -311,9 +311,9 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
 
     @Override protected void onActivityResult(int rq, int rs, Intent data) {
         super.onActivityResult(rq, rs, data);
-            if (rq == 7701) { if (fileCb != null) fileCb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(rs, data)); fileCb = null; return; }
-            if (rq == 7710) { if (rs == RESULT_OK && data != null && data.getData() != null) exportBookmarks(data.getData()); return; }
-            if (rq == 7711) { if (rs == RESULT_OK && data != null && data.getData() != null) importBookmarks(data.getData()); return; }
+        if (rq == 7701) { if (fileCb != null) fileCb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(rs, data)); fileCb = null; return; }
+        if (rq == 7710) { if (rs == RESULT_OK && data != null && data.getData() != null) exportBookmarks(data.getData()); return; }
+        if (rq == 7711) { if (rs == RESULT_OK && data != null && data.getData() != null) importBookmarks(data.getData()); return; }
         if (rq == 7792) { if (rs == RESULT_OK) settingsHome().voice(data); return; }
         if (DownloadFileList.result(rq, rs, data)) return;
         if (rq == 7788) { exportStreamRecovery(rs, data); return; }
@@ -331,7 +331,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
 
     @Override public void onRequestPermissionsResult(int rq, String[] perms, int[] res) {
         super.onRequestPermissionsResult(rq, perms, res);
-            if (pv().onPerm(rq, res)) return;
+        if (pv().onPerm(rq, res)) return;
         // 21 video, 22 audio: asked by the library's "Allow access" button, which reloads its list.
         if (rq == 21 || rq == 22) { MediaLibrary.permissionsChanged(this); return; }
     }
@@ -983,7 +983,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         ScreenshotPolicy.browserWindow(getWindow(), lockShowing || privateWorldActive || t.incognito || sp.getBoolean("secureWin", false));
         t15().activeTabChanged(t.incognito || privateWorldActive);
         sessionRecovery.queue();
-            applyNight(t);
+        applyNight(t);
         if (scrollDiagnostics != null) scrollDiagnostics.stop("Stopped: page/tab changed");
         if (tapDiagnostics != null) tapDiagnostics.stop("Stopped: tab changed");
         // The button belongs to the page it was found on: hidden on every switch, and the shown tab's
