@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -27,9 +26,10 @@ import org.robolectric.shadows.ShadowLooper;
  * what the window shows to target/app-window.png and target/app-window.txt.
  * -Dapp.url=URL starts MainActivity with a VIEW intent; -Dapp.activity=Name starts another activity of
  * the manifest (with -Dapp.url as its data). Not a test: surefire runs it only when named (-Dtest=AppLauncher).
+ * The picture needs Robolectric's native graphics (-Drobolectric.graphicsMode=NATIVE), whose runtime has no
+ * Linux Arm build: without it only the texts are written.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
     @Test public void start() throws Exception {
         String url = System.getProperty("app.url", ""), name = System.getProperty("app.activity", "MainActivity");
@@ -43,12 +43,15 @@ public class AppLauncher {
         int w = 1080, h = 2160;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
         new File("target").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/app-window.png")) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(b));
+            try (FileOutputStream out = new FileOutputStream("target/app-window.png")) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+            System.out.println("Wrote target/app-window.png");
+        }
         try (PrintWriter out = new PrintWriter("target/app-window.txt", "UTF-8")) { texts(root, out); }
-        System.out.println("Wrote target/app-window.png and target/app-window.txt");
+        System.out.println("Wrote target/app-window.txt");
     }
 
     static void texts(View v, PrintWriter out) {
