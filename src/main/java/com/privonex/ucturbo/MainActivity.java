@@ -172,7 +172,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
     PrivateWorldVault privateVault;
     SessionRecovery sessionRecovery;
     final ExternalWebQueue externalQueue = new ExternalWebQueue();
-    Intent playerDl;
+    Intent playerDl, lockedIntent;
     Dialog tabsDlg;
     TextView tabsHead;
     String tabFilter;
@@ -861,6 +861,8 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         // The player's "download this" hands back a single-use token; it is opened once the screen is back.
         if (in.hasExtra("playerDownloadToken")) { playerDl = in; presentQueued(); return; }
         String a = in.getAction();
+        // Downloads and shares open pages over the app: while the app lock shows they wait for the unlock.
+        if (lockShowing && ("uct.OPEN_DOWNLOADS".equals(a) || Intent.ACTION_SEND.equals(a))) { lockedIntent = in; return; }
         if ("uct.OPEN_DOWNLOADS".equals(a)) showDownloads();
         else if (Intent.ACTION_SEND.equals(a)) t21().receiveShare(in);
         else if (Intent.ACTION_VIEW.equals(a) && in.getData() != null) {
@@ -1404,6 +1406,9 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         for (Dialog d : pageStack) d.show();
         presentQueued();
         MediaLibrary.returnToLibrary(this);
+        Intent held = lockedIntent;
+        lockedIntent = null;
+        if (held != null) handleIntent(held);
     }
 
     void openWorld(PrivateWorldVault v, JSONObject state) {
