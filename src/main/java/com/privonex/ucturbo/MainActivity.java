@@ -2824,6 +2824,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         menuItem(m, "clock", "Time Machine", () -> t16().timeMachine(0, 0));
         if (labs().on("research")) menuItem(m, "book", "Research", () -> t13().research());
         menuItem(m, "monitor", "Watched pages", () -> t13().watches());
+        menuItem(m, "monitor", "Page monitor", () -> PageMonitorUi.show(this));
         menuItem(m, "link", "Clipboard history", () -> t21().clipboard());
         menuItem(m, "mic", "Voice commands", () -> t7().voice());
         menuItem(m, "apps", "Web apps", () -> t10().apps());

@@ -2,7 +2,11 @@ package com.privonex.ucturbo;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -28,10 +32,13 @@ import org.robolectric.shadows.ShadowLooper;
  * the manifest (with -Dapp.url as its data). Not a test: surefire runs it only when named (-Dtest=AppLauncher).
  * The picture needs Robolectric's native graphics (-Drobolectric.graphicsMode=NATIVE), whose runtime has no
  * Linux Arm build: without it only the texts are written.
+ * As Android's process start does, the manifest's content providers are created first; androidx.startup's
+ * sets up WorkManager, which the page monitor schedules through.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
     @Test public void start() throws Exception {
+        createProviders();
         String url = System.getProperty("app.url", ""), name = System.getProperty("app.activity", "MainActivity");
         Intent it = new Intent(url.isEmpty() ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
         if (!url.isEmpty()) it.setData(Uri.parse(url)); else it.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -52,6 +59,13 @@ public class AppLauncher {
         }
         try (PrintWriter out = new PrintWriter("target/app-window.txt", "UTF-8")) { texts(root, out); }
         System.out.println("Wrote target/app-window.txt");
+    }
+
+    /** Robolectric starts the application but, unlike Android, none of the manifest's providers. */
+    static void createProviders() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
     }
 
     static void texts(View v, PrintWriter out) {

@@ -27,7 +27,9 @@ import android.widget.TextView;
 import androidx.work.Data;
 import androidx.work.DefaultWorkerFactory;
 import androidx.work.ListenableWorker;
+import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileInputStream;
@@ -211,6 +213,15 @@ public class BackupUpdatesTest {
     /** A backup entry. */
     static JSONObject entry(String t, Object v) throws Exception { return new JSONObject().put("t", t).put("v", v instanceof String ? q((String) v) : v); }
 
+    /** WorkManager keeps its instance in statics, which would outlive this test's application. */
+    static void resetWorkManager() throws Exception {
+        for (String f : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field x = WorkManagerImpl.class.getDeclaredField(f);
+            x.setAccessible(true);
+            x.set(null, null);
+        }
+    }
+
     /** The page monitor worker as WorkManager builds it: by class name, with its parameters. */
     static ListenableWorker.Result runWorker(Context c) throws Exception {
         WorkerParameters p = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(), new WorkerParameters.RuntimeExtras(),
@@ -381,13 +392,32 @@ public class BackupUpdatesTest {
 
     // ----- J46 page monitor -----
 
-    @Test public void j46TheWorkerNoticesAChangedPageAndNotifies() throws Exception {
+    @Test public void j46APageAddedOnThePageMonitorIsCheckedAndItsNoticeOpensIt() throws Exception {
         server = new Server();
         server.text("/page", "<html><head><title>Prices</title></head><body>Tea 10</body></html>");
+        String url = "http://shop.example/page";
+        AppLauncher.createProviders();
         Context c = RuntimeEnvironment.getApplication();
         SharedPreferences p = c.getSharedPreferences("uct", 0);
-        p.edit().putBoolean("autoUpd", false).putString(PageMonitorStore.PAGES, new JSONArray()
-                .put(new JSONObject().put("id", "p1").put("url", "http://shop.example/page")).toString()).commit();
+        p.edit().putBoolean("onboarded", true).putBoolean("autoUpd", false).commit();
+        ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
+        idle();
+        MainActivity a = ac.get();
+        a.showTools();
+        tap(top(a), "Page monitor");
+        tap(top(a), "Add page");
+        AlertDialog add = (AlertDialog) dialog("Add page or edit address");
+        ((TextView) find(add.getWindow().getDecorView(), "http")).setText("file:///sdcard/page.html");
+        button(add, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Only http and https pages can be monitored", toast(a));
+        assertEquals("[]", p.getString(PageMonitorStore.PAGES, "[]"));
+        tap(top(a), "Add page");
+        add = (AlertDialog) dialog("Add page or edit address");
+        assertEquals(url, ((TextView) find(add.getWindow().getDecorView(), "http")).getText().toString());
+        button(add, DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(find(top(a).getWindow().getDecorView(), "shop.example - checked never"));
+        assertNull(p.getString("pmon_schedule_error", null));
+        assertEquals(1, WorkManager.getInstance(c).getWorkInfosForUniqueWork(PageMonitorScheduler.PERIODIC).get(10, TimeUnit.SECONDS).size());
         // The page's address stays shop.example; the app's own client reaches it through a local proxy.
         Method http = PageMonitorFetch.class.getDeclaredMethod("http");
         http.setAccessible(true);
@@ -406,8 +436,11 @@ public class BackupUpdatesTest {
             Notification n = shadowOf(nm).getAllNotifications().get(0);
             assertEquals("Prices", shadowOf(n).getContentTitle().toString());
             assertEquals("Page changed", shadowOf(n).getContentText().toString());
-            assertEquals("http://shop.example/page", shadowOf(n.contentIntent).getSavedIntent().getDataString());
-        } finally { client.set(null, own); }
+            ac.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+            idle();
+            assertEquals(2, a.tabs.size());
+            assertEquals(url, a.tab().url);
+        } finally { client.set(null, own); resetWorkManager(); }
     }
 
     @Test public void pageResultsKeepTheirBaselineAndTheDeviceStretchesUpdateChecks() throws Exception {
