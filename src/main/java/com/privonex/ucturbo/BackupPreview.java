@@ -32,7 +32,7 @@ final class BackupPreview {
         // The conflict label reflects current preferences when shown. Non-object entries are
         // labelled invalid, and "t" is the entry's stored type tag.
         for (int i = 0; i < labels.length; i++) { String k = keys.get(i); JSONObject e = old.optJSONObject(k); labels[i] = k + " | " + (a.sp.contains(k) ? "existing value / conflict" : "new key") + " | " + (e == null ? "invalid entry" : e.optString("t")); checked[i] = false; }
-        a.ab().setTitle("Select backup keys to restore").setMessage("Nothing selected by default. " + (encrypted ? "Authenticated encrypted UCB1" : "Plain JSON, not authenticated") + ". Vault, unlock secrets, private stores and signing keys excluded. Existing validators and separate security review still apply. This is key-level, not per-record selection.")
+        a.abItems("Select backup keys to restore", "Nothing selected by default. " + (encrypted ? "Authenticated encrypted UCB1" : "Plain JSON, not authenticated") + ". Vault, unlock secrets, private stores and signing keys excluded. Existing validators and separate security review still apply. This is key-level, not per-record selection.")
             .setMultiChoiceItems(labels, checked, (d, w, c) -> checked[w] = c)
             .setPositiveButton("Preview selected strategy", (d, w) -> {
                 if (!normal(a)) return;

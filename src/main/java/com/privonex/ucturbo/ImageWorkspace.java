@@ -398,7 +398,7 @@ final class ImageWorkspace {
      * Index 1 targets the lock screen and anything else the home screen. The call runs on the
      * worker, and busy blocks other actions until the finally posts it back to false.
      */
-    void wallpaper() { activity.ab().setTitle("Set as wallpaper?").setMessage("Uses the current edited image. Android may crop it to fit your screen.")
+    void wallpaper() { activity.abItems("Set as wallpaper?", "Uses the current edited image. Android may crop it to fit your screen.")
         .setItems(new String[]{"Home screen", "Lock screen"}, (d, boxIndex) -> { busy = true; worker.execute(() -> {
             try { WallpaperManager.getInstance(activity).setBitmap(bitmap, null, true, boxIndex == 1 ? WallpaperManager.FLAG_LOCK : WallpaperManager.FLAG_SYSTEM);
                 activity.ui.post(() -> toast("Wallpaper set")); }

@@ -42,7 +42,7 @@ final class KnowledgeSearchUi {
         KnowledgeDb db = KnowledgeDb.get(a);
         LinearLayout body = a.mbody();
         Dialog d = a.mpage("Knowledge search", body);
-        body.addView(a.tv("Searches the words of pages you visited and bookmarked, indexed on this phone. "
+        body.addView(a.tv("Searches the titles and addresses of pages you visited and bookmarked, indexed on this phone. "
                 + "Incognito and private pages are never indexed. Nothing leaves the device.", 12f, a.cSub()));
         EditText query = a.searchBox("Search your history and bookmarks");
         body.addView(query);

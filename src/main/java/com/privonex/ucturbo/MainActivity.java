@@ -200,6 +200,8 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         try { sites = new JSONObject(sp.getString("sites", "{}")); } catch (Exception e) { sites = new JSONObject(); }
         try { mobileUA = WebSettings.getDefaultUserAgent(this); } catch (Throwable ignored) {}
         if (sp.getBoolean("fullscreen", false)) getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // Decided before tabs are restored or saved: a fresh install gets the welcome when the tour ends.
+        Runnable welcome = sp.contains("tabs") || sp.contains("history") || sp.contains("theme") ? () -> t15().welcomeIfFresh() : () -> t15().welcome();
         safeStart();
         // A relaunch from Recents or a recreation repeats an old intent, which is not handled again.
         boolean fresh = saved == null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0;
@@ -213,7 +215,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         if (fresh) handleIntent(getIntent());
         else PageMonitorLink.handle(this, null);
         Crash.showIfAny(this);
-        if (!sp.getBoolean("onboarded", false)) new Onboard(this, () -> t15().welcomeIfFresh()).show(root);
+        if (!sp.getBoolean("onboarded", false)) new Onboard(this, welcome).show(root);
         else t15().welcomeIfFresh();
         lockApp();
         applySettingsAll();
@@ -474,6 +476,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
     /** The bottom bar, from the ids ToolbarEditor keeps. */
     void rebuildToolbar() {
         if (toolbar == null) return;
+        toolbar.getLayoutParams().height = dp(barSz() == 0 ? 46 : 56);
         toolbar.removeAllViews();
         for (String id : ToolbarEditor.barItems(sp)) {
             View b = RabexTabsDock.button(this, ToolbarEditor.icon(id), ToolbarEditor.label(id), v -> barAction(id));
@@ -575,6 +578,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1, -2);
         cl.topMargin = dp(14);
         col.addView(cards, cl);
+        col.addView(experience().homeEntry());
         t15().refresh();
         sv.addView(col, new FrameLayout.LayoutParams(-1, -2));
         homeView.addView(sv, new FrameLayout.LayoutParams(-1, -1));
@@ -3187,6 +3191,12 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
     void showAdSettings() {
         LinearLayout b = mbody(); Dialog d = sPage("Ad Block & Tracking Protection", b); Runnable again = sAgain(d, this::showAdSettings);
         b.addView(new AdShieldHero(this, dark()), new LinearLayout.LayoutParams(-1, dp(120)));
+        // Today's counts by kind, then everything blocked on each of the last seven days.
+        long[] today = shieldStats().values(), week = new long[7]; String[] days = new String[7];
+        for (int k = 0; k < 4; k++) { long[] w = shieldStats().week(k); for (int i = 0; i < 7; i++) week[i] += w[i]; }
+        for (int i = 0; i < 7; i++) days[i] = new SimpleDateFormat("EEE", Locale.getDefault()).format(new Date(System.currentTimeMillis() - (6 - i) * 86400000L));
+        b.addView(tv("Blocked today: " + today[0] + " ads, " + today[1] + " trackers, " + today[2] + " by your rules, " + today[3] + " ad pages", 13, cSub()));
+        WeekBarsView bars = new WeekBarsView(this); bars.palette(cText(), cSub()); bars.setData(week, days); b.addView(bars);
         b.addView(ptog("Ad blocking", "Blocks known ad hosts on every page", "adblock", true));
         b.addView(ptog("Tracker blocking", "Blocks known tracker hosts", "trackers", true));
         int level = ShieldLevel.valid(sp.getInt("shieldLevel", 1));

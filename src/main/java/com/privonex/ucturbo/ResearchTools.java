@@ -139,7 +139,7 @@ final class ResearchTools {
 
     static void export(MainActivity a, JSONObject s, String text) {
         if (!normal(a)) return;
-        a.ab().setTitle("Export local research").setMessage("Contains your source URLs, quotes, notes, fields and snapshots. Share only with your chosen audience. No AI synthesis or truth verification.")
+        a.abItems("Export local research", "Contains your source URLs, quotes, notes, fields and snapshots. Share only with your chosen audience. No AI synthesis or truth verification.")
             .setItems(new String[]{"Text (share chooser)", "Markdown (share chooser)", "Save PDF report"}, (dlg, which) -> {
                 if (!normal(a)) return;
                 // Option 0 shares the plain text. Option 1 wraps it in a Markdown text fence, with

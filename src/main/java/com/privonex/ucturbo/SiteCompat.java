@@ -27,8 +27,8 @@ final class SiteCompat {
         long ownerToken = owner.permissionEpoch;
         String ownerUrl = owner.url;
         if (!host.equals(activity.hostOf(ownerUrl))) { return; }
-        activity.newAb().setTitle("Compatibility profile: " + host)
-            .setMessage("Default retains current site settings. Balanced disables compatibility shims and requires tap-to-play. Compatibility and Legacy keep explicit user-agent/shim settings; no security relaxation or legacy TLS. Existing JavaScript, cookies, storage, pop-up, mixed-content and permission rules remain in force. Change may reload this site.")
+        activity.abItems("Compatibility profile: " + host,
+            "Default retains current site settings. Balanced disables compatibility shims and requires tap-to-play. Compatibility and Legacy keep explicit user-agent/shim settings; no security relaxation or legacy TLS. Existing JavaScript, cookies, storage, pop-up, mixed-content and permission rules remain in force. Change may reload this site.")
             .setSingleChoiceItems(CompatPolicy.NAMES, profile(host), (d, value) -> {
                 // The choice is dropped unless SiteProfile.live still accepts the captured tab,
                 // token and URL.

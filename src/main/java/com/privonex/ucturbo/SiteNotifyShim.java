@@ -146,22 +146,18 @@ final class SiteNotifyShim {
      */
     void ask(WebView v, String origin, JavaScriptReplyProxy reply, JSONObject out) throws Exception {
         MainActivity.Tab t = owner(v);
-        if (asking != null || t == null || activity.tab() != t || activity.lockShowing || activity.motionPaused) {
+        if ((asking != null && asking.isShowing()) || t == null || activity.tab() != t || activity.lockShowing || activity.motionPaused) {
             reply(reply, out.put("permission", "default"));
             return;
         }
-        boolean[] answered = {false};
         AlertDialog d = activity.ab().setTitle(host(origin) + " wants to show notifications")
             .setItems(CHOICES, (x, w) -> {
-                answered[0] = true;
                 if (w == 0) once.add(reply); else store.set(origin, w);
                 EventLog.log(activity, EventLog.SITE, "Notifications: " + CHOICES[w].toLowerCase(java.util.Locale.ROOT), origin);
                 try { reply(reply, out.put("permission", w == 2 ? "denied" : "granted")); } catch (Exception ignored) { }
             }).create();
-        d.setOnDismissListener(x -> {
-            asking = null;
-            if (!answered[0]) try { reply(reply, out.put("permission", "default")); } catch (Exception ignored) { }
-        });
+        // A question closed without a choice answers "default". The dialog's motion replaces its dismiss listener, not this one.
+        d.setOnCancelListener(x -> { try { reply(reply, out.put("permission", "default")); } catch (Exception ignored) { } });
         asking = d;
         d.show();
     }

@@ -52,6 +52,7 @@ public class Tools12 {
         if (activity.privateWorldActive) return; // re-check at execution time
         int n = 0;
         if (ch[0]) { activity.save("history", new JSONArray());
+            try { KnowledgeDb.get(activity).clearKind(KnowledgeDb.KIND_HISTORY); } catch (RuntimeException ignored) {}
             // n is incremented once per category, not once per tab.
             for (MainActivity.Tab t : activity.tabs) if (t.wv != null) try { t.wv.clearHistory(); } catch (Throwable ig) {} n++; }
         if (ch[1]) { CookieManager.getInstance().removeAllCookies(null); CookieManager.getInstance().flush(); n++; }

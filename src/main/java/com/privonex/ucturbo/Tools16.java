@@ -243,6 +243,7 @@ public class Tools16 {
                 .setPositiveButton("Clear", (di, w) -> {
                     // Time Machine reads the same "history" key, so it empties too.
                     host.save("history", new JSONArray());
+                    try { KnowledgeDb.get(host).clearKind(KnowledgeDb.KIND_HISTORY); } catch (RuntimeException ignored) {}
                     RabexToast.show(host, "History cleared", 0);
                 })
                 .setNegativeButton("Cancel", null).show()));

@@ -247,7 +247,7 @@ public class BackupUpdatesTest {
         tap(top(a), "Restore settings");
         pick(a, backup);
         AlertDialog keys = (AlertDialog) dialog("Select backup keys to restore");
-        assertNotNull(keys);
+        assertTrue(keys.getListView().isShown());
         int row = 0;
         while (!String.valueOf(keys.getListView().getAdapter().getItem(row)).startsWith("textZoom |")) row++;
         shadowOf(keys).clickOnItem(row);
@@ -471,9 +471,12 @@ public class BackupUpdatesTest {
     // ----- J47 what's new -----
 
     @Test public void j47WhatsNewListsTheReleaseItems() throws Exception {
+        // Updated from an earlier build: the Home card for the new release opens What's New.
+        RuntimeEnvironment.getApplication().getSharedPreferences("uct", 0).edit().putBoolean("ux_initialized", true).putInt("ux_last_experienced", 0).commit();
         MainActivity a = start(false);
-        a.showSettings();
-        tap(top(a), "What's New");
+        assertEquals(View.VISIBLE, a.experience().entry.getVisibility());
+        find(a.homeView, "Explore").performClick();
+        idle();
         Dialog page = dialog("Version 1.0.0");
         assertNotNull(page);
         JSONObject asset = new JSONObject(Files.readString(new File("src/main/assets/release-experience.json").toPath()));

@@ -102,8 +102,12 @@ public class BrowserCoreTest {
         // First run: the onboarding tour covers the app.
         prefs().edit().clear().commit();
         MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS); // the session checkpoint saves the tabs meanwhile
+        assertTrue(prefs().contains("tabs"));
         click(b.root, "Skip");
         assertTrue(prefs().getBoolean("onboarded", false));
+        // A fresh install is welcomed when the tour ends, though the tabs were saved meanwhile.
+        assertNotNull(find(latest(), "Welcome to Rabex Browser"));
     }
 
     // ----- J2 address bar -----

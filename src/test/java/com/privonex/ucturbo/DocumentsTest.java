@@ -28,7 +28,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.exifinterface.media.ExifInterface;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
@@ -91,6 +94,10 @@ public class DocumentsTest extends ScreenDriver {
             assertEquals(1, copy.getNumberOfPages());
             assertEquals(PDRectangle.A4.getWidth(), copy.getPage(0).getMediaBox().getWidth(), 0.01);
         }
+        click("\u22ee"); click("Find text");
+        fields()[0].setText("report");
+        click("Find");
+        until("text found", () -> screen().contains("Source page 1: ") && screen().contains("Source page 2: "));
     }
 
     @Test public void j28ImageInfoSheetShowsSizeAndType() throws Exception {
@@ -281,7 +288,15 @@ public class DocumentsTest extends ScreenDriver {
 
     static byte[] pdf(PDRectangle... sizes) throws Exception {
         try (PDDocument d = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (PDRectangle s : sizes) d.addPage(new PDPage(s));
+            // Each page carries a line of real text; pdfbox reads its font metrics from the app's merged assets.
+            PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication());
+            for (PDRectangle s : sizes) {
+                PDPage p = new PDPage(s);
+                d.addPage(p);
+                try (PDPageContentStream c = new PDPageContentStream(d, p)) {
+                    c.beginText(); c.setFont(PDType1Font.HELVETICA, 14); c.newLineAtOffset(40, 40); c.showText("Page " + d.getNumberOfPages() + " of the report"); c.endText();
+                }
+            }
             d.save(out);
             return out.toByteArray();
         }

@@ -338,6 +338,12 @@ public class NetworkDiagnosticsTest {
         a.siteNotify().store.set(site, 2);
         assertEquals("denied", permission(a, w, site, true));
         a.siteNotify().store.clear(site);
+        // After an answer the next request is asked again; a question closed unanswered answers "default".
+        Page asked = new Page();
+        send(a, w, site, true, asked, "{\"type\":\"request\",\"id\":4}");
+        dialog("news.example wants to show notifications").cancel();
+        idle();
+        assertEquals("default", new JSONObject(asked.last).getString("permission"));
         // An incognito tab, and a tab that is not on screen, never get the question.
         a.newTab(true);
         a.openUrl("https://news.example/");

@@ -123,6 +123,8 @@ public class PagePipelineTest {
         tap("Why was this blocked?");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("stats.g.doubleclick.net\nAd on news.example", String.valueOf(shadowOf(d).getItems()[0]));
+        a.showAdSettings();
+        assertNotNull(shown("Blocked today: 1 ads, 0 trackers, 0 by your rules, 0 ad pages"));
     }
 
     /** J10: a camera request prompts; "Always allow" grants it and is kept for that origin only. */

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
@@ -83,5 +84,17 @@ abstract class ScreenDriver {
             return false;
         });
         idle();
+    }
+
+    /** The text fields of the newest dialog, in order. */
+    static EditText[] fields() {
+        List<EditText> out = new ArrayList<>();
+        collect(dialogs().get(0).getWindow().getDecorView(), out);
+        return out.toArray(new EditText[0]);
+    }
+
+    static void collect(View v, List<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 }

@@ -159,6 +159,10 @@ public class ToolsTest {
         q.setText("eclip");
         waitFor("knowledge result", () -> shown("All | 1 result") != null);
         assertNotNull(find(roots().get(0), "Eclipse tonight"));
+        // Clearing browsing history takes the visited pages out of the index too.
+        a.t12().clearCenter(); pick("Quick clean"); tap("Clear");
+        q.setText("eclipse");
+        waitFor("no knowledge result", () -> shown("All | 0 results") != null);
     }
 
     // ----- J37 goals and missions -----

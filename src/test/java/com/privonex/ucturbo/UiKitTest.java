@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +79,7 @@ public class UiKitTest {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         idle();
         assertEquals(0, a.sp.getInt("barSize", 1));
+        assertEquals(a.dp(46), a.toolbar.getLayoutParams().height);
         assertFalse(page.isShowing());
         assertFalse(a.pageStack.contains(page));
         Dialog again = top(a);
@@ -112,4 +115,23 @@ public class UiKitTest {
     }
 
     static boolean secure(android.view.Window w) { return (w.getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0; }
+
+    /** An alert shows a message or a list, not both: these choices carry their explanation under the title. */
+    @Test public void explainedChoiceListsShowTheirChoices() {
+        MainActivity a = start();
+        a.openUrl("https://site.example/");
+        idle();
+        Runnable[] opens = {
+            () -> ResearchTools.export(a, new JSONObject(), "notes"),
+            () -> new ImageWorkspace(a, "https://site.example/a.png").wallpaper(),
+            () -> a.siteCompat().profileDialog("site.example"),
+            () -> { a.st().editor(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), false); idle(); row(ShadowDialog.getLatestDialog(), "Quality / metadata").performClick(); }};
+        for (Runnable open : opens) {
+            open.run();
+            idle();
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(d.getListView().isShown());
+            d.dismiss();
+        }
+    }
 }

@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,12 +32,10 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -312,17 +308,6 @@ public class VaultPasswordsTest extends ScreenDriver {
         until("PIN prompt", () -> !dialogs().isEmpty() && fields().length == 1);
         fields()[0].setText(digits);
         click("Continue");
-    }
-
-    static EditText[] fields() {
-        List<EditText> out = new ArrayList<>();
-        collect(dialogs().get(0).getWindow().getDecorView(), out);
-        return out.toArray(new EditText[0]);
-    }
-
-    static void collect(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
 }
