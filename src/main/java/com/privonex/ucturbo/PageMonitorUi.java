@@ -7,8 +7,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import java.text.DateFormat;
-import java.util.Date;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -27,13 +25,14 @@ final class PageMonitorUi {
         SharedPreferences p = a.sp;
         LinearLayout body = a.mbody();
         Dialog d = a.mpage("Page monitor", body);
+        Runnable again = a.sAgain(d, () -> show(a));
         body.addView(a.tv("Android checks these public pages in the background, without your login, and "
                 + "notifies you when one changes. Android may delay checks to save battery or wait for a network.",
                 13, a.cSub()));
-        body.addView(a.mrow("Add page", "Starts with the current page's address", () -> edit(a, d, null, a.tab().url)));
-        body.addView(a.mrow("Check every", PageMonitorStore.interval(p) + " minutes", () -> fill(a, d)));
+        body.addView(a.mrow("Add page", "Starts with the current page's address", () -> edit(a, again, null, a.tab().url)));
+        body.addView(a.mrow("Check every", PageMonitorStore.interval(p) + " minutes", () -> fill(a, again)));
         long ran = p.getLong("pmon_run_finished", 0);
-        body.addView(a.mrow("Check now", ran == 0 ? "Not run yet" : "Last run: " + p.getString("pmon_run_state", "") + " " + when(ran), () -> {
+        body.addView(a.mrow("Check now", ran == 0 ? "Not run yet" : "Last run: " + p.getString("pmon_run_state", "") + " " + when(a, ran), () -> {
             PageMonitorScheduler.runNow(a, false);
             RabexToast.show(a, "Checking in the background", Toast.LENGTH_SHORT);
         }));
@@ -43,23 +42,22 @@ final class PageMonitorUi {
             if (o == null || o.optString("id").isEmpty() || o.optString("url").isEmpty()) continue;
             String id = o.optString("id"), url = o.optString("url");
             String title = o.optString("title").isEmpty() ? PageMonitorStore.host(url) : o.optString("title");
-            String sub = PageMonitorStore.host(url) + " - checked " + when(o.optLong("checked"))
-                    + " - changed " + when(o.optLong("changed"))
+            String sub = PageMonitorStore.host(url) + " - checked " + when(a, o.optLong("checked"))
+                    + " - changed " + when(a, o.optLong("changed"))
                     + (o.optString("error").isEmpty() ? "" : " - " + o.optString("error"));
             body.addView(a.mrow(title, sub, () -> a.ab().setTitle(title)
                     .setItems(new String[]{"Edit address", "Remove"}, (x, w) -> {
-                        if (w == 0) { edit(a, d, id, url); return; }
+                        if (w == 0) { edit(a, again, id, url); return; }
                         PageMonitorStore.remove(p, id);
                         PageMonitorScheduler.ensure(a, true);
-                        d.dismiss();
-                        show(a);
+                        again.run();
                     }).show()));
         }
         d.show();
     }
 
     /** Adds a page (id null) or gives the page with this id a new address. */
-    static void edit(MainActivity a, Dialog page, String id, String url) {
+    static void edit(MainActivity a, Runnable again, String id, String url) {
         EditText e = new EditText(a);
         e.setSingleLine(true);
         e.setHint("https://");
@@ -72,13 +70,12 @@ final class PageMonitorUi {
             }
             PageMonitorStore.put(a.sp, id == null ? UUID.randomUUID().toString() : id, u);
             PageMonitorScheduler.ensure(a, true);
-            page.dismiss();
-            show(a);
+            again.run();
         }).setNegativeButton("Cancel", null).show();
     }
 
     /** The period in minutes; WorkManager runs periodic work at most every 15 minutes. */
-    static void fill(MainActivity a, Dialog page) {
+    static void fill(MainActivity a, Runnable again) {
         EditText e = new EditText(a);
         e.setSingleLine(true);
         e.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -93,12 +90,9 @@ final class PageMonitorUi {
             }
             a.sp.edit().putInt(PageMonitorStore.INTERVAL, m).apply();
             PageMonitorScheduler.ensure(a, true);
-            page.dismiss();
-            show(a);
+            again.run();
         }).setNegativeButton("Cancel", null).show();
     }
 
-    static String when(long t) {
-        return t <= 0 ? "never" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(t));
-    }
+    static String when(MainActivity a, long t) { return t <= 0 ? "never" : a.ago(t); }
 }
