@@ -511,7 +511,7 @@ static boolean siteSecurityKey(String k) {
         int max = "compatProfile".equals(k) ? 3 : "zoom".equals(k) ? 200 : "uaMode".equals(k) ? 4 : 2;
         int min = "zoom".equals(k) ? 50 : 0;
         if (!(v instanceof Number) || ((Number) v).doubleValue() != Math.rint(((Number) v).doubleValue())
-                || ((Number) v).intValue() < min || ((Number) v).intValue() > max) throw new Exception("Invalid site integer");
+                || ((Number) v).doubleValue() < min || ((Number) v).doubleValue() > max) throw new Exception("Invalid site integer");
     }
     /**
      * Both bounds are inclusive; non-numbers and fractional values are rejected.
