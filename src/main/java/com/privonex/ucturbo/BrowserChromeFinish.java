@@ -39,6 +39,7 @@ final class BrowserChromeFinish extends Drawable {
         canvas.clipPath(clip);
 
         if (wave) {
+            paint.setAlpha(255);
             paint.setShader(new LinearGradient(0f, 0f, 0f, height, dark ? -14992278 : -9254918,
                     dark ? -16246212 : -14190900, Shader.TileMode.CLAMP));
             canvas.drawRect(local, paint);
@@ -98,7 +99,7 @@ final class BrowserChromeFinish extends Drawable {
         canvas.drawLine(local.left + 12f * unit, local.top + unit, local.right - 12f * unit, local.top + unit, paint);
     }
 
-    @Override public int getOpacity() { return PixelFormat.OPAQUE; }
+    @Override public int getOpacity() { return radius > 0 ? PixelFormat.TRANSLUCENT : PixelFormat.OPAQUE; }
     /**
      * Alpha and colour filters have no effect on this drawable.
      */
@@ -133,6 +134,7 @@ final class BrowserChromeFinish extends Drawable {
             paintGrey(canvas, local, paint, dark, unit);
             canvas.restoreToCount(saveCount);
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(unit);
+            paint.setAlpha(255);
             paint.setShader(new LinearGradient(local.left, 0f, local.right, 0f, startColor, endColor, Shader.TileMode.CLAMP));
             canvas.drawRoundRect(local, floor, floor, paint);
             paint.setShader(null); paint.setStyle(Paint.Style.FILL);
