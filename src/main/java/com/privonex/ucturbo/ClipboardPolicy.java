@@ -13,7 +13,7 @@ final class ClipboardPolicy {
     /** A whole clip of 4-8 digits, or two groups of 3-4 split by one space or dash ("123 456"): PINs and OTP codes. */
     static final Pattern CODE = Pattern.compile("\\d{4,8}|\\d{3,4}[ -]\\d{3,4}");
     /** A 4-8 digit number standing alone inside a message about a code. */
-    static final Pattern CODE_IN_TEXT = Pattern.compile("(?<![\\d.,])\\d{4,8}(?![\\d.,]\\d)");
+    static final Pattern CODE_IN_TEXT = Pattern.compile("(?<![\\d.,])\\d{4,8}(?!\\d|[.,]\\d)");
     static final Pattern CODE_WORDS = Pattern.compile("\\b(code|verification|verify|one[- ]time|2fa|otp)\\b");
     /** 13-19 digits, optionally grouped by spaces or dashes; a match counts only when the Luhn check passes. */
     static final Pattern CARD = Pattern.compile("(?<!\\d)\\d(?:[ -]?\\d){12,18}(?!\\d)");

@@ -305,7 +305,7 @@ public class ToolsTest {
     @Test public void clipboardPolicyRefusesSecretShapesAndExpiresAfterSevenDays() {
         for (String secret : new String[]{"482913", "123 456", "Your verification code is 7731", "4111 1111 1111 1111", "Tr0ub4dor&3", "-----BEGIN PRIVATE KEY-----"})
             assertTrue(secret, ClipboardPolicy.sensitive(secret));
-        for (String plain : new String[]{"4111 1111 1111 1112", "https://Example.com/A1b2", "see you at 10:30", "Order total 1299.50", "hello world", "user@example.com"})
+        for (String plain : new String[]{"4111 1111 1111 1112", "https://Example.com/A1b2", "see you at 10:30", "Order total 1299.50", "hello world", "user@example.com", "Use code 123456789"})
             assertFalse(plain, ClipboardPolicy.sensitive(plain));
         long now = 10 * ClipboardPolicy.RETENTION_MS;
         assertFalse(ClipboardPolicy.expired(now - ClipboardPolicy.RETENTION_MS + 1, now));
