@@ -188,7 +188,7 @@ public class Cmd {
         }
         a.t14().log(raw, in.name());
         switch (in) {
-            case OPEN_URL: close.run(); a.openInNewTab(raw.startsWith("http") ? raw : "https://" + raw, false); break;
+            case OPEN_URL: close.run(); a.openInNewTab(q.startsWith("http") ? raw : "https://" + raw, false); break;
             case SEARCH_WEB: close.run(); a.openInNewTab(a.searchUrl(raw.replaceFirst("(?i)^(search web|google|web)\\s+", "")), false); break;
             case CREATE_TAB: close.run(); a.newTab(false); break;
             // close runs only inside the confirmation, so cancelling leaves the command dialog
@@ -221,7 +221,7 @@ public class Cmd {
                 } catch (Exception e) { toast("Could not save the note"); }
                 break;
             case DOWNLOAD:
-                String download = raw.substring(raw.indexOf("http")).trim();
+                String download = raw.substring(q.indexOf("http")).trim();
                 confirm("Download this file?\n" + download, () -> { close.run(); a.download(download, null, null, null); });
                 break;
             case PLAY_MEDIA:

@@ -171,6 +171,9 @@ public class ToolsTest {
 
     @Test public void j37PlannedGoalGetsAStepAndAWatchedPageIsAMission() throws Exception {
         MainActivity a = start();
+        command(a, "download HTTPS://files.example/a.zip");
+        assertNotNull(shown("Download this file?\nHTTPS://files.example/a.zip"));
+        tap("Cancel");
         command(a, "plan a solar roof");
         tap("Do it");
         assertEquals("https://www.google.com/search?q=a%20solar%20roof", loaded(a));
