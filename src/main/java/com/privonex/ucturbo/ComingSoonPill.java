@@ -110,9 +110,14 @@ final class ComingSoonPill extends View {
         canvas.drawText(label, getWidth() / 2f, ty, textPaint);
     }
 
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (anim != null && !anim.isStarted()) anim.start();
+    }
+
     @Override protected void onDetachedFromWindow() {
-        // Stops the infinite animator so it no longer invalidates a detached view. Nothing in this
-        // class restarts it.
+        // Stops the infinite animator so it no longer invalidates a detached view. It is
+        // restarted when the view attaches again.
         if (anim != null) anim.cancel();
         super.onDetachedFromWindow();
     }
