@@ -82,7 +82,7 @@ final class DataSaverSheet {
                 DataSaver.clearSite(m, host, DataSaver.K_AUTO);
                 DataSaver.clearSite(m, host, DataSaver.K_PRELOAD);
                 DataSaver.clearSite(m, host, DataSaver.K_BACKGROUND);
-                changed[0] = true;
+                changed[0] = false;
                 dlg.dismiss();
                 if (afterChange != null) afterChange.run();
             }));
