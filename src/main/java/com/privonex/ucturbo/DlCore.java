@@ -434,6 +434,10 @@ public class DlCore {
         HttpURLConnection c = open(item, item.url, "bytes=0-65535");
         try {
             int code = c.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
+                if (code == 401 || code == 403) item.expired = true;
+                throw responseError(item, c, code);
+            }
             sameEntity(item, c);
             byte[] prefix;
             if (manifestMime(c.getContentType())) {
@@ -962,6 +966,10 @@ public class DlCore {
             throw new IntegrityErr("No trustworthy file identity for resume. Choose Restart from zero.");
         }
         try {
+            // A full transfer without Range cannot continue mid-file, so it starts again at zero.
+            if (!item.ranges && segment.pos > segment.start) synchronized (item.lock) {
+                item.done.addAndGet(-(segment.pos - segment.start)); segment.pos = segment.start;
+            }
             // Without a known end the range is open, as in "bytes=500-".
             long begin = segment.pos, end = segment.end; String range = item.ranges ? "bytes=" + begin + "-" + (end >= 0 ? end : "") : null;
             // Allows up to 6 redirect hops, and each redirect connection is closed before the
