@@ -608,15 +608,13 @@ public class DlEngine implements DlCore.Env {
         for (DlCore.Item i : items) if (i.status == 3 || i.status == 6) items.remove(i);
         dirty = true; changed(null);
     }
-    public void move(long id, int dir) {
+    public synchronized void move(long id, int dir) {
         DlCore.Item i = get(id); if (i == null) return;
         // dir is an offset, -1 to move up and +1 to move down. Moves past either end do nothing.
         int idx = items.indexOf(i), j = idx + dir;
         if (j < 0 || j >= items.size()) return;
-        // Swap on a copy, then rebuild the list in the new order.
-        ArrayList<DlCore.Item> copy = new ArrayList<>(items);
-        java.util.Collections.swap(copy, idx, j);
-        items.clear(); items.addAll(copy);
+        // Swap the two entries in place, so the list is never seen empty.
+        java.util.Collections.swap(items, idx, j);
         dirty = true; changed(i);
     }
     public void setPriority(long id, int prio) { DlCore.Item i = get(id); if (i != null) { i.priority = prio; dirty = true; changed(i); } }
