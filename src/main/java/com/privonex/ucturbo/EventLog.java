@@ -105,9 +105,12 @@ final class EventLog {
         File f = file(c);
         File tmp = new File(f.getPath() + ".new");
         FileOutputStream o = new FileOutputStream(tmp);
-        o.write(a.toString().getBytes(StandardCharsets.UTF_8));
-        o.getFD().sync();
-        o.close();
+        try {
+            o.write(a.toString().getBytes(StandardCharsets.UTF_8));
+            o.getFD().sync();
+        } finally {
+            o.close();
+        }
         if (!tmp.renameTo(f)) { tmp.delete(); throw new IOException("log commit failed"); }
     }
 }
