@@ -75,8 +75,8 @@ final class FeatureTheme {
     static int accent(Context context, int index) {
         int[] day = {-6085834, -16296759, -16296759, -16222140, -13283481, -13283481, -13283481, -15242103, -14254746, -8366675, -6002136, -13344869, -12815220, -5421187, -9741907, -13600136, -11243203, -11310460, -9409359};
         int[] night = {-358247, -8144897, -8144897, -11282029, -4598550, -4598550, -4598550, -6832695, -11538748, -6533138, -1137841, -11562514, -11550994, -1159261, -9351186, -11538711, -6951345, -11560466, -4806164};
-        // An out-of-range index is clamped into 0..17 rather than throwing.
-        return (dark(context) ? night : day)[Math.max(0, Math.min(17, index))];
+        // An out-of-range index is clamped into 0..18 rather than throwing.
+        return (dark(context) ? night : day)[Math.max(0, Math.min(18, index))];
     }
 
     /**
@@ -651,7 +651,8 @@ final class FeatureTheme {
                 paint.setAlpha(alpha);
                 RectF line = new RectF(bounds);
                 line.inset(dp(context, .5f), dp(context, .5f));
-                canvas.drawRoundRect(line, radius, radius, paint);
+                if (corners != null) { Path border = new Path(); border.addRoundRect(line, corners, Path.Direction.CW); canvas.drawPath(border, paint); }
+                else canvas.drawRoundRect(line, radius, radius, paint);
             }
             // Resets style and alpha so the shared paint starts the next draw as a fill at full
             // opacity.
