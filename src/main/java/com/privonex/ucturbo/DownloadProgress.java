@@ -111,5 +111,5 @@ final class DownloadProgress extends View {
     /**
      * Cancel so the animator stops invalidating a detached view.
      */
-    @Override protected void onDetachedFromWindow(){if(move!=null)move.cancel();super.onDetachedFromWindow();}
+    @Override protected void onDetachedFromWindow(){if(move!=null){move.cancel();shown=target;}super.onDetachedFromWindow();}
 }

@@ -297,13 +297,22 @@ public class GaugeView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Resume the connecting spinner that a detach stopped.
+        if (ring != null && !ring.isStarted()) ring.start();
+        // Resume the needle and readout that a detach stopped mid-spring.
+        if (displayShown != target || stageFraction != targetFraction) set(target, true);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Stop every loop and animator so nothing keeps invalidating a detached view.
         stopFollowing();
         pressedCircle = false;
-        if (ripple != null) ripple.cancel();
+        if (ripple != null) { ripple.cancel(); rippleProgress = 1f; }
         if (ring != null) ring.cancel();
-        if (stageAnimator != null) stageAnimator.cancel();
+        if (stageAnimator != null) { stageAnimator.cancel(); transition = 1f; }
         super.onDetachedFromWindow();
     }
 
