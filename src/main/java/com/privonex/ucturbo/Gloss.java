@@ -65,6 +65,7 @@ public final class Gloss {
         public void draw(Canvas canvas) {
             super.draw(canvas);
             if (mode == 0) return;                   // skin off → plain surface
+            if (ov.radius != radius || ov.radii != radii) ov.lastMode = -1; // corners changed → rebuild clip
             ov.radius = radius; ov.radii = radii;
             ov.setBounds(getBounds()); ov.draw(canvas);
         }
