@@ -37,6 +37,7 @@ final class HeroMiniFinish extends Drawable {
     final RectF r = new RectF();
     final Context c;
     int w = -1, h = -1; Shader grad, shade;
+    int alpha = 255;
     HeroMiniFinish(Context cx) { c = cx; load(cx); }
     /**
      * Gradients are cached and rebuilt only when the bounds size changes.
@@ -53,6 +54,7 @@ final class HeroMiniFinish extends Drawable {
     @Override public void draw(Canvas canvas) {
         Rect b = getBounds(); int bw = b.width(), bh = b.height();
         if (bw <= 0 || bh <= 0) return;
+        int sc = alpha < 255 ? canvas.saveLayerAlpha(b.left, b.top, b.right, b.bottom, alpha) : -1;
         boolean dark = FeatureTheme.dark(c); Bitmap art = dark ? night : day;
         if (art != null) {
             // Cover scaling by one uniform factor, no stretch.
@@ -75,8 +77,9 @@ final class HeroMiniFinish extends Drawable {
         p.setColor(dark ? 0x96FFFFFF : 0xC23A6094); canvas.drawRect(b.left, b.top, b.right, b.top + sw, p);
         p.setColor(dark ? 0x37FFFFFF : 0x96FFFFFF); canvas.drawRect(b.left, b.top + sw, b.right, b.top + 2 * sw, p);
         p.setColor(dark ? 0x5AFFFFFF : 0x963A6094); canvas.drawRect(b.left, b.bottom - sw, b.right, b.bottom, p);
+        if (sc >= 0) canvas.restoreToCount(sc);
     }
-    @Override public void setAlpha(int a) { p.setAlpha(a); invalidateSelf(); }
+    @Override public void setAlpha(int a) { alpha = a; invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter f) { p.setColorFilter(f); invalidateSelf(); }
     @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 }
