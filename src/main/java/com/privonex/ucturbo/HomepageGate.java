@@ -12,7 +12,7 @@ final class HomepageGate {
         boolean web=v.equalsIgnoreCase("localhost")||v.matches("^[\\d.]+(:\\d+)?(/.*)?$")
                 ||v.matches("(?i)^[a-z0-9-]+(\\.[a-z0-9-]+)+(:\\d+)?([/?#].*)?$");
         if(!web)return "search:"+v;
-        return ("http"+(v.matches("^[\\d.]+.*")||v.startsWith("localhost")?"":"s")+"://"+v);
+        return ("http"+(v.matches("^[\\d.]+(:\\d+)?([/?#].*)?$")||v.startsWith("localhost")?"":"s")+"://"+v);
     }
     private static boolean hasInvisible(String v){
         for(int i=0;i<v.length();i++){char c=v.charAt(i);

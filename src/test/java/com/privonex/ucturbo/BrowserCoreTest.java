@@ -131,7 +131,7 @@ public class BrowserCoreTest {
     @Test public void addressOrSearchRule() {
         MainActivity a = start();
         String[][] cases = {{"localhost", "http://localhost"}, {"10.0.0.1:8080/admin", "http://10.0.0.1:8080/admin"},
-                {"news.example/a?b=1", "https://news.example/a?b=1"}, {"HTTP://Up.example", "HTTP://Up.example"},
+                {"news.example/a?b=1", "https://news.example/a?b=1"}, {"1password.example", "https://1password.example"}, {"HTTP://Up.example", "HTTP://Up.example"},
                 {"intranet", "https://www.google.com/search?q=intranet"}, {"localhost:8080", "https://www.google.com/search?q=localhost%3A8080"},
                 {"what is example.com", "https://www.google.com/search?q=what%20is%20example.com"}};
         for (String[] c : cases) { a.openUrl(c[0]); assertEquals(c[0], c[1], loaded(a)); }
