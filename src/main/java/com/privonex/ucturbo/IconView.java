@@ -220,6 +220,7 @@ public class IconView extends View {
     static void draw(Canvas c, String n, Paint p) {
         // The prefixes are checked before any glyph name, so a name starting with "t:" or "s:" is
         // always drawn as text and never reaches the switch.
+        if (n == null) return;
         if (n.startsWith("t:")) { text(c, p, n.substring(2), false); return; }
         if (n.startsWith("s:")) { text(c, p, n.substring(2), true); return; }
         if (n.startsWith("settingsMock:")) {
