@@ -31,6 +31,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintManager;
 import android.print.pdf.PrintedPdfDocument;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.GestureDetector;
@@ -412,6 +413,7 @@ final class ImageWorkspace {
      * cannot start.
      */
     void print() { Bitmap source; try { source = bitmap.copy(Bitmap.Config.ARGB_8888, false); } catch (Throwable e) { toast("Not enough memory to print"); return; }
+        if (source == null) { toast("Not enough memory to print"); return; }
         PrintManager manager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
         if (manager == null) { source.recycle(); toast("Printing unavailable on this device"); return; }
         try { manager.print("RABEX image", new PrintDocumentAdapter() {
@@ -450,7 +452,7 @@ final class ImageWorkspace {
                     deletePending = this; PendingIntent request = MediaStore.createDeleteRequest(activity.getContentResolver(), Collections.singletonList(source));
                     activity.startIntentSenderForResult(request.getIntentSender(), DELETE_LOCAL, null, 0, 0, 0);
                     toast("Android will ask you to confirm deletion. Close and reopen the source to check."); return; }
-                if ("content".equals(source.getScheme())) { if (activity.getContentResolver().delete(source, null, null) >= 1) { toast("Local source deleted"); dialog.dismiss(); return; } throw new IOException("Not deleted"); }
+                if ("content".equals(source.getScheme())) { if (DocumentsContract.isDocumentUri(activity, source) ? DocumentsContract.deleteDocument(activity.getContentResolver(), source) : activity.getContentResolver().delete(source, null, null) >= 1) { toast("Local source deleted"); dialog.dismiss(); return; } throw new IOException("Not deleted"); }
                 if (!"file".equals(source.getScheme())) throw new IOException("Not local");
                 // The path is canonicalised before comparing, and app-private files and
                 // non-regular files are refused.
