@@ -236,6 +236,8 @@ final class KnowledgeDb extends SQLiteOpenHelper {
                 }
                 out.add(r);
             }
+        } catch (SQLiteException e) {
+            out.clear();
         } finally {
             c.close();
         }
