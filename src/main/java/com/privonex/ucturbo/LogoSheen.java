@@ -89,6 +89,7 @@ final class LogoSheen extends ImageView {
         Boolean cached = tone.get(resource);
         if (cached != null) return cached;
         boolean dark = false;
+        Rect saved = d.copyBounds();
         try {
             int dimension = 48;
             Bitmap bitmap = Bitmap.createBitmap(dimension, dimension,
@@ -113,7 +114,10 @@ final class LogoSheen extends ImageView {
             // counts as dark. A fully transparent image is never dark.
             dark = coverage > 0 && luminance * 100 / coverage >= 12;
             bitmap.recycle();
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+        } finally {
+            d.setBounds(saved);
+        }
         tone.put(resource, dark);
         return dark;
     }
