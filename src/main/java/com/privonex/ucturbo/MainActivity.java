@@ -1070,10 +1070,10 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         int i = a.length() - 1 - n;
         JSONObject o = i >= 0 ? a.optJSONObject(i) : null;
         if (o == null) { RabexToast.show(this, "No recently closed tabs", Toast.LENGTH_SHORT); return; }
+        if (privateWorldActive) return;
         JSONArray rest = new JSONArray();
         for (int k = 0; k < a.length(); k++) if (k != i) rest.put(a.opt(k));
         save("closedTabs", rest);
-        if (privateWorldActive) return;
         newTab(false);
         openUrl(o.optString("url"));
     }
@@ -2012,17 +2012,18 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
     static boolean docStartOk() { try { return WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT); } catch (Throwable e) { return false; } }
 
     // ----- per-site settings -----
-    int siteInt(String host, String key, int def) { JSONObject o = sites.optJSONObject(host == null ? "" : host); return o != null && o.has(key) ? o.optInt(key, def) : def; }
-    boolean siteBool(String host, String key, boolean def) { JSONObject o = sites.optJSONObject(host == null ? "" : host); return o != null && o.has(key) ? o.optBoolean(key, def) : def; }
+    private final Object siteLock = new Object();
+    int siteInt(String host, String key, int def) { synchronized (siteLock) { JSONObject o = sites.optJSONObject(host == null ? "" : host); return o != null && o.has(key) ? o.optInt(key, def) : def; } }
+    boolean siteBool(String host, String key, boolean def) { synchronized (siteLock) { JSONObject o = sites.optJSONObject(host == null ? "" : host); return o != null && o.has(key) ? o.optBoolean(key, def) : def; } }
     void siteSet(String host, String key, boolean v) { sitePut(host, key, v); }
     void siteSet(String host, String key, int v) { sitePut(host, key, v); }
     void siteSet(String host, String key, String v) { sitePut(host, key, v); }
     void sitePut(String host, String key, Object v) {
         if (host == null || host.isEmpty()) return;
-        try { JSONObject o = sites.optJSONObject(host); if (o == null) { o = new JSONObject(); sites.put(host, o); } o.put(key, v); } catch (JSONException ignored) {}
+        synchronized (siteLock) { try { JSONObject o = sites.optJSONObject(host); if (o == null) { o = new JSONObject(); sites.put(host, o); } o.put(key, v); } catch (JSONException ignored) {} }
         sp.edit().putString("sites", sites.toString()).apply();
     }
-    void siteReset(String host) { sites.remove(host); sp.edit().putString("sites", sites.toString()).apply(); applySiteEverywhere(host); }
+    void siteReset(String host) { synchronized (siteLock) { sites.remove(host); } sp.edit().putString("sites", sites.toString()).apply(); applySiteEverywhere(host); }
 
     void clearSiteCookies(String host) {
         CookieManager cm = CookieManager.getInstance();
@@ -3737,7 +3738,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
             }
         } catch (Exception ex) { RabexToast.show(this, "Nothing restored: " + ex.getMessage(), Toast.LENGTH_LONG); return; }
         if (!ed.commit()) { RabexToast.show(this, "Storage failed while restoring; some settings may not be restored", Toast.LENGTH_LONG); return; }
-        try { sites = new JSONObject(sp.getString("sites", "{}")); } catch (Exception ignored) {}
+        try { JSONObject s = new JSONObject(sp.getString("sites", "{}")); synchronized (siteLock) { sites = s; } } catch (Exception ignored) {}
         applySettingsAll(); rebuildToolbar(); fillDial();
         RabexToast.show(this, "Restored " + staged.length() + " settings" + (skipped > 0 ? "; site scripts skipped (plain backup)" : ""), Toast.LENGTH_LONG);
     }
