@@ -67,9 +67,9 @@ final class MediaTrackMux {
                     // 32 MiB remain.
                     guard(item); if (output.getParentFile().getUsableSpace() < 32 * 1024 * 1024) throw new IOException("Not enough mux storage; inputs kept");
                     long size = extractor.getSampleSize(); if (size < 0) break; if (size > buffer.capacity()) throw new IOException("Media sample exceeds mux limit");
-                    // Timestamps must be non-negative and non-decreasing within a track; equal
-                    // timestamps are allowed.
-                    buffer.clear(); int read = extractor.readSampleData(buffer, 0); if (read < 0) break; long time = extractor.getSampleTime(); if (time < 0 || time < previous) throw new IOException("Nonmonotonic sample timestamps unsupported");
+                    // Timestamps must be non-negative; they may decrease in decode order within a
+                    // track when it has B-frames.
+                    buffer.clear(); int read = extractor.readSampleData(buffer, 0); if (read < 0) break; long time = extractor.getSampleTime(); if (time < 0) throw new IOException("Negative sample timestamps unsupported");
                     int flags = extractor.getSampleFlags(); if ((flags & MediaExtractor.SAMPLE_FLAG_ENCRYPTED) != 0) throw new IOException("Encrypted samples unsupported");
                     // Only the sync flag carries over, as a key-frame flag; all other extractor
                     // flags are dropped.
