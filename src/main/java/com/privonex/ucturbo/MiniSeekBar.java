@@ -50,6 +50,7 @@ final class MiniSeekBar extends View {
     void setWave314(boolean enable) {
         if (wave314 == enable) return;
         wave314 = enable; invalidate();
+        if (enable && wavePlaying314 && isAttachedToWindow()) { removeCallbacks(waveStep); waveLastNs = -1L; postOnAnimation(waveStep); }
     }
 
     /** Starts or stops the wave animation. */
