@@ -731,13 +731,16 @@ public class Onboard {
             cv.drawText("Everything is ready. Enjoy Rabex Browser.", w / 2f, ccy + ms + 84 * density + (1 - openA) * 14 * density, tp);
             tp.setTextAlign(Paint.Align.LEFT);
             float tile = 34 * density, gap = 8 * density;
+            float fit = Math.min(1f, w / (10 * tile + 9 * gap));
+            tile *= fit; gap *= fit;
             float rowW = 10 * tile + 9 * gap;
-            // The row is 10 × 34 dp plus 9 × 8 dp gaps, 412 dp wide in total, centred on screen.
+            // The row is 10 × 34 dp plus 9 × 8 dp gaps, 412 dp wide in total, centred on screen
+            // and scaled down to fit narrower screens.
             float sx0 = (w - rowW) / 2f + tile / 2f, sy = ccy + ms + 140 * density;
             for (int i = 0; i < 10; i++) {
                 float a = flow((t - 1.3f - i * 0.06f) / 0.7f);
                 if (a <= 0f) continue;
-                // Dividing by tileSize[i] scales each cached small tile to a common 34 dp size.
+                // Dividing by tileSize[i] scales each cached small tile to a common tile size.
                 drawBmp(cv, tileS(i), sx0 + i * (tile + gap), sy + (1 - a) * 24 * density, (0.6f + 0.4f * a) * (tile / tileSize[i]), 0, a * pre);
             }
             for (int k = 0; k < 8; k++) {
@@ -841,7 +844,7 @@ public class Onboard {
             if (idx >= 0) {
                 // Timeline seconds since this feature was entered.
                 float tIn = (now - idxT) / 1000f * speed;
-                // The outgoing feature finishes its exit at 0.6 s, when drawStep stops drawing it.
+                // The outgoing feature finishes its exit at 0.72 s, when drawStep stops drawing it.
                 if (prev >= 0 && tIn < 0.8f) {
                     drawStep(cv, w, h, prev, tIn / 0.6f, false, bt, heroCardTops);
                 }
@@ -884,7 +887,7 @@ public class Onboard {
             // An entering card is not drawn before it starts, and a leaving one is not drawn once
             // done.
             if (progress < 0f && enter) return;
-            if (!enter && progress >= 1f) return;
+            if (!enter && progress >= 1.2f) return;
             float sz = heroSize;
             float[] sd = side(sideDir[i], sz);
             float[] alp = new float[3], flx = new float[3], posX = new float[3], posY = new float[3];
