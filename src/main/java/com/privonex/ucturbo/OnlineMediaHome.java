@@ -167,7 +167,7 @@ final class OnlineMediaHome {
             // An invalid state is routed into the catch through a non-IO exception. That result is
             // then dropped by the epoch and validity checks on the UI thread. Only IOException
             // messages are shown as they are.
-            try { if (!valid(model, epoch)) throw new java.lang.InterruptedException(); found = AudiusCatalog.list(request); } catch (Exception failure) { error = failure instanceof java.io.IOException ? failure.getMessage() : "Audius could not be reached. Check your connection and retry."; }
+            try { if (!valid(model, epoch)) throw new java.lang.InterruptedException(); found = AudiusCatalog.list(request); } catch (Exception failure) { error = failure instanceof java.io.IOException && failure.getMessage() != null ? failure.getMessage() : "Audius could not be reached. Check your connection and retry."; }
             ArrayList<AudiusCatalog.Track> loaded = found; String storedError = error;
             model.ui.post(() -> {
                 // A newer load owns onlineLoading, so a superseded result must not clear it.
