@@ -30,7 +30,8 @@ final class IconDiscovery {
         html = html.replaceAll("(?is)<!--.*?(?:-->|$)", "")
                 .replaceAll("(?is)<script\\b[^>]*>.*?(?:</script\\s*>|$)", "");
         // Only the part before </head is scanned; without it, the whole text is used.
-        int headEnd = html.toLowerCase(java.util.Locale.ROOT).indexOf("</head");
+        Matcher head = Pattern.compile("(?i)</head").matcher(html);
+        int headEnd = head.find() ? head.start() : -1;
         if (headEnd >= 0) html = html.substring(0, headEnd);
         try {
             URI base = new URI(baseUrl + "/");

@@ -116,7 +116,9 @@ final class PageMonitorFetch {
     }
 
     static String title(String html) {
-        String lower = html.toLowerCase(Locale.ROOT);
+        StringBuilder lb = new StringBuilder(html.length());
+        for (int i = 0; i < html.length(); i++) lb.append(Character.toLowerCase(html.charAt(i)));
+        String lower = lb.toString();
         // Returns "" unless a complete <title ...>...</title> is found. The result is capped at 80
         // characters.
         int start = lower.indexOf("<title");

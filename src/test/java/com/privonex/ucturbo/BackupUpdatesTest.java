@@ -394,7 +394,7 @@ public class BackupUpdatesTest {
 
     @Test public void j46APageAddedOnThePageMonitorIsCheckedAndItsNoticeOpensIt() throws Exception {
         server = new Server();
-        server.text("/page", "<html><head><title>Prices</title></head><body>Tea 10</body></html>");
+        server.text("/page", "<html><head><title>İzmir prices</title></head><body>Tea 10</body></html>");
         String url = "http://shop.example/page";
         AppLauncher.createProviders();
         Context c = RuntimeEnvironment.getApplication();
@@ -430,11 +430,11 @@ public class BackupUpdatesTest {
             assertEquals(ListenableWorker.Result.success(), runWorker(c));
             assertEquals("Completed", p.getString("pmon_run_state", ""));
             assertEquals(0, shadowOf(nm).size());
-            server.text("/page", "<html><head><title>Prices</title></head><body>Tea 12</body></html>");
+            server.text("/page", "<html><head><title>İzmir prices</title></head><body>Tea 12</body></html>");
             runWorker(c);
             assertEquals(1, shadowOf(nm).size());
             Notification n = shadowOf(nm).getAllNotifications().get(0);
-            assertEquals("Prices", shadowOf(n).getContentTitle().toString());
+            assertEquals("İzmir prices", shadowOf(n).getContentTitle().toString());
             assertEquals("Page changed", shadowOf(n).getContentText().toString());
             ac.newIntent(shadowOf(n.contentIntent).getSavedIntent());
             idle();
