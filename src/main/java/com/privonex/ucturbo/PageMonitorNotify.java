@@ -52,6 +52,8 @@ final class PageMonitorNotify {
             // gives 0x50A45678. Each entry gets its own notification and PendingIntent unless two
             // ids share those 20 bits, in which case the later replaces the earlier.
             int req = 0x50A00000 | (e.id.hashCode() & 0x000FFFFF);
+            // The value equal to UPDATE_ID is moved aside so it never replaces the update notification.
+            if (req == UPDATE_ID) req ^= 1;
             // FLAG_UPDATE_CURRENT puts the newest URL into an existing PendingIntent with the same
             // request code.
             PendingIntent p = PendingIntent.getActivity(c, req,
