@@ -24,6 +24,13 @@ import java.util.Locale;
 final class PdfTextCore {
     private PdfTextCore() {}
 
+    /** Lowercases each char on its own, so offsets match the original text. */
+    private static String lowerSameLength(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) chars[i] = Character.toLowerCase(chars[i]);
+        return new String(chars);
+    }
+
     /**
      * Extracts text but gives up once 500,000 characters have been written in this call. The
      * partial text is then discarded and IOException is thrown.
@@ -111,10 +118,10 @@ final class PdfTextCore {
             ArrayList<Hit> hits = new ArrayList<>();
             // A blank query or a limit below 1 returns an empty list without building the index.
             if (query == null || query.trim().isEmpty() || limit < 1) return hits;
-            String needle = query.trim().toLowerCase(java.util.Locale.ROOT);
+            String needle = lowerSameLength(query.trim());
             String[] pages = index();
             for (int page = 0; page < pages.length && hits.size() < limit; page++) {
-                String haystack = pages[page].toLowerCase(java.util.Locale.ROOT);
+                String haystack = lowerSameLength(pages[page]);
                 int at = 0;
                 // Matching ignores case under the root locale.
                 while (hits.size() < limit && (at = haystack.indexOf(needle, at)) >= 0) {
