@@ -150,8 +150,17 @@ final class PdfWorkspace {
                 (!activity.tabs.isEmpty() && activity.tab().incognito);
         temporary.add(source);
         PDFBoxResourceLoader.init(activity);
-        PdfRenderer r = new PdfRenderer(ParcelFileDescriptor.open(source,
-                ParcelFileDescriptor.MODE_READ_ONLY));
+        ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(source,
+                ParcelFileDescriptor.MODE_READ_ONLY);
+        PdfRenderer r;
+        try {
+            r = new PdfRenderer(descriptor);
+        } catch (Exception e) {
+            descriptor.close();
+            //noinspection ResultOfMethodCallIgnored
+            source.delete();
+            throw e;
+        }
         renderers.put(source.getPath(), r);
         // Accepts only 1 to 2000 pages. On rejection the renderer is closed and the owned file
         // deleted before throwing, because no dialog exists yet to clean up.
@@ -457,8 +466,8 @@ final class PdfWorkspace {
                 Set<String> saved = activity.getSharedPreferences("pdf-bookmarks", 0)
                         .getStringSet(key, new HashSet<>());
                 activity.ui.post(() -> {
-                    // Private mode may have started while hashing. In that case the key is never
-                    // set, and saved bookmarks are not applied.
+                    // Private mode may have started while hashing. In that case the key is left
+                    // empty, and saved bookmarks are not applied.
                     if (!closed && canExport()) {
                         bookmarkKey = key;
                         // Entries are page indexes in the original file. Each one becomes the id
@@ -471,7 +480,7 @@ final class PdfWorkspace {
                                         ref.index == index) bookmarks.add(ref.id);
                         } catch (Exception ignored) {}
                         show();
-                    }
+                    } else if (!closed) bookmarkKey = "";
                 });
             } catch (Throwable t) {
                 activity.ui.post(() -> {
@@ -845,8 +854,15 @@ final class PdfWorkspace {
                 if (budget > 64L * 1024 * 1024 || temporary.size() >= 8)
                     throw new IOException("Merge input budget: 64MB / 8 source files");
                 final File source = cache;
-                final PdfRenderer parsed = new PdfRenderer(ParcelFileDescriptor.open(
-                        source, ParcelFileDescriptor.MODE_READ_ONLY));
+                final ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(
+                        source, ParcelFileDescriptor.MODE_READ_ONLY);
+                final PdfRenderer parsed;
+                try {
+                    parsed = new PdfRenderer(descriptor);
+                } catch (Throwable failure) {
+                    descriptor.close();
+                    throw failure;
+                }
                 final int pages = parsed.getPageCount();
                 // Model and ownership changes happen on the UI thread. If the workspace closed in
                 // the meantime, this file was never registered, so it is closed and deleted here.
