@@ -556,7 +556,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
     if(locked){ kick(); toast("Controls are locked. Tap the lock to unlock."); return; } super.onBackPressed(); }
   @Override protected void onDestroy(){ h.removeCallbacksAndMessages(null); if(marquee!=null){ marquee.cancel(); marquee=null; } if(library!=null)library.close();
     for(AlertDialog d:new ArrayList<>(privateDialogs))try{ d.dismiss(); }catch(RuntimeException ignored){}
-    if(sp!=null)sp.edit().putBoolean("plOpening",false).apply();
+    if(sp!=null&&(front==this||front==null))sp.edit().putBoolean("plOpening",false).apply();
     if(player!=null){ ExoPlayer p=player;
       // A playing engine stays held for the notification when background play is allowed; a recreated screen adopts it.
       if(p==held&&(isChangingConfigurations()||PlaybackPrivacy.background(privateSource,sp.getBoolean("plBg",true))&&p.isPlaying())){
