@@ -71,7 +71,8 @@ final class PopupGlass
     {
         // Private player sources and private or incognito browser tabs always get the fixed glass
         // surface instead of the family theme.
-        if(context instanceof PlayerActivity&&((PlayerActivity)context).privateSource)
+        PlayerActivity player=playerActivity(context);
+        if(player!=null&&player.privateSource)
             return new Surface(context);
         MainActivity browser=settingsActivity(context);
         if(browser!=null&&(browser.privateWorldActive||
@@ -621,6 +622,20 @@ final class PopupGlass
         for(int hop=0;hop<8;hop++)
         {
             if(current instanceof MainActivity) return (MainActivity)current;
+            if(!(current instanceof ContextWrapper)) return null;
+            Context parent=((ContextWrapper)current).getBaseContext();
+            if(parent==current) return null;
+            current=parent;
+        }
+        return null;
+    }
+
+    private static PlayerActivity playerActivity(Context context)
+    {
+        Context current=context;
+        for(int hop=0;hop<8;hop++)
+        {
+            if(current instanceof PlayerActivity) return (PlayerActivity)current;
             if(!(current instanceof ContextWrapper)) return null;
             Context parent=((ContextWrapper)current).getBaseContext();
             if(parent==current) return null;
