@@ -18,6 +18,7 @@ final class PrivateGlass extends Drawable {
     final float radius;
     final boolean dark;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private int alpha = 255;
 
     PrivateGlass(boolean dark, float radius) {
         this.dark = dark;
@@ -30,6 +31,7 @@ final class PrivateGlass extends Drawable {
         // the bounds.
         b.inset(1f, 1f);
         paint.setStyle(Paint.Style.FILL);
+        paint.setAlpha(alpha);
         paint.setShader(new LinearGradient(0, b.top, 0, b.bottom,
                 dark ? new int[]{0xff26303A, 0xff1D2731} : new int[]{0xffffffff, 0xfff7f7f9}, null, Shader.TileMode.CLAMP));
         canvas.drawRoundRect(b, radius, radius, paint);
@@ -39,20 +41,24 @@ final class PrivateGlass extends Drawable {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1f);
         paint.setColor(dark ? 0xff71849A : 0xffbfc2cd);
+        paint.setAlpha(alpha);
         canvas.drawRoundRect(b, radius, radius, paint);
         // The inner rim sits 2 px further in, and its radius shrinks by the same 2 px to stay
         // concentric with the outer rim.
         b.inset(2f, 2f);
         paint.setStrokeWidth(2f);
         paint.setColor(dark ? 0xff3B4B5E : 0xffe5ebf0);
+        paint.setAlpha(alpha);
         canvas.drawRoundRect(b, radius - 2f, radius - 2f, paint);
         paint.setColor(dark ? 0xff637489 : 0xffffffff);
+        paint.setAlpha(alpha);
         // Drawn from left+radius to right-radius so the highlight stays on the straight top edge
         // and never crosses the corner arcs.
         canvas.drawLine(b.left + radius, b.top, b.right - radius, b.top, paint);
     }
 
     @Override public void setAlpha(int alpha) {
+        this.alpha = alpha;
         paint.setAlpha(alpha);
     }
 
@@ -61,7 +67,7 @@ final class PrivateGlass extends Drawable {
     }
 
     @Override public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override public void getOutline(Outline outline) {
