@@ -14,6 +14,7 @@ final class PrivatePattern extends Drawable {
     final float step;
     final boolean dark;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    int alpha = 255;
 
     PrivatePattern(boolean dark, float step) {
         this.dark = dark;
@@ -24,9 +25,11 @@ final class PrivatePattern extends Drawable {
         RectF b = new RectF(getBounds());
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(dark ? 0xff111822 : 0xfffcfcfe);
+        paint.setAlpha(alpha);
         canvas.drawRect(b, paint);
 
         paint.setColor(dark ? 0xff1a2332 : 0xffe4e4f0);
+        paint.setAlpha(alpha);
         paint.setStrokeWidth(1f);
         // Starting at -height lets the first lines, whose bottom end lies left of the bounds,
         // still cross the top-left area. Each line rises one unit per unit to the right. step must
@@ -37,6 +40,7 @@ final class PrivatePattern extends Drawable {
     }
 
     @Override public void setAlpha(int alpha) {
+        this.alpha = alpha;
         paint.setAlpha(alpha);
     }
 
