@@ -30,7 +30,7 @@ final class PublicMediaAddress {
             // Bytes are signed in Java, so each one is masked with 255. For example, byte -64
             // becomes 192.
             int x=b[0]&255,y=b[1]&255,z=b[2]&255;
-            return x!=0&&x!=10&&x!=127&&x<224&&!(x==169&&y==254)&&!(x==172&&y>=16&&y<=31)&&!(x==192&&y==88&&z==99)&&!(x==192&&y==168)&&!(x==100&&y>=64&&y<=127)&&!(x==198&&(y==18||y==19))&&!(x==192&&y==0)&&!(x==192&&y==2)&&!(x==198&&y==51&&z==100)&&!(x==203&&y==0&&z==113);
+            return x!=0&&x!=10&&x!=127&&x<224&&!(x==169&&y==254)&&!(x==172&&y>=16&&y<=31)&&!(x==192&&y==88&&z==99)&&!(x==192&&y==168)&&!(x==100&&y>=64&&y<=127)&&!(x==198&&(y==18||y==19))&&!(x==192&&y==0)&&!(x==192&&y==0&&z==2)&&!(x==198&&y==51&&z==100)&&!(x==203&&y==0&&z==113);
         }
         // Only 16-byte addresses whose top three bits are 001 go on to the block checks. Every
         // other IPv6 address is rejected.
