@@ -137,7 +137,7 @@ final class RabexAlertTheme {
         if (a instanceof HeaderViewListAdapter) a = ((HeaderViewListAdapter) a).getWrappedAdapter();
         if (a == null) return false;
         String name = a.getClass().getName();
-        return name.equals("android.widget.ArrayAdapter") || name.startsWith("android.app.AlertController$");
+        return name.equals("android.widget.ArrayAdapter") || name.startsWith("com.android.internal.app.AlertController$");
     }
 
     static ColorStateList controlColors(MainActivity activity) {
@@ -205,7 +205,7 @@ final class RabexAlertTheme {
             // Reset only when off by more than half a pixel, so this layout listener does not
             // request another layout on every pass.
             if (Math.abs(text.getTextSize() - desired) > 0.5f) text.setTextSize(14f);
-            text.setMinimumHeight(activity.dp(48f));
+            if (text.getMinimumHeight() != activity.dp(48f)) text.setMinimumHeight(activity.dp(48f));
             text.setPadding(activity.dp(20f), text.getPaddingTop(), activity.dp(20f), text.getPaddingBottom());
             text.setGravity(Gravity.CENTER_VERTICAL);
         }
