@@ -250,7 +250,7 @@ final class RabexAppearance332 {
         int id = ctx.getResources().getIdentifier("topPanel", "id", "android");
         ViewGroup topPanel = id == 0 ? null : dialog.findViewById(id);
         if (topPanel == null || "rabex332Header".equals(topPanel.getTag())) return;
-        topPanel.removeAllViews();
+        for (int i = 0; i < topPanel.getChildCount(); i++) topPanel.getChildAt(i).setVisibility(View.GONE);
         topPanel.setTag("rabex332Header");
         LinearLayout header = new LinearLayout(ctx);
         header.setOrientation(LinearLayout.HORIZONTAL); header.setGravity(Gravity.CENTER_VERTICAL);
