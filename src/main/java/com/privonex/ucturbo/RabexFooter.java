@@ -2,6 +2,7 @@ package com.privonex.ucturbo;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -105,7 +106,8 @@ final class RabexFooter {
                         player.privateDialogs.add(dialog);
                         if (dialog.getWindow() != null) MainActivity.secureWindow(dialog.getWindow());
                     }
-                    dialog.setOnDismissListener(ignored -> {
+                    dialog.setOnDismissListener(dismissed -> {
+                        if (callerDismiss != null) callerDismiss.onDismiss(dismissed);
                         player.privateDialogs.remove(dialog);
                         // Only the showing hook increments menu state. Do not make
                         // a possibly cancelled `create()` permanently block chrome.
@@ -147,6 +149,13 @@ final class RabexFooter {
                     RabexAppearance332.applyDialog(dialog, appearanceRoute);
                 });
                 return dialog;
+            }
+
+            private DialogInterface.OnDismissListener callerDismiss;
+
+            @Override public AlertDialog.Builder setOnDismissListener(DialogInterface.OnDismissListener l) {
+                callerDismiss = l;
+                return super.setOnDismissListener(l);
             }
 
             // Routes through the create() above so every shown dialog gets these hooks.
