@@ -176,10 +176,16 @@ final class RabexMotion {
         ? R.style.DlgAnim : 0);
   }
 
+  /** Running toast entry animators, so an exit can stop them. */
+  private static final java.util.WeakHashMap<View, android.animation.ValueAnimator>
+      toastEntry = new java.util.WeakHashMap<>();
+
   /** Toast card: rises, fades in and scales up on a spring curve. */
   static void toastIn(View v) {
     if (v == null) return;
     v.animate().cancel();
+    android.animation.ValueAnimator prev = toastEntry.remove(v);
+    if (prev != null) prev.cancel();
     float base = v.getResources().getDisplayMetrics().density;
     final float rise = 36f * base;
     // famOn covers both the toasts level and the global switches.
@@ -214,6 +220,12 @@ final class RabexMotion {
       v.setScaleY(s);
       v.setTranslationY(rise * (1f - t));
     });
+    a.addListener(new android.animation.AnimatorListenerAdapter() {
+      @Override public void onAnimationEnd(android.animation.Animator x) {
+        if (toastEntry.get(v) == x) toastEntry.remove(v);
+      }
+    });
+    toastEntry.put(v, a);
     a.start();
   }
 
@@ -224,6 +236,8 @@ final class RabexMotion {
       return;
     }
     v.animate().cancel();
+    android.animation.ValueAnimator entry = toastEntry.remove(v);
+    if (entry != null) entry.cancel();
     // Only the global switches are checked here. A toasts override of 0 still springs out, using
     // the 230/0.70 spec that fam returns for level 0.
     if (!enabled(v.getContext())) {
@@ -750,8 +764,12 @@ final class RabexMotion {
   static void screenPop(View leaving, View resting, Runnable end) {
     if (leaving == null) { if (end != null) end.run(); return; }
     float w = leaving.getResources().getDisplayMetrics().widthPixels;
-    // With motion off, end runs without moving either view.
-    if (!enabled(leaving.getContext())) { if (end != null) end.run(); return; }
+    // With motion off, the resting page is put back at rest and end runs without animation.
+    if (!enabled(leaving.getContext())) {
+      if (resting != null) { resting.setTranslationX(0f); resting.setAlpha(1f); }
+      if (end != null) end.run();
+      return;
+    }
     new Progress(
         fam(leaving.getContext(), "pages", SCREEN, 150f, 0.88f, 110f, 0.86f),
         p -> {
