@@ -41,7 +41,7 @@ final class RabexProbeGuard {
 
   static boolean injectAllowed(boolean supported, boolean finalNavigation,
                                String finalUrl) {
-    return supported && !finalNavigation && approvedOrigin(finalUrl);
+    return supported && finalNavigation && approvedOrigin(finalUrl);
   }
 
   /**
