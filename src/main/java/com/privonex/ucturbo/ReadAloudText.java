@@ -14,7 +14,7 @@ final class ReadAloudText {
         for (int i = end - 1; i > start + MINIMUM; i--) {
             if (".!?\n".indexOf(text.charAt(i)) >= 0) return i + 1;
         }
-        int space = text.lastIndexOf(' ', end);
+        int space = text.lastIndexOf(' ', end - 1);
         if (space > start) return space + 1;
         return end > start && Character.isHighSurrogate(text.charAt(end - 1))
                 && Character.isLowSurrogate(text.charAt(end)) ? end - 1 : end;
