@@ -120,8 +120,10 @@ final class SegmentedMediaJob {
                 }
                 if(track.kind.equals("audio"))track.mime="audio/mp4";
                 File trackFile=new File(dir,"track-"+t+".mp4");
-                // Existing track, mux or output files are never overwritten; each case needs a
-                // restart.
+                File trackMarker=new File(dir,"track-"+t+".complete");
+                // A track whose completion marker matches its size is reused as is. Other existing
+                // track, mux or output files are never overwritten; each case needs a restart.
+                if(trackFile.exists()&&trackMarker.isFile()&&new String(Files.readAllBytes(trackMarker.toPath()),"UTF-8").trim().equals(Long.toString(trackFile.length()))){trackFiles.add(trackFile);continue;}
                 if(trackFile.exists())throw new RestartFailure("Existing assembled track retained; restart required before reassembly");
                 try(FileOutputStream out=new FileOutputStream(trackFile)) {
                     byte[] b=new byte[65536];
@@ -129,6 +131,7 @@ final class SegmentedMediaJob {
                     for(File p:pieces) try(InputStream in=new FileInputStream(p)){int r;while((r=in.read(b))!=-1){guard(item);if(env.freeSpace(dir)<r+16777216L)throw new IOException("Not enough assembly storage");out.write(b,0,r);}}
                     out.getFD().sync();
                 }
+                try(FileOutputStream out=new FileOutputStream(trackMarker)){out.write(Long.toString(trackFile.length()).getBytes("UTF-8"));out.getFD().sync();}
                 trackFiles.add(trackFile);
             }
             guard(item); item.note="Validating media tracks and merging MP4"; env.changed(item);
