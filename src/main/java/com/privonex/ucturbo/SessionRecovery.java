@@ -221,6 +221,11 @@ final class SessionRecovery {
                 }
                 if (!Arrays.equals(encoded, copy.toByteArray())) return false;
             }
+            // Older held copies under other hashes are superseded by the one just verified.
+            File[] old = a.getNoBackupFilesDir().listFiles();
+            if (old != null) for (File f : old)
+                if (f.getName().startsWith("normal-session-held-")
+                        && !f.getName().startsWith("normal-session-held-" + hex)) f.delete();
             // Clear the barrier only after exact live, primary and held bytes have been compared.
             return a.sp.edit().putBoolean("p08Pending", false).commit();
         } catch (Exception e) { return false; }
