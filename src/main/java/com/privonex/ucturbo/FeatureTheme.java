@@ -838,7 +838,7 @@ final class FeatureTheme {
         final Context context;
         boolean flat;
         boolean topOnly;
-        int cachedWidth = -1, cachedHeight = -1;
+        int cachedWidth = -1, cachedHeight = -1, cachedLeft, cachedTop;
         boolean cachedDark;
         Path clipPath;
         LinearGradient gradientFill;
@@ -858,9 +858,11 @@ final class FeatureTheme {
             Rect bounds = getBounds();
             RectF rect = new RectF(bounds);
             float radius = flat ? 0 : dp(context, 20);
-            // shaders and clip path are rebuilt only when size or theme change
+            // shaders and clip path are rebuilt only when size, position or theme change
             if (gradientFill == null || cachedWidth != (int) rect.width()
-                    || cachedHeight != (int) rect.height() || cachedDark != dark(context)) {
+                    || cachedHeight != (int) rect.height() || cachedDark != dark(context)
+                    || cachedLeft != bounds.left || cachedTop != bounds.top) {
+                cachedLeft = bounds.left; cachedTop = bounds.top;
                 cachedWidth = (int) rect.width();
                 cachedHeight = (int) rect.height();
                 cachedDark = dark(context);
@@ -910,7 +912,7 @@ final class FeatureTheme {
             paint.setShader(null);
             canvas.restoreToCount(clip);
         }
-        @Override public int getOpacity() { return PixelFormat.OPAQUE; }
+        @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
         @Override public void getOutline(Outline outline) {
             if (flat) {
                 outline.setRect(getBounds());
@@ -931,7 +933,7 @@ final class FeatureTheme {
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         final Context context;
         boolean topOnly;
-        int cachedWidth = -1, cachedHeight = -1;
+        int cachedWidth = -1, cachedHeight = -1, cachedLeft, cachedTop;
         boolean cachedDark;
         Path clipPath;
         LinearGradient gradientFill;
@@ -946,7 +948,9 @@ final class FeatureTheme {
             RectF rect = new RectF(bounds);
             float radius = dp(context, 20);
             if (gradientFill == null || cachedWidth != (int) rect.width()
-                    || cachedHeight != (int) rect.height() || cachedDark != dark(context)) {
+                    || cachedHeight != (int) rect.height() || cachedDark != dark(context)
+                    || cachedLeft != bounds.left || cachedTop != bounds.top) {
+                cachedLeft = bounds.left; cachedTop = bounds.top;
                 cachedWidth = (int) rect.width();
                 cachedHeight = (int) rect.height();
                 cachedDark = dark(context);
@@ -990,7 +994,7 @@ final class FeatureTheme {
             paint.setShader(null);
             canvas.restoreToCount(clip);
         }
-        @Override public int getOpacity() { return PixelFormat.OPAQUE; }
+        @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
         @Override public void getOutline(Outline outline) {
             outline.setRoundRect(getBounds(), dp(context, 20));
         }

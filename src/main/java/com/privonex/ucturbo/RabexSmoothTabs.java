@@ -182,7 +182,7 @@ final class RabexSmoothTabs extends ScrollView {
 
     @Override
     public int getOpacity() {
-      return android.graphics.PixelFormat.OPAQUE;
+      return android.graphics.PixelFormat.TRANSLUCENT;
     }
 
     @Override

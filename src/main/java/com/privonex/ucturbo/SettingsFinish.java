@@ -17,7 +17,7 @@ import android.graphics.drawable.Drawable;
 final class SettingsFinish extends Drawable {
     final boolean dark,emblem;boolean grouped;final float radius;final int color;
     final Paint p=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
-    LinearGradient g1,g2;Path clip;int cw=-1,ch=-1;
+    LinearGradient g1,g2;Path clip;int cw=-1,ch=-1,cx=-1,cy=-1;
     SettingsFinish(boolean dark,float radius,int color){this.dark=dark;this.radius=radius;this.color=color;emblem=color!=0;}
     @Override public void draw(Canvas g){
         // u scales the inset and rim with the radius. For example, radius 24 gives u≈2.18 and an
@@ -26,10 +26,10 @@ final class SettingsFinish extends Drawable {
         // The inset keeps the rim stroke inside the bounds.
         RectF r=new RectF(bounds);r.inset(0.7f*u,0.7f*u);float rr=Math.max(1f,radius-0.7f*u);
         int base=emblem?color:dark?0xFF15232F:0xFFFAFDFE;
-        p.setStyle(Paint.Style.FILL);
-        // Rebuild gradients only when the tile size changes
-        if(g1==null||cw!=(int)bounds.width()||ch!=(int)bounds.height()){
-            cw=(int)bounds.width();ch=(int)bounds.height();
+        p.setStyle(Paint.Style.FILL);p.setAlpha(255);
+        // Rebuild gradients only when the tile size or position changes
+        if(g1==null||cw!=(int)bounds.width()||ch!=(int)bounds.height()||cx!=b.left||cy!=b.top){
+            cw=(int)bounds.width();ch=(int)bounds.height();cx=b.left;cy=b.top;
             // Gradient stops are light at the top, base at 48% and darker at the bottom.
             g1=new LinearGradient(0,r.top,0,r.bottom,new int[]{emblem?bright(base):dark?0xFF202F3C:0xFFFFFFFF,base,emblem?deeper(base):dark?0xFF14222E:0xFFF4F9FC},new float[]{0f,0.48f,1f},Shader.TileMode.CLAMP);
             // Forces the sheen to be rebuilt for the new size.
@@ -53,7 +53,7 @@ final class SettingsFinish extends Drawable {
      * Alpha and color filters are ignored.
      */
     @Override public void setAlpha(int a){}@Override public void setColorFilter(ColorFilter f){}
-    @Override public int getOpacity(){return PixelFormat.OPAQUE;}
+    @Override public int getOpacity(){return PixelFormat.TRANSLUCENT;}
     /**
      * The outline uses the full bounds and radius, so elevation shadows follow the tile.
      */
