@@ -58,7 +58,7 @@ final class SettingsHome {
      * run in this order, so "Theme & appearance" becomes "appearance". Labels containing "player"
      * are never recorded. Anything else must be on the allowlist or it yields null.
      */
-    String canonical(String label){String t=label.toLowerCase(java.util.Locale.ROOT); if(t.equals("search engine"))return t; if(t.contains("appearance"))return "appearance"; if(t.contains("download"))return "downloads"; if(t.contains("privacy"))return "privacy"; if(t.contains("wallpaper"))return "wallpaper"; if(t.contains("player"))return null; return Allowlist.NAMES.contains(t)?t:null;}
+    String canonical(String label){String t=label.toLowerCase(java.util.Locale.ROOT); if(t.equals("search engine"))return t; if(t.contains("player"))return null; if(t.contains("appearance"))return "appearance"; if(t.contains("download"))return "downloads"; if(t.contains("privacy"))return "privacy"; if(t.contains("wallpaper"))return "wallpaper"; return Allowlist.NAMES.contains(t)?t:null;}
     /**
      * Usage is recorded and the dialog dismissed before the action runs, so the action opens over
      * the activity rather than this page.
@@ -109,7 +109,7 @@ final class SettingsHome {
         // Both wipes are consumed separately, so neither stays pending when the other one fires.
         boolean wipeSearches=searches.consumeWipe(), wipeUsed=used.consumeWipe();
         // a pending history wipe also clears the typed query
-        String q=raw; if(wipeSearches||wipeUsed){q=""; if(input!=null&&input.length()>0)input.setText("");}
+        String q=raw; if(wipeSearches||wipeUsed){q=""; if(input!=null&&input.length()>0){input.setText("");return;}}
         // Searches two parallel lists, index and runnable, with matching positions. "section>name"
         // de-duplicates a setting that appears in both lists. actions only counts matches so the
         // "no match" line can be shown. A tap records the typed query before running the setting.
