@@ -159,9 +159,10 @@ final class SiteIcons {
   }
   void remember(String url, Bitmap icon) {
     String origin = origin(url); if (origin.isEmpty() || icon == null || icon.isRecycled() || icon.getWidth() < 1 || icon.getHeight() < 1 || icon.getWidth() > 4096 || icon.getHeight() > 4096) return;
-    // Each side is capped separately at 128. Scaling runs on the caller's thread and the write
-    // runs on the worker.
-    Bitmap bounded = Bitmap.createScaledBitmap(icon, Math.min(128, icon.getWidth()), Math.min(128, icon.getHeight()), true); long g = epoch;
+    // The longer side is capped at 128, keeping the aspect ratio. Scaling runs on the caller's
+    // thread and the write runs on the worker.
+    float s = Math.min(1f, 128f / Math.max(icon.getWidth(), icon.getHeight()));
+    Bitmap bounded = Bitmap.createScaledBitmap(icon, Math.max(1, Math.round(icon.getWidth() * s)), Math.max(1, Math.round(icon.getHeight() * s)), true); long g = epoch;
     worker.execute(() -> { if (g == epoch) save(origin, bounded); });
   }
   void save(String origin, Bitmap icon) {
