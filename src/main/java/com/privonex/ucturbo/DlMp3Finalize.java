@@ -36,11 +36,11 @@ final class DlMp3Finalize {
                     ".mp3-journal"),
               rootReal = root.getCanonicalFile();
         // Each path must lie inside filesDir/dl. The trailing separator stops a sibling such as
-        // "dl2" from matching. The absolute path must equal the canonical one, so a path that
-        // resolves through a link is rejected.
+        // "dl2" from matching. The canonical path must equal the canonical parent plus the name,
+        // so a file that is itself a link is rejected, while the links above it are allowed.
         for (File p : new File[]{tmp, output, journal})
             if (!p.getCanonicalPath().startsWith(rootReal.getPath() + File.separator) ||
-                  !p.getAbsoluteFile().equals(p.getCanonicalFile()))
+                  !p.getCanonicalFile().equals(new File(p.getParentFile().getCanonicalFile(), p.getName())))
                 throw new IOException("Conversion working path outside owned storage");
         VdConversionState state;
         if (journal.isFile()) {

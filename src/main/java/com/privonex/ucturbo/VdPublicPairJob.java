@@ -87,10 +87,10 @@ final class VdPublicPairJob {
         String root = scope.getCanonicalPath();
         String path = target.getCanonicalPath();
         // Appending the separator stops a sibling such as "jobs" passing for "job", and also
-        // rejects the scope itself. The absolute-versus-canonical comparison rejects links and "."
-        // or ".." segments.
+        // rejects the scope itself. Comparing with the canonical parent rejects a link, "." or
+        // ".." as the last segment, while the links above it, as in /data/user/0, are allowed.
         if (!path.startsWith(root + File.separator) ||
-                !target.getAbsoluteFile().equals(target.getCanonicalFile())) {
+                !target.getCanonicalFile().equals(new File(target.getParentFile().getCanonicalFile(), target.getName()))) {
             throw new IOException("Pair working path outside owned storage");
         }
     }
