@@ -117,7 +117,7 @@ final class StreamPlan {
           || trimmed.startsWith("#EXT-X-SESSION-KEY:")) {
         throw new IOException("Encrypted HLS is unsupported");
       }
-      if (trimmed.startsWith("#EXT-X-DISCONTINUITY")
+      if (trimmed.equals("#EXT-X-DISCONTINUITY")
           || trimmed.startsWith("#EXT-X-GAP")
           || trimmed.startsWith("#EXT-X-I-FRAMES-ONLY")) {
         throw new IOException("Discontinuous, gap or I-frame-only HLS is unsupported");

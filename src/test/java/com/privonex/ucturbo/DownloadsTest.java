@@ -288,7 +288,7 @@ public class DownloadsTest {
         server.files.put("/v/init.mp4", init);
         server.files.put("/v/seg1.m4s", s1);
         server.files.put("/v/seg2.m4s", s2);
-        String list = "#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:4\n#EXT-X-MAP:URI=\"init.mp4\"\n"
+        String list = "#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:4\n#EXT-X-DISCONTINUITY-SEQUENCE:0\n#EXT-X-MAP:URI=\"init.mp4\"\n"
                 + "#EXTINF:4,\nseg1.m4s\n#EXTINF:4,\nseg2.m4s\n#EXT-X-ENDLIST\n";
         MainActivity a = start();
         MainActivity.Tab t = page(a);
