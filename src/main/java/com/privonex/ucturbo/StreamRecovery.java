@@ -78,8 +78,12 @@ final class StreamRecovery {
             if (detail.optLong("job") == job
                     && tmp.getCanonicalPath().equals(detail.optString("tmp"))
                     && !operationPhase.equals("complete")
-                    && !operationPhase.equals("restored"))
+                    && !operationPhase.equals("restored")) {
+                if (reconcile && (operationPhase.equals("pending")
+                        || operationPhase.equals("work-retained")))
+                    reconcile(root, old);
                 return old;
+            }
         }
         // The prefix "job-<job>-" makes names unique, and name-sorted inventories list one job's
         // operations together.
