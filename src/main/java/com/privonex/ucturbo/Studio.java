@@ -250,7 +250,7 @@ public class Studio {
         // MediaStore.Downloads requires API 29, so older versions always get null.
         if (Build.VERSION.SDK_INT < 29) return null;
         try {
-            PdfDocument pdf = new PdfDocument();
+            PdfDocument pdf = new PdfDocument(); try {
             // The page size in PDF points equals the bitmap size in pixels, giving one page with
             // no scaling.
             PdfDocument.Page p = pdf.startPage(new PdfDocument.PageInfo.Builder(b.getWidth(), b.getHeight(), 1).create());
@@ -258,7 +258,7 @@ public class Studio {
             ContentValues v = new ContentValues();
             v.put(MediaStore.Downloads.DISPLAY_NAME, name + ".pdf"); v.put(MediaStore.Downloads.MIME_TYPE, "application/pdf"); v.put(MediaStore.Downloads.RELATIVE_PATH, "Download/Rabex Browser");
             Uri out = MediaStorePublish.publish(activity.getContentResolver(), MediaStore.Downloads.EXTERNAL_CONTENT_URI, v, pdf::writeTo);
-            pdf.close(); return out;
+            return out; } finally { pdf.close(); }
         } catch (Throwable t) { return null; }
     }
 
