@@ -211,7 +211,7 @@ final class TabManagerSheet {
             // Local documents never show a snapshot.
             if (!t.localDocument && RabexSnapshots.get(t) != null) thumb.setImageBitmap(RabexSnapshots.get(t));
             else if (url(t).isEmpty() && activity.homeThumb != null) thumb.setImageBitmap(activity.homeThumb);
-            thumb.setContentDescription(RabexSnapshots.get(t) == null ? "Page preview unavailable" : "Page preview");
+            thumb.setContentDescription(thumb.getDrawable() == null ? "Page preview unavailable" : "Page preview");
             card.addView(thumb, new LinearLayout.LayoutParams(-1, activity.dp(96)));
         }
         card.addView(activity.tv(activity.hostOf(url(t)), 10.5f, activity.cSub()));
@@ -269,6 +269,7 @@ final class TabManagerSheet {
      */
     void moveGroup(String group, int direction) {
         int from = order.indexOf(group), to = from + direction;
+        while (to >= 0 && to < order.size() && (order.get(to).equals("Private tabs") || order.get(to).equals("Sleeping tabs"))) to += direction;
         if (from < 0 || to < 0 || to >= order.size()) return;
         String neighbour = order.get(to);
         if (neighbour.equals("Private tabs") || neighbour.equals("Sleeping tabs")) return;
@@ -332,7 +333,10 @@ final class TabManagerSheet {
         activity.ab().setTitle("Add to group").setItems(choices, (d, i) -> {
             if (i == choices.length - 1) {
                 final EditText input = new EditText(activity); input.setTextColor(activity.cText()); input.setHint("Group name");
-                activity.ab().setTitle("New group").setView(input).setPositiveButton("Create", (d2, w) -> assign(tabs, input.getText().toString().trim()))
+                activity.ab().setTitle("New group").setView(input).setPositiveButton("Create", (d2, w) -> {
+                            String name = input.getText().toString().trim();
+                            if (name.isEmpty()) toast("Enter a group name"); else assign(tabs, name);
+                        })
                         .setNegativeButton("Cancel", null).show();
             } else assign(tabs, i == 0 ? "" : existing.get(i - 1));
         }).show();
