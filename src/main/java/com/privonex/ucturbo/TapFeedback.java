@@ -68,12 +68,23 @@ final class TapFeedback {
         tree(root);
         // A one-element array lets the listener update the timestamp.
         final long[] last = {0L};
+        final boolean[] pending = {false};
         // Re-scan on layout changes, at most once per 120 ms.
         root.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             long now = SystemClock.uptimeMillis();
             // Layout passes within 120 ms of the last scan are skipped. Views added in that window
-            // are picked up at the next pass after it.
-            if (now - last[0] < 120) return;
+            // are picked up by a deferred scan once the window ends.
+            if (now - last[0] < 120) {
+                if (!pending[0]) {
+                    pending[0] = true;
+                    root.postDelayed(() -> {
+                        pending[0] = false;
+                        last[0] = SystemClock.uptimeMillis();
+                        tree(root);
+                    }, 120 - (now - last[0]));
+                }
+                return;
+            }
             last[0] = now;
             tree(root);
         });
