@@ -91,7 +91,7 @@ public class Tools10 {
                     // char from 0 to 255.
                     String b64 = url.substring(url.indexOf(',') + 1);
                     if (url.contains(";base64")) data = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
-                    else data = java.net.URLDecoder.decode(b64, "UTF-8").getBytes("ISO-8859-1");
+                    else data = java.net.URLDecoder.decode(b64.replace("+", "%2B"), "ISO-8859-1").getBytes("ISO-8859-1");
                 } else if (url.startsWith("content://") || url.startsWith("file://")) {
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
                     try (java.io.InputStream in = url.startsWith("file://")
@@ -109,6 +109,7 @@ public class Tools10 {
                     data = bo.toByteArray();
                 } else {
                     java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    try {
                     c.setConnectTimeout(10000); c.setReadTimeout(15000);
                     c.setRequestProperty("User-Agent", session.ua);
                     String cookie = session.cookie(url); if (cookie != null) c.setRequestProperty("Cookie", cookie);
@@ -125,6 +126,7 @@ public class Tools10 {
                         }
                     }
                     data = bo.toByteArray();
+                    } finally { c.disconnect(); }
                 }
 
                 // Read the real size without allocating the bitmap yet.
