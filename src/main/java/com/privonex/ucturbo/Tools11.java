@@ -73,12 +73,10 @@ public class Tools11 implements SensorEventListener {
         activity.showSecureDialog(PlainPopupCard.present(activity, activity.ab(), "Autofill and passwords",
             "RABEX Passwords is a separate phone-only vault. Android's autofill service (Google, Bitwarden, 1Password and others) fills login forms in web pages through WebView. Pick your service in Android settings.")
             .setPositiveButton("Open autofill settings", (x, i) -> {
-                // First asks to make this package the autofill service. If that fails, it falls
-                // back to the main settings screen, and then to a toast.
-                try { activity.startActivity(new Intent("android.settings.REQUEST_SET_AUTOFILL_SERVICE",
-                        Uri.parse("package:" + activity.getPackageName()))); }
-                catch (Exception e) { try { activity.startActivity(new Intent(Settings.ACTION_SETTINGS)); }
-                    catch (Exception e2) { RabexToast.show(activity, "Could not open settings", 0); } }})
+                // Opens the main settings screen, where the user picks the autofill service. If that
+                // fails, it falls back to a toast.
+                try { activity.startActivity(new Intent(Settings.ACTION_SETTINGS)); }
+                catch (Exception e2) { RabexToast.show(activity, "Could not open settings", 0); }})
             .setNegativeButton("Close", null).create());
     }
 
