@@ -146,6 +146,10 @@ public class Tools13 {
             MainActivity.Tab tab = activity.tab();
             long epoch = tab.permissionEpoch;
             WebView wv = activity.tab().wv;
+            if (wv == null) {
+                toast("Open a normal web page first");
+                return;
+            }
             wv.evaluateJavascript("(function(){return window.getSelection().toString()})()", v -> {
                 if (!ResearchTools.normal(activity)) return;
                 // The selection arrives later. It is dropped if the user has switched tabs, the
@@ -693,7 +697,7 @@ public class Tools13 {
 
     void productInfo() {
         String u = curUrl();
-        if (u == null) {
+        if (u == null || activity.tab().wv == null) {
             toast("Open a normal web page first");
             return;
         }
