@@ -78,7 +78,11 @@ public class Tools16 {
                 case 3: from = day - 2592000000L; to = Long.MAX_VALUE; break;
                 // One day from the picked midnight. For example, picking the 5th shows entries
                 // from the 5th 00:00 up to, but not including, the 6th 00:00.
-                case 5: from = pick[0]; to = pick[0] + 86400000L; break;
+                case 5: {
+                    Calendar nc = Calendar.getInstance(); nc.setTimeInMillis(pick[0]);
+                    nc.add(Calendar.DAY_OF_MONTH, 1);
+                    from = pick[0]; to = nc.getTimeInMillis(); break;
+                }
                 // Index 4, "All", lands here. It matches every timestamp, including entries with
                 // no "t".
                 default: from = 0; to = Long.MAX_VALUE;   // All
