@@ -456,6 +456,22 @@ public class Tools13 {
         return true;
     }
 
+    /** Puts what check() wrote into "watches" as stored now, so changes made meanwhile stay. */
+    JSONObject saveCheck(JSONObject w, boolean changed) {
+        JSONArray fresh = activity.arr("watches");
+        for (int i = 0; i < fresh.length(); i++) {
+            JSONObject f = fresh.optJSONObject(i);
+            if (f == null || !f.optString("url").equals(w.optString("url"))) continue;
+            try {
+                f.put("last", w.optLong("last"));
+                if (changed) f.put("diff", w.opt("diff")).put("changed", true).put("lines", w.opt("lines")).put("price", w.optString("price"));
+            } catch (Exception ignored) { }
+            activity.save("watches", fresh);
+            return f;
+        }
+        return null;
+    }
+
     void checkAll(boolean quiet) {
         if (activity.privateWorldActive) return;
         JSONArray a = activity.arr("watches");
@@ -466,20 +482,22 @@ public class Tools13 {
         if (!quiet) toast("Checking " + a.length() + " pages...");
         new Thread(() -> {
             int changed = 0, failed = 0;
+            boolean[] read = new boolean[a.length()], hit = new boolean[a.length()];
             for (int i = 0; i < a.length(); i++)
                 try {
                     // Paused watches are skipped. A failing fetch or parse counts as failed, and
                     // the loop moves on to the next page.
-                    if (!a.optJSONObject(i).optBoolean("paused") && check(a.optJSONObject(i))) changed++;
+                    if (!a.optJSONObject(i).optBoolean("paused")) { hit[i] = check(a.optJSONObject(i)); read[i] = true; if (hit[i]) changed++; }
                 } catch (Exception e) {
                     failed++;
                 }
-            // The watch objects were changed in place on this thread. Nothing is saved if Private
-            // World became active during the run.
-            if (activity.privateWorldActive) return;
-            activity.save("watches", a);
+            // The watch objects were changed in place on this thread, and what check() wrote goes
+            // into the list as stored now. Nothing is saved if Private World became active during
+            // the run.
             int ch = changed, fl = failed;
             activity.runOnUiThread(() -> {
+                if (activity.privateWorldActive) return;
+                for (int i = 0; i < a.length(); i++) if (read[i]) saveCheck(a.optJSONObject(i), hit[i]);
                 if (ch > 0) toast(ch + " watched page(s) changed. Open Settings > Watched pages.");
                 else if (!quiet) toast("No changes" + (fl > 0 ? " (" + fl + " pages could not be read)" : ""));
             });
@@ -568,14 +586,13 @@ public class Tools13 {
                                 boolean ch;
                                 try {
                                     ch = check(w);
-                                    // This saves even when nothing changed, so the updated "last"
-                                    // time is kept.
-                                    activity.save("watches", a);
                                 } catch (Exception e) {
                                     activity.runOnUiThread(() -> toast("Could not read the page"));
                                     return;
                                 }
-                                activity.runOnUiThread(() -> toast(ch ? "Changed. Tap the page to see what." : "No change"));
+                                // This saves even when nothing changed, so the updated "last"
+                                // time is kept.
+                                activity.runOnUiThread(() -> { saveCheck(w, ch); toast(ch ? "Changed. Tap the page to see what." : "No change"); });
                             }).start();
                         } else if (y == 3) {
                             try {

@@ -131,13 +131,18 @@ public class Tools18 {
                     else {
                         toast("Checking...");
                         new Thread(() -> {
-                            try { activity.t13().check(w); }
+                            boolean changed;
+                            try { changed = activity.t13().check(w); }
                             catch (Exception e) { activity.runOnUiThread(() -> toast("Could not read the page")); return; }
                             // Saved even without a change so the new "last" time is kept. Private World
                             // started meanwhile drops the result, as Tools13 does.
-                            if (activity.privateWorldActive) return;
-                            activity.save("watches", a);
-                            activity.runOnUiThread(() -> toast(status(w)));
+                            // Only what check() wrote goes into the list as stored now, so a goal, pause or
+                            // "Mark as seen" made meanwhile stays.
+                            activity.runOnUiThread(() -> {
+                                if (activity.privateWorldActive) return;
+                                JSONObject f = activity.t13().saveCheck(w, changed);
+                                if (f != null) toast(status(f));
+                            });
                         }).start();
                     }
                 } catch (Exception ignored) { }
