@@ -282,10 +282,11 @@ public class Tools21 {
             if (referer != null && referer.startsWith("http")) c.setRequestProperty("Referer", referer);
             // The session cookie is sent so images that need a signed-in session still load.
             String sessionCookie = http.cookie(url); if (sessionCookie != null) c.setRequestProperty("Cookie", sessionCookie);
-            java.io.InputStream in = c.getInputStream(); java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             // The download is aborted once it passes 20 MiB (20,971,520 bytes), before the
             // oversized chunk is buffered.
-            byte[] buf = new byte[8192]; int n, tot = 0; while ((n = in.read(buf)) > 0) { tot += n; if (tot > 20 * 1024 * 1024) throw new Exception("too big"); out.write(buf, 0, n); } in.close();
+            try (java.io.InputStream in = c.getInputStream()) { byte[] buf = new byte[8192]; int n, tot = 0; while ((n = in.read(buf)) > 0) { tot += n; if (tot > 20 * 1024 * 1024) throw new Exception("too big"); out.write(buf, 0, n); } }
+            finally { c.disconnect(); }
             final Bitmap bmp = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
             if (bmp == null) throw new Exception("not an image");
             activity.runOnUiThread(() -> { try {
