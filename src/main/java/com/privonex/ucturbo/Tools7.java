@@ -447,18 +447,22 @@ public class Tools7 {
         RabexToast.show(a, "Working...", Toast.LENGTH_SHORT);
         new Thread(() -> {
             Uri out = null;
+            PdfDocument doc = new PdfDocument();
             try {
-                PdfDocument doc = new PdfDocument();
                 int pn = 0;
                 for (Uri u : list) {
                     File tmp = toCache(u);
-                    PdfRenderer pr = new PdfRenderer(ParcelFileDescriptor.open(tmp,
-                            ParcelFileDescriptor.MODE_READ_ONLY));
+                    ParcelFileDescriptor fd = null;
+                    PdfRenderer pr = null;
+                    PdfRenderer.Page src = null;
+                    try {
+                    fd = ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY);
+                    pr = new PdfRenderer(fd);
                     // keep has one slot per page, indexed from 0.
                     boolean[] keep = pages(pages, pr.getPageCount());
                     for (int p = 0; p < pr.getPageCount(); p++) {
                         if (!keep[p]) continue;
-                        PdfRenderer.Page src = pr.openPage(p);
+                        src = pr.openPage(p);
                         // Every output page is a bitmap 1240 px wide, so the text is no longer
                         // selectable. For example, a 612 x 792 page becomes 1240 x 1604.
                         int tw = 1240, th = (int) ((float) tw * src.getHeight() / src.getWidth());
@@ -469,19 +473,31 @@ public class Tools7 {
                         src.render(bm, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
                         // The page is closed before the next openPage, as PdfRenderer requires.
                         src.close();
+                        src = null;
                         PdfDocument.Page dp = doc.startPage(new PdfDocument.PageInfo.Builder(tw, th, ++pn).create());
                         dp.getCanvas().drawBitmap(bm, 0, 0, null);
                         doc.finishPage(dp);
                         bm.recycle();
                     }
-                    pr.close();
-                    tmp.delete();
+                    } finally {
+                        if (src != null) try { src.close(); } catch (Throwable ignored) {}
+                        if (pr != null) try { pr.close(); } catch (Throwable ignored) {}
+                        else if (fd != null) try { fd.close(); } catch (Throwable ignored) {}
+                        tmp.delete();
+                    }
                 }
                 // The file name prefix and the dialog title depend on whether a page spec was
                 // given.
                 if (pn > 0) out = savePd(doc, (pages == null ? "Merged-" : "Pages-") + System.currentTimeMillis());
                 doc.close();
-            } catch (Throwable e) {}
+            } catch (Throwable e) {
+                try { doc.close(); } catch (Throwable ignored) {}
+                a.runOnUiThread(() -> {
+                    if (!a.isDestroyed())
+                        RabexToast.show(a, "Could not read the PDF (protected or damaged)", Toast.LENGTH_LONG);
+                });
+                return;
+            }
             done(out, pages == null ? "Merge PDFs" : "Extract pages");
         }).start();
     }
