@@ -388,9 +388,9 @@ public class ToolsUi {
         in.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int i, int c, int af) {}
             public void onTextChanged(CharSequence s, int i, int b, int c) {}
-            // The query is trimmed and lowercased, and every local match lowercases the field
-            // before contains().
-            public void afterTextChanged(Editable e) { run(e.toString().trim().toLowerCase(), out, dg); }
+            // The query is trimmed here and lowercased in run(), and every local match lowercases
+            // the field before contains().
+            public void afterTextChanged(Editable e) { run(e.toString().trim(), out, dg); }
         });
         // The watcher is attached before setText, so a prefilled query runs immediately.
         if (q != null && !q.isEmpty()) in.setText(q);
@@ -403,6 +403,8 @@ public class ToolsUi {
 
     void run(String q, LinearLayout out, Dialog dg) {
         out.removeAllViews();
+        final String raw = q;
+        q = q.toLowerCase();
         // Under two characters the results are cleared and no "no matches" line is shown.
         if (q.length() < 2) return;
         // starts at 1: the web search row (or the pinned category) counts as one
@@ -410,16 +412,17 @@ public class ToolsUi {
 
         if (cat == null) {
             group(out, "Go");
-            item(out, "Search the web for \"" + q + "\"", "Uses your search engine", () -> {
-                dg.dismiss(); a.openUrl(q); });
+            item(out, "Search the web for \"" + raw + "\"", "Uses your search engine", () -> {
+                dg.dismiss(); a.openUrl(raw); });
             // Treated as an address only when it has a dot and no space, e.g. "example.com". Both
             // rows pass the same text to openUrl.
             if (q.contains(".") && !q.contains(" ")) {
-                item(out, "Open " + q, "Open as address", () -> {
-                    dg.dismiss(); a.openUrl(q); });
+                item(out, "Open " + raw, "Open as address", () -> {
+                    dg.dismiss(); a.openUrl(raw); });
                 found++;
             }
         }
+        int goRows = found;
         if (cat == null || cat.equals("tabs")) {
             int n = 0;
             for (int i = 0; i < a.tabs.size(); i++) {
@@ -545,6 +548,6 @@ public class ToolsUi {
         }
 
         // Also shown under the web search row when nothing local matched.
-        if (found <= 1) out.addView(a.empty("No other matches"));
+        if (found <= goRows) out.addView(a.empty("No other matches"));
     }
 }
