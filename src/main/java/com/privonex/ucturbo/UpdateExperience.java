@@ -150,7 +150,7 @@ final class UpdateExperience {
     if (state == null) { RabexToast.show(a, "Update details are unavailable", Toast.LENGTH_SHORT); return; }
     // The earlier tour is stopped without deferral before the session resets, so its overlay and
     // dialogs are gone first.
-    stop(false); ownedDialogs.clear(); replay = manual; running = true; sessionSeen.clear(); state.start(manual); next();
+    stop(false); ownedDialogs.clear(); replay = manual; running = true; sessionSeen.clear(); state.start(manual); refreshEntry(); next();
   }
 
   void next() {
