@@ -58,6 +58,10 @@ final class UploadProbe {
                 // sent counts only chunks finished within the budget.
                 synchronized(timedOut){ if(timedOut[0]) throw new IOException("Upload time limit"); }
                 sent += chunk;
+            } catch (IOException e) {
+                // A budget that runs out mid-chunk ends the run; chunks already acknowledged still count.
+                synchronized(timedOut){ if(!timedOut[0] && owner.clock.nanos()-start < DURATION) throw e; }
+                break;
             } finally { closer.cancel(); if(connection!=null) connection.disconnect(); owner.connection=null; }
         }
         // sent holds only chunks that got a 200 response; with none, there is no sample to report.
