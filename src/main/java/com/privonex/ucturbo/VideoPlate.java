@@ -19,7 +19,8 @@ final class VideoPlate extends Drawable {
     final Context ctx;
 
     Shader lastShader;
-    int lastW = -1, lastH = -1;
+    int lastW = -1, lastH = -1, lastT;
+    int alpha = 255;
 
     VideoPlate(Context c) {
         ctx = c;
@@ -30,14 +31,16 @@ final class VideoPlate extends Drawable {
         int w = b.width(), h = b.height();
         if (w <= 0 || h <= 0) return;
 
-        // The gradient is rebuilt only when the bounds change size.
-        if (w != lastW || h != lastH || lastShader == null) {
+        // The gradient is rebuilt only when the bounds change size or vertical position.
+        if (w != lastW || h != lastH || b.top != lastT || lastShader == null) {
             lastW = w;
             lastH = h;
+            lastT = b.top;
             lastShader = new LinearGradient(0, b.top, 0, b.bottom,
                     new int[]{0xFF102040, 0xFF30509C}, new float[]{0f, 1f},
                     Shader.TileMode.CLAMP);
         }
+        p.setAlpha(alpha);
         p.setShader(lastShader);
         c.drawRect(b, p);
         // Cleared so the triangle draws in a flat color, not the gradient.
@@ -53,10 +56,12 @@ final class VideoPlate extends Drawable {
         play.close();
         // Translucent white play triangle.
         p.setColor(0xEBFFFFFF);
+        p.setAlpha(0xEB * alpha / 255);
         c.drawPath(play, p);
     }
 
     @Override public void setAlpha(int a) {
+        alpha = a;
         p.setAlpha(a);
         invalidateSelf();
     }
