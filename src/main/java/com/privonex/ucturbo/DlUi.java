@@ -318,7 +318,7 @@ final class DlUi {
     }
 
     /** Queues the ticked links; the next 100 follow in a new chooser. */
-    void __lambda_chooser_141(List<String> entries, boolean[] flags, SessionRequest request, DlCore.Item[] items,
+    void queueChosen(List<String> entries, boolean[] flags, SessionRequest request, DlCore.Item[] items,
                               long[] sizes, List<String> remaining) {
         long known = 0;
         // Sizes are known only for links downloaded before; they are checked against free space.

@@ -3,7 +3,7 @@ package com.privonex.ucturbo;
 import java.util.List;
 
 /**
- * Runs owner.__lambda_chooser_141 with the lists and arrays captured at construction.
+ * Runs owner.queueChosen with the lists and arrays captured at construction.
  */
 public final class DlUiChooserRunnable implements Runnable {
     public final DlUi owner;
@@ -27,6 +27,6 @@ public final class DlUiChooserRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.__lambda_chooser_141(entries, flags, request, items, sizes, remaining);
+        owner.queueChosen(entries, flags, request, items, sizes, remaining);
     }
 }
