@@ -233,8 +233,8 @@ final class MediaLibrary {
 					if(miniSwipeOn)hideMiniSwipe(held);
 				}
 				miniSeek.setEnabled(held.isCurrentMediaItemSeekable());
-				miniSeek.setWave314(MediaIdentity.isAudio(miniTrackAudio(held),key));
-				miniSeek.setWavePlaying314(held.isPlaying());
+				miniSeek.setWave(MediaIdentity.isAudio(miniTrackAudio(held),key));
+				miniSeek.setWavePlaying(held.isPlaying());
 			}else{
 				String saved=normal()&&!homeMode?a.ph().lastKey(audio):null;
 				if(saved!=null){

@@ -24,7 +24,7 @@ final class MiniSeekBar extends View {
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     final RectF tmp = new RectF();
     Shader trackG, playG;
-    boolean wave314, wavePlaying314;
+    boolean wave, wavePlaying;
     float wavePhase;
     long waveLastNs = -1L;
     final Path wavePath = new Path();
@@ -34,7 +34,7 @@ final class MiniSeekBar extends View {
      */
     final Runnable waveStep = new Runnable() {
         @Override public void run() {
-            if (!wave314 || !wavePlaying314 || !isAttachedToWindow()) return;
+            if (!wave || !wavePlaying || !isAttachedToWindow()) return;
             long now = System.nanoTime();
             // A value of -1 marks the first tick, which adds no phase. A 33 ms tick adds 0.033 ×
             // 0.22 ≈ 0.0073.
@@ -47,16 +47,16 @@ final class MiniSeekBar extends View {
     MiniSeekBar(Context context) { super(context); }
 
     /** Toggles the wave-shaped fill. */
-    void setWave314(boolean enable) {
-        if (wave314 == enable) return;
-        wave314 = enable; invalidate();
-        if (enable && wavePlaying314 && isAttachedToWindow()) { removeCallbacks(waveStep); waveLastNs = -1L; postOnAnimation(waveStep); }
+    void setWave(boolean enable) {
+        if (wave == enable) return;
+        wave = enable; invalidate();
+        if (enable && wavePlaying && isAttachedToWindow()) { removeCallbacks(waveStep); waveLastNs = -1L; postOnAnimation(waveStep); }
     }
 
     /** Starts or stops the wave animation. */
-    void setWavePlaying314(boolean play) {
-        if (play == wavePlaying314) return;
-        wavePlaying314 = play;
+    void setWavePlaying(boolean play) {
+        if (play == wavePlaying) return;
+        wavePlaying = play;
         // The timestamp is reset so time spent paused is not added to the phase on resume.
         if (play) { waveLastNs = -1L; if (isAttachedToWindow()) postOnAnimation(waveStep); }
         else { removeCallbacks(waveStep); invalidate(); }
@@ -68,7 +68,7 @@ final class MiniSeekBar extends View {
      */
     @Override protected void onDetachedFromWindow() { super.onDetachedFromWindow(); removeCallbacks(waveStep); waveLastNs = -1L; }
     @Override protected void onAttachedToWindow() {
-        super.onAttachedToWindow(); if (wave314 && wavePlaying314) { waveLastNs = -1L; postOnAnimation(waveStep); }
+        super.onAttachedToWindow(); if (wave && wavePlaying) { waveLastNs = -1L; postOnAnimation(waveStep); }
     }
 
     // Sum of three Gaussian bumps (head, dorsal, tail) evaluated at x.
@@ -137,7 +137,7 @@ final class MiniSeekBar extends View {
         tmp.set(padding, top, endX, top + trackHeight); canvas.drawRoundRect(tmp, trackHeight / 2f, trackHeight / 2f, paint);
         // The fill is drawn only once it reaches past the rounded cap's radius.
         if (fillX > padding + trackHeight / 2f) {
-            if (wave314) {
+            if (wave) {
                 float base = top + trackHeight / 2f;
                 // Scales the authored wave shape to the track height.
                 float modelToDp = trackHeight / 13f * Math.min(1f, height / dp(24f));

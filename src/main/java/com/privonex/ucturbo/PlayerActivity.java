@@ -364,7 +364,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
     top.setBackground(audioMode?null:ts); bottom.setBackground(audioMode?null:bs);
     for(IconView v:icons){ v.color=ink(); v.invalidate(); } for(TextView t:texts)t.setTextColor(ink()); playIcon();
     listen.set(audioMode?"play":"music",ink()); listen.setContentDescription(audioMode?"Watch video":"Listen only"); listen.setVisibility(mode.canWatch()&&mode.canListen()?View.VISIBLE:View.GONE);
-    seek.setWave314(audioMode); seek.setWavePlaying314(audioMode&&player!=null&&player.isPlaying());
+    seek.setWave(audioMode); seek.setWavePlaying(audioMode&&player!=null&&player.isPlaying());
     if(audioMode){ if(history!=null){ root.removeView(history); history=null; historyFraction=0; }
       if(library==null){ library=new PlayerLibrarySheet(this,libraryOwner); root.addView(library,new FrameLayout.LayoutParams(-1,-1)); } }
     else { if(library!=null){ library.close(); root.removeView(library); library=null; }
@@ -376,7 +376,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
   @Override public void onTracksChanged(Tracks t){ if(t.getGroups().isEmpty()){ if(!modeSet)applyMode(); return; } boolean v=false,a=false;
     for(Tracks.Group g:t.getGroups()){ if(g.getType()==C.TRACK_TYPE_VIDEO&&g.isSupported())v=true; if(g.getType()==C.TRACK_TYPE_AUDIO&&g.isSupported())a=true; }
     boolean changed=v!=mode.hasVideo||a!=mode.hasAudio; mode.tracks(v,a); if(changed)modeSet=false; applyMode(); }
-  @Override public void onIsPlayingChanged(boolean playing){ playIcon(); if(seek!=null)seek.setWavePlaying314(playing&&audioMode);
+  @Override public void onIsPlayingChanged(boolean playing){ playIcon(); if(seek!=null)seek.setWavePlaying(playing&&audioMode);
     if(playing&&!audioMode)getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     if(playing)service(); else saveHist(); kick(); }
   @Override public void onPlaybackStateChanged(int state){ if(busy!=null)busy.setVisibility(state==Player.STATE_BUFFERING?View.VISIBLE:View.GONE);
