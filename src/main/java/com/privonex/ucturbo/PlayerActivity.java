@@ -348,8 +348,8 @@ public class PlayerActivity extends Activity implements Player.Listener {
       // Hold, scroll to the end, pause, run off the left edge and come back in from the right.
       float gap=dp(24),scroll=text-w+gap,end=text+gap,speedPx=dp(40); long hold=1500L,inward=hold+(long)(scroll/speedPx*1000f),out=inward+1000L,total=out+(long)((end+w-scroll)/speedPx*1000f);
       ValueAnimator a=ValueAnimator.ofFloat(0f,1f); a.setDuration(total); a.setRepeatCount(ValueAnimator.INFINITE); a.setInterpolator(new LinearInterpolator());
-      a.addUpdateListener(new PlayerActivity$$ExternalSyntheticLambda19(this,total,hold,scroll,inward,out,end,w)); marquee=a; a.start(); }); }
-  void _lambda$titleMarquee$99$com_privonex_ucturbo_PlayerActivity(long total,long hold,float scroll,long inward,long out,float end,int w,ValueAnimator a){
+      a.addUpdateListener(new PlayerTitleMarqueeListener(this,total,hold,scroll,inward,out,end,w)); marquee=a; a.start(); }); }
+  void titleMarqueeFrame(long total,long hold,float scroll,long inward,long out,float end,int w,ValueAnimator a){
     if(a!=marquee||title==null||!title.isAttachedToWindow()){ a.cancel(); return; }
     long t=(long)((Float)a.getAnimatedValue()*total);
     float x=t<hold?0:t<inward?(float)(t-hold)/(inward-hold)*scroll:t<out?scroll:scroll+(float)(t-out)/Math.max(1,total-out)*(end+w-scroll);
@@ -466,8 +466,8 @@ public class PlayerActivity extends Activity implements Player.Listener {
     AlertDialog d=dlg().setTitle(heading).setView(box).setNegativeButton("Close",null).create(); ArrayList<View> rows=new ArrayList<>();
     for(String a:actions){ TextView r=tv(a,15,PopupGlass.text(this)); r.setGravity(Gravity.CENTER_VERTICAL); r.setMinHeight(dp(48)); PopupGlass.row(r); rows.add(r); box.addView(r,new LinearLayout.LayoutParams(-1,-2)); }
     long opened=SystemClock.uptimeMillis(); int count=p.getMediaItemCount();
-    for(int i=0;i<rows.size();i++)rows.get(i).setOnClickListener(new PlayerActivity$$ExternalSyntheticLambda27(this,d,p,opened,item,index,actions.get(i),rows,count)); d.show(); }
-  void _lambda$compactSheet$30$com_privonex_ucturbo_PlayerActivity(AlertDialog d,ExoPlayer p,long opened,MediaItem item,int index,String action,List rows,int count,View v){
+    for(int i=0;i<rows.size();i++)rows.get(i).setOnClickListener(new PlayerSheetRowClick(this,d,p,opened,item,index,actions.get(i),rows,count)); d.show(); }
+  void compactSheetTapped(AlertDialog d,ExoPlayer p,long opened,MediaItem item,int index,String action,List rows,int count,View v){
     // Taps in the first 300 ms belong to the long press that opened the sheet.
     if(SystemClock.uptimeMillis()-opened<300)return; for(Object r:rows)((View)r).setEnabled(false); d.dismiss();
     if(p!=player||p.getMediaItemCount()!=count||index>=count||p.getMediaItemAt(index)!=item){ toast("Queue changed. Open it again."); return; }
@@ -484,14 +484,14 @@ public class PlayerActivity extends Activity implements Player.Listener {
       public void onStartTrackingTouch(SeekBar b){} public void onStopTrackingTouch(SeekBar b){} });
     HorizontalScrollView hs=new HorizontalScrollView(this); LinearLayout chips=new LinearLayout(this); hs.addView(chips);
     for(int m:new int[]{0,15,30,45,60,90,-1}){ TextView c=tv(m==0?"Off":m<0?"End of media":m+" min",14,PopupGlass.text(this)); c.setGravity(Gravity.CENTER); c.setMinHeight(dp(48)); c.setPadding(dp(12),0,dp(12),0);
-      c.setBackground(PopupGlass.card(this,false)); Runnable pick=new PlayerActivity$$ExternalSyntheticLambda75(chosen,m,atEnd,bar,refresh); c.setOnClickListener(x->pick.run()); TapFeedback.apply(c);
+      c.setBackground(PopupGlass.card(this,false)); Runnable pick=new PlayerSleepPresetPick(chosen,m,atEnd,bar,refresh); c.setOnClickListener(x->pick.run()); TapFeedback.apply(c);
       LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,dp(48)); lp.rightMargin=dp(6); chips.addView(c,lp); }
     box.addView(hs); box.addView(bar,new LinearLayout.LayoutParams(-1,dp(48)));
     dlg().setTitle("Sleep timer").setView(box).setPositiveButton("Set",(d,w)->{ if(atEnd[0]){ PlayerSleepTimer.atEnd(); toast("Playback stops at the end of this media"); }
         else if(chosen[0]>0){ PlayerSleepTimer.after(SystemClock.elapsedRealtime(),chosen[0]); toast("Playback stops in "+chosen[0]+" min"); } else { PlayerSleepTimer.clear(); toast("Sleep timer off"); } })
       .setNegativeButton("Cancel",null).show(); }
   /** A preset chip: minutes below 0 mean the end of the media, 0 means off. */
-  static void _lambda$sleepDlg$70(int[] chosen,int minutes,boolean[] atEnd,SeekBar bar,Runnable after){ atEnd[0]=minutes<0; chosen[0]=Math.max(0,minutes); bar.setProgress(chosen[0]); after.run(); }
+  static void sleepPresetPicked(int[] chosen,int minutes,boolean[] atEnd,SeekBar bar,Runnable after){ atEnd[0]=minutes<0; chosen[0]=Math.max(0,minutes); bar.setProgress(chosen[0]); after.run(); }
 
   void equalizerDlg(){ if(player!=null)PlayerEqualizerUi.show(this); }
   void boostDlg(){ String[] o={"Off","+3 dB","+6 dB","+9 dB","+12 dB"};
