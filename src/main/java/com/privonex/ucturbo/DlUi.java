@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The download UI over the app's one DlEngine: the New download dialog, Add/Batch download and the
  * batch chooser, the Download Manager page with per-item controls, download settings and retained
- * stream work. Dialog-building methods keep the names RabexAppearance332 routes by (build, batch,
+ * stream work. Dialog-building methods keep the names RabexAppearance routes by (build, batch,
  * chooser, menu*, limitDlg, bulkResume, newDownloadPlan*, settings*).
  */
 final class DlUi {

@@ -1748,8 +1748,8 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         getWindowColors(d);
         protectWorldDialog(d);
-        if (accent) RabexAppearance332.pageFinish(this, d, title, body, header, root);
-        else RabexAppearance332.page(this, d, title, body, header, root);
+        if (accent) RabexAppearance.pageFinish(this, d, title, body, header, root);
+        else RabexAppearance.page(this, d, title, body, header, root);
         return d;
     }
 

@@ -1155,12 +1155,12 @@ final class MediaLibrary {
 	AlertDialog.Builder newChildBuilder(){return childBuilder(true);}
 	/** Builder for dialogs owned by the library: tracked for dismissal, secured in private mode, and
 	 * closed as soon as they show while the library is gone, away or locked. */
-	AlertDialog.Builder childBuilder(boolean optionB){String appearanceRoute=RabexAppearance332.captureRoute();AlertDialog.Builder b=new AlertDialog.Builder(a,a.dark()?R.style.UcDlgD:R.style.UcDlgL){@Override public AlertDialog create(){AlertDialog d=super.create();children.add(d);
+	AlertDialog.Builder childBuilder(boolean optionB){String appearanceRoute=RabexAppearance.captureRoute();AlertDialog.Builder b=new AlertDialog.Builder(a,a.dark()?R.style.UcDlgD:R.style.UcDlgL){@Override public AlertDialog create(){AlertDialog d=super.create();children.add(d);
 		if(!normal()&&d.getWindow()!=null)MainActivity.secureWindow(d.getWindow());d.setOnShowListener(sh->{
 			if(optionB) RabexFooter.apply(d);
 			// A dialog that shows while the library is closed, in back, paused or locked is
 			// dismissed at once.
-			MediaGlass.themeDialog(d);RabexAppearance332.applyDialog(d,appearanceRoute);if(!alive||playerAway||a.motionPaused||a.lockShowing){d.dismiss();return;}
+			MediaGlass.themeDialog(d);RabexAppearance.applyDialog(d,appearanceRoute);if(!alive||playerAway||a.motionPaused||a.lockShowing){d.dismiss();return;}
 			if(!normal()&&d.getWindow()!=null)MainActivity.secureWindow(d.getWindow());});d.setOnDismissListener(sh->children.remove(d));return d;}
 		@Override public AlertDialog show(){AlertDialog d=create();d.show();return d;}};
 		return b;}

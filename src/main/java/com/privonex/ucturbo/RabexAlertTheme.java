@@ -173,7 +173,7 @@ final class RabexAlertTheme {
         if (view instanceof EditText) {
             EditText field = (EditText) view;
             // Fields tagged "rabexKeepField" keep their own styling.
-            if (!"rabexKeepField".equals(field.getTag())) RabexAppearance332.styleInputs(field);
+            if (!"rabexKeepField".equals(field.getTag())) RabexAppearance.styleInputs(field);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -91,7 +91,7 @@ final class RabexFooter {
     private static AlertDialog.Builder builder(Context c, int theme, boolean securityConfirm) {
         // The route is captured when the builder is made, so the dialog uses the appearance active
         // then, not at show time.
-        String appearanceRoute = RabexAppearance332.captureRoute();
+        String appearanceRoute = RabexAppearance.captureRoute();
         return new AlertDialog.Builder(c, theme) {
             @Override public AlertDialog create() {
                 final AlertDialog dialog = super.create();
@@ -130,7 +130,7 @@ final class RabexFooter {
                     @Override public void onViewAttachedToWindow(View v) {
                         v.post(() -> {
                             RabexFooter.apply(dialog);
-                            RabexAppearance332.applyDialog(dialog, appearanceRoute);
+                            RabexAppearance.applyDialog(dialog, appearanceRoute);
                         });
                     }
 
@@ -146,7 +146,7 @@ final class RabexFooter {
                         player.themePlayerDialog(dialog);
                     }
                     apply(dialog);
-                    RabexAppearance332.applyDialog(dialog, appearanceRoute);
+                    RabexAppearance.applyDialog(dialog, appearanceRoute);
                 });
                 return dialog;
             }

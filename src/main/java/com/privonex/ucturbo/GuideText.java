@@ -3,7 +3,7 @@ package com.privonex.ucturbo;
 import java.util.HashMap;
 import java.util.Map;
 
-final class GuideText325 {
+final class GuideText {
     /**
      * Keys are the exact English label text. If a label's wording changes where it is used, its
      * key here must change too, or the Hindi version silently stops appearing. The map is a plain

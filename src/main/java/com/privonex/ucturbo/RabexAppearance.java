@@ -34,7 +34,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Appearance pass for Rabex dialogs and pages, matched by calling route and title. */
-final class RabexAppearance332 {
+final class RabexAppearance {
     static final HashMap<String, String[]> DIALOGS = new HashMap<String, String[]>();
     static final HashSet<String> PAGES = new HashSet<String>();
     static final HashSet<String> PAGE_ROUTES = new HashSet<String>();
