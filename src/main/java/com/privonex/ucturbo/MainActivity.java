@@ -2697,7 +2697,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
     /** One Command Center, so its search index is built once and reused. */
     void commandCenter() { (cmdCenter != null ? cmdCenter : (cmdCenter = new Cmd(this))).center(); }
 
-    // ---- Menus (J14) ----
+    // ---- Menus ----
     /** The menu sheet shown last; WhatsNewPage highlights inside it while it shows. */
     RabexMenuDialog menuDlg;
 
@@ -2899,7 +2899,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         });
     }
 
-    // ---- Settings (J15) ----
+    // ---- Settings ----
     /** Settings search topics; SettingsHome lays them out three to a row, parallel to its icons. */
     static final String[] SETTINGS_CATEGORIES = {"Appearance", "Network & Connectivity", "Privacy & Security", "Browser & Tabs",
             "Downloads & Files", "Sound & Accessibility", "Advanced & System"};
@@ -3356,7 +3356,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         return false;
     }
 
-    // ---- Settings search (J16) ----
+    // ---- Settings search ----
     /** Settings index, parallel to the runnables: {section, name, keywords}. sIdx holds pages, sIdxX settings inside them. */
     final ArrayList<String[]> sIdx = new ArrayList<>(), sIdxX = new ArrayList<>();
     final ArrayList<Runnable> sRun = new ArrayList<>(), sRunX = new ArrayList<>();
@@ -3430,7 +3430,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         RabexMotion.page(d.getWindow()); protectWorldDialog(d); regPage(d); settingsHome().show(d);
     }
 
-    // ---- Toolbar editor (J17) ----
+    // ---- Toolbar editor ----
     void showToolbarSettings() { ToolbarEditor.show(this); }
 
     DlUi dlUi;
@@ -3586,7 +3586,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         d.show();
     }
 
-    // ===== PDF and scanning (issue 11) =====
+    // ===== PDF and scanning =====
 
     /** ScanActivity's request; its decoded text comes back in the extra "text". */
     static final int SCAN = 7716;
@@ -3609,7 +3609,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         catch (Exception e) { RabexToast.show(this, "Scanner unavailable", Toast.LENGTH_SHORT); }
     }
 
-    // ===== Vault and passwords (issue 12) =====
+    // ===== Vault and passwords =====
 
     Tools19 tools19;
     /** Set by the first applySecure() (a password screen asked for it): from then on every focus change re-applies it. */
@@ -3643,7 +3643,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         if (loginManager != null) loginManager.left();
     }
 
-    // ===== Backup and updates (issue 14) =====
+    // ===== Backup and updates =====
 
     static final int BACKUP_EXPORT = 7712, BACKUP_IMPORT = 7713;
     /** Set by PageMonitorLink when a newer release is found; offers it once in the foreground. */
@@ -3815,7 +3815,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
                 }).setNegativeButton("Cancel", null).show();
     }
 
-    // ===== Network, data usage, site notifications (issue 15) =====
+    // ===== Network, data usage, site notifications =====
 
     /** The running speed test, one per activity (RoundTwoUi sets and clears it). */
     SpeedProbe currentSpeedProbe;

@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 14 (J44-J48): backup, app updates, the page monitor worker, what's new and crash safe mode. */
+/** Backup, app updates, the page monitor worker, what's new and crash safe mode. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupUpdatesTest {
     /** Port of the local server that stands in for the fixed host updates.example. */
@@ -230,9 +230,9 @@ public class BackupUpdatesTest {
         return w.doWork();
     }
 
-    // ----- J44 backup -----
+    // ----- backup -----
 
-    @Test public void j44ExportThenImportRestoresAChangedSettingAndRefusesAMalformedFile() throws Exception {
+    @Test public void exportThenImportRestoresAChangedSettingAndRefusesAMalformedFile() throws Exception {
         MainActivity a = start(true);
         a.sp.edit().putInt("textZoom", 120).putString("vPinH", "secret").commit();
         Uri backup = document(a, new File(a.getCacheDir(), "rabex-backup.json"));
@@ -308,10 +308,10 @@ public class BackupUpdatesTest {
         assertTrue(a.sp.getBoolean("js", false));
     }
 
-    // ----- J45 app update -----
+    // ----- app update -----
 
     @Test @Config(shadows = LocalUpdateHost.class)
-    public void j45ANewerReleaseIsOfferedAndADownloadWithTheWrongHashIsRefused() throws Exception {
+    public void aNewerReleaseIsOfferedAndADownloadWithTheWrongHashIsRefused() throws Exception {
         server = new Server();
         byte[] apk = new byte[40000];
         server.files.put("/rabex.apk", apk);
@@ -390,9 +390,9 @@ public class BackupUpdatesTest {
         try { BetaHandoff.validated(c, Uri.parse(base + t)); fail("an unknown token was served"); } catch (IOException expected) { /* refused */ }
     }
 
-    // ----- J46 page monitor -----
+    // ----- page monitor -----
 
-    @Test public void j46APageAddedOnThePageMonitorIsCheckedAndItsNoticeOpensIt() throws Exception {
+    @Test public void aPageAddedOnThePageMonitorIsCheckedAndItsNoticeOpensIt() throws Exception {
         server = new Server();
         server.text("/page", "<html><head><title>İzmir prices</title></head><body>Tea 10</body></html>");
         String url = "http://shop.example/page";
@@ -468,9 +468,9 @@ public class BackupUpdatesTest {
         assertFalse(CacheMonitor.policy(c).allowUpdateCheck());
     }
 
-    // ----- J47 what's new -----
+    // ----- what's new -----
 
-    @Test public void j47WhatsNewListsTheReleaseItems() throws Exception {
+    @Test public void whatsNewListsTheReleaseItems() throws Exception {
         // Updated from an earlier build: the Home card for the new release opens What's New.
         RuntimeEnvironment.getApplication().getSharedPreferences("uct", 0).edit().putBoolean("ux_initialized", true).putInt("ux_last_experienced", 0).commit();
         MainActivity a = start(false);
@@ -485,9 +485,9 @@ public class BackupUpdatesTest {
         assertFalse(new WhatsNewPage(a).unseen());
     }
 
-    // ----- J48 crash capture and safe mode -----
+    // ----- crash capture and safe mode -----
 
-    @Test public void j48ThreeQuickCrashesTurnOnSafeModeAndTheNextStartShowsIt() throws Exception {
+    @Test public void threeQuickCrashesTurnOnSafeModeAndTheNextStartShowsIt() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(null);
         Crash.installed = false;

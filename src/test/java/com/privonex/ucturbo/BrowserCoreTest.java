@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issues 3 and 5 (J1-J8): start, address bar, navigation, intents, tabs, sessions, workspaces, incognito. */
+/** Start, address bar, navigation, intents, tabs, sessions, workspaces, incognito. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserCoreTest {
     // ----- helpers -----
@@ -87,7 +87,7 @@ public class BrowserCoreTest {
 
     @Before public void freshProcess() { SessionRecovery.processStarted = false; SessionRecovery.assessed = false; }
 
-    // ----- J1 start -----
+    // ----- start -----
     @Test public void startShowsHomeWithRestoredTabs() {
         prefs().edit().putString("tabs", "[{\"url\":\"https://a.example/\",\"title\":\"A\"},{\"url\":\"\"}]").putInt("curTab", 1).commit();
         MainActivity a = start();
@@ -110,7 +110,7 @@ public class BrowserCoreTest {
         assertNotNull(find(latest(), "Welcome to Rabex Browser"));
     }
 
-    // ----- J2 address bar -----
+    // ----- address bar -----
     @Test public void typedAddressesAndWordsLoadInTheCurrentTab() {
         MainActivity a = start();
         type(a, "example.com");
@@ -144,7 +144,7 @@ public class BrowserCoreTest {
         assertEquals("https://www.google.com/search?q=what%20is%20example.com", loaded(a));
     }
 
-    // ----- J3 navigation -----
+    // ----- navigation -----
     @Test public void backGoesThroughHistoryThenHomeThenLeaves() {
         MainActivity a = start();
         a.openUrl("https://a.example/");
@@ -175,7 +175,7 @@ public class BrowserCoreTest {
         assertTrue(a.isFinishing());
     }
 
-    // ----- J4 incoming intents -----
+    // ----- incoming intents -----
     @Test public void incomingLinksAndSharesOpenTabs() {
         ActivityController<MainActivity> c = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example/story")));
         MainActivity a = c.get();
@@ -236,7 +236,7 @@ public class BrowserCoreTest {
         assertNotNull(find(latest(), "Clip"));
     }
 
-    // ----- J5 tabs -----
+    // ----- tabs -----
     @Test public void threeTabsSwitchAndCloseThroughTheSwitcher() {
         MainActivity a = start();
         a.openUrl("https://one.example/");
@@ -267,7 +267,7 @@ public class BrowserCoreTest {
         assertEquals("https://two.example/", loaded(a));
     }
 
-    // ----- J6 tabs survive restart and crash -----
+    // ----- tabs survive restart and crash -----
     @Test public void tabsSurviveRecreationAndACrash() {
         ActivityController<MainActivity> c = launch(null);
         MainActivity a = c.get();
@@ -302,7 +302,7 @@ public class BrowserCoreTest {
         assertFalse(prefs().getBoolean("p08Pending", true));
     }
 
-    // ----- J7 workspaces -----
+    // ----- workspaces -----
     @Test public void saveAndSwitchAWorkspace() throws Exception {
         MainActivity a = start();
         a.openUrl("https://work.example/");
@@ -331,7 +331,7 @@ public class BrowserCoreTest {
         assertFalse(sheet.isShowing());
     }
 
-    // ----- J8 incognito -----
+    // ----- incognito -----
     @Test public void incognitoTabIsIsolatedAndWipedOnClose() {
         MainActivity a = start();
         a.openUrl("https://normal.example/");

@@ -64,14 +64,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 11: PDF, images, OCR, QR, notes and Office preview (J27-J32), driven through MainActivity. */
+/** PDF, images, OCR, QR, notes and Office preview, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DocumentsTest.PdfEngine.class)
 public class DocumentsTest extends ScreenDriver {
 
     // ---- jobs ----
 
-    @Test public void j27PdfPageRemovedAndCopySavedWithOnePage() throws Exception {
+    @Test public void pdfPageRemovedAndCopySavedWithOnePage() throws Exception {
         MainActivity a = start();
         Uri picked = Uri.parse("content://t1112.picker/two.pdf");
         byte[] pdf = pdf(PDRectangle.LETTER, PDRectangle.A4);
@@ -100,7 +100,7 @@ public class DocumentsTest extends ScreenDriver {
         until("text found", () -> screen().contains("Source page 1: ") && screen().contains("Source page 2: "));
     }
 
-    @Test public void j28ImageInfoSheetShowsSizeAndType() throws Exception {
+    @Test public void imageInfoSheetShowsSizeAndType() throws Exception {
         MainActivity a = start();
         a.openUrl("https://example.org/gallery"); idle();
         byte[] jpg = jpeg(40, 30, "6", "Canon");
@@ -122,7 +122,7 @@ public class DocumentsTest extends ScreenDriver {
         assertTrue(s, s.contains("Camera\nCanon\n") && s.contains("Orientation\nRotated 90 clockwise\n"));
     }
 
-    @Test public void j29OcrReadsPrintedText() throws Exception {
+    @Test public void ocrReadsPrintedText() throws Exception {
         MainActivity a = start();
         // Printed text, drawn with Java2D (Robolectric's default graphics keep no pixels for Canvas text).
         BufferedImage im = new BufferedImage(420, 90, BufferedImage.TYPE_INT_RGB);
@@ -144,7 +144,7 @@ public class DocumentsTest extends ScreenDriver {
         assertTrue(new java.io.File(a.getFilesDir(), "tessdata/eng.traineddata").length() > 100_000);
     }
 
-    @Test public void j30ScannerResultOpensTheUrl() {
+    @Test public void scannerResultOpensTheUrl() {
         MainActivity a = start();
         a.showTools(); click("Scan QR code");
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
@@ -154,7 +154,7 @@ public class DocumentsTest extends ScreenDriver {
         assertEquals("https://example.org/qr", shadowOf(a.tab().wv).getLastLoadedUrl());
     }
 
-    @Test public void j31NoteSavedFromThePageIsListed() {
+    @Test public void noteSavedFromThePageIsListed() {
         MainActivity a = start();
         a.openUrl("https://example.org/article"); idle();
         WebView w = a.tab().wv;
@@ -169,7 +169,7 @@ public class DocumentsTest extends ScreenDriver {
         assertTrue(notes, notes.contains("Article\nQuoted line\nhttps://example.org/article"));
     }
 
-    @Test public void j32DownloadedDocxShowsItsText() throws Exception {
+    @Test public void downloadedDocxShowsItsText() throws Exception {
         MainActivity a = start();
         Uri doc = Uri.parse("content://t1112.files/report.docx");
         byte[] docx = zip("[Content_Types].xml", "<Types/>", "word/document.xml",

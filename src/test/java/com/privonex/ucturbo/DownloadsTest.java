@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Issue 8 (J19-J21): downloads through MainActivity, DlUi and DlEngine against a local HTTP server. */
+/** Downloads through MainActivity, DlUi and DlEngine against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     // ----- test-only stand-ins -----
@@ -233,7 +233,7 @@ public class DownloadsTest {
 
     static DlCore.Item only(DlEngine e) { assertEquals(1, e.all().size()); return e.all().get(0); }
 
-    // ----- J19: the page's download callback -> ask -> New download dialog -> saved file -----
+    // ----- the page's download callback -> ask -> New download dialog -> saved file -----
     @Test public void pageDownloadGoesThroughTheDialogToANamedFile() throws Exception {
         server = new Server(0);
         byte[] pdf = bytes("%PDF-1.7\n", 3000);
@@ -254,7 +254,7 @@ public class DownloadsTest {
         assertArrayEquals(pdf, saved(a, i));
     }
 
-    // ----- J20: the manager lists the finished download; Remove with Delete file deletes it -----
+    // ----- the manager lists the finished download; Remove with Delete file deletes it -----
     @Test public void managerListsAFinishedDownloadAndRemoveDeletesIt() throws Exception {
         server = new Server(0);
         byte[] zip = bytes("PK\u0003\u0004", 2000);
@@ -280,7 +280,7 @@ public class DownloadsTest {
         assertTrue(text(page, "No downloads yet") != null);
     }
 
-    // ----- J21: a prepared HLS stream (init + two segments) ends as one MP4 -----
+    // ----- a prepared HLS stream (init + two segments) ends as one MP4 -----
     @Test @Config(shadows = {LoopbackIsPublic.class, WholeFileExtractor.class})
     public void hlsPlanEndsInOneFile() throws Exception {
         server = new Server(8080, 8443); // the public media transport only uses the usual web ports

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Menus, settings, settings search, toolbar editor and command center (issue 7, jobs J14-J18). */
+/** Menus, settings, settings search, toolbar editor and command center. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusSettingsTest {
     static MainActivity start(String url) {
@@ -80,7 +80,7 @@ public class MenusSettingsTest {
         tap(a.menuDlg.getWindow().getDecorView(), tile);
     }
 
-    @Test public void j14MenuOpensMyToolsAndItsScanTileStartsTheScanner() {
+    @Test public void menuOpensMyToolsAndItsScanTileStartsTheScanner() {
         MainActivity a = start(null);
         menu(a, "My Tools");
         View tools = top(a);
@@ -90,7 +90,7 @@ public class MenusSettingsTest {
         assertEquals(ScanActivity.class.getName(), started.getComponent().getClassName());
     }
 
-    @Test public void j15SettingsToggleChangesThePrefAndTheOpenPage() {
+    @Test public void settingsToggleChangesThePrefAndTheOpenPage() {
         MainActivity a = start("https://example.com/");
         android.webkit.WebView w = a.tab().wv;
         assertTrue(w.getSettings().getJavaScriptEnabled());
@@ -102,7 +102,7 @@ public class MenusSettingsTest {
         assertFalse(w.getSettings().getJavaScriptEnabled());
     }
 
-    @Test public void j16SettingsSearchFindsASettingAndOpensIt() {
+    @Test public void settingsSearchFindsASettingAndOpensIt() {
         MainActivity a = start(null);
         menu(a, "Settings");
         tap(top(a), "Search settings");
@@ -125,7 +125,7 @@ public class MenusSettingsTest {
         e.recycle();
     }
 
-    @Test public void j17ToolbarOrderSavedInTheEditorIsTheToolbarShown() {
+    @Test public void toolbarOrderSavedInTheEditorIsTheToolbarShown() {
         MainActivity a = start(null);
         menu(a, "Themes");
         tap(top(a), "Toolbar");
@@ -147,7 +147,7 @@ public class MenusSettingsTest {
         assertEquals(Arrays.asList("Back", "Home", "Forward", "Tabs", "My Tools", "Menu"), shown);
     }
 
-    @Test public void j18TypedCommandInCommandCenterOpensTheUrl() {
+    @Test public void typedCommandInCommandCenterOpensTheUrl() {
         MainActivity a = start(null);
         menu(a, "Command Center");
         AlertDialog center = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-/** Issue 15 (J49-J52): speed test, data usage, health page and site notifications through MainActivity. */
+/** Speed test, data usage, health page and site notifications through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkDiagnosticsTest {
     /** Port of the local server that stands in for speed.cloudflare.com. */
@@ -165,10 +165,10 @@ public class NetworkDiagnosticsTest {
         return new JSONObject(send(a, w, origin, main, new Page(), "{\"type\":\"state\",\"id\":1}")).getString("permission");
     }
 
-    // ----- J49 speed test -----
+    // ----- speed test -----
 
     @Test @Config(shadows = LocalSpeedHost.class)
-    public void j49SpeedTestReportsTheRateOfTheBytesServed() throws Exception {
+    public void speedTestReportsTheRateOfTheBytesServed() throws Exception {
         AtomicLong served = new AtomicLong();
         byte[] chunk = new byte[65536];
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -210,10 +210,10 @@ public class NetworkDiagnosticsTest {
         assertTrue(e.probeMbps + " vs " + report[0], e.probeMbps >= megabits / (secs + 0.005) && e.probeMbps <= megabits / Math.max(0.001, secs - 0.005));
     }
 
-    // ----- J50 data usage -----
+    // ----- data usage -----
 
     @Test @Config(shadows = Counters.class)
-    public void j50DataUsageShowsTodaysCountedBytesAndResetsThem() throws Exception {
+    public void dataUsageShowsTodaysCountedBytesAndResetsThem() throws Exception {
         Counters.rx = 1000; Counters.tx = 500;
         MainActivity a = start();
         Counters.rx += 3 << 20; Counters.tx += 1 << 20;
@@ -254,9 +254,9 @@ public class NetworkDiagnosticsTest {
         assertEquals("l", BackupGuard.declaredType(today));
     }
 
-    // ----- J51 health -----
+    // ----- health -----
 
-    @Test public void j51HealthPageListsItsChecks() throws Exception {
+    @Test public void healthPageListsItsChecks() throws Exception {
         MainActivity a = start();
         a.sp.edit().putString("bookmarks", "{not a list").commit();
         a.showAdvancedSystem();
@@ -290,9 +290,9 @@ public class NetworkDiagnosticsTest {
         assertTrue(a.tapDiag().report.contains("Stopped: app left"));
     }
 
-    // ----- J52 site notifications -----
+    // ----- site notifications -----
 
-    @Test public void j52ASiteNotificationChoiceIsKeptAndListed() throws Exception {
+    @Test public void aSiteNotificationChoiceIsKeptAndListed() throws Exception {
         MainActivity a = start();
         a.openUrl("https://news.example/");
         idle();

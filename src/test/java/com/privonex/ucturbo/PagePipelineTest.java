@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 6 (J9-J13): the page pipeline, driven through the real tab's WebViewClient and WebChromeClient. */
+/** The page pipeline, driven through the real tab's WebViewClient and WebChromeClient. */
 @RunWith(RobolectricTestRunner.class)
 public class PagePipelineTest {
     static final String PAGE = "https://news.example/a", AD = "https://stats.g.doubleclick.net/x.js";
@@ -112,7 +112,7 @@ public class PagePipelineTest {
 
     // ----- one test per job -----
 
-    /** J9: an ad host loaded by a page gets the empty response, is counted and shows in "Why was this blocked?". */
+    /** An ad host loaded by a page gets the empty response, is counted and shows in "Why was this blocked?". */
     @Test public void adHostIsBlockedCountedAndListed() throws Exception {
         MainActivity a = start(); WebView w = open(a, PAGE);
         assertNull(client(w).shouldInterceptRequest(w, new Req(PAGE, true, false)));
@@ -127,7 +127,7 @@ public class PagePipelineTest {
         assertNotNull(shown("Blocked today: 1 ads, 0 trackers, 0 by your rules, 0 ad pages"));
     }
 
-    /** J10: a camera request prompts; "Always allow" grants it and is kept for that origin only. */
+    /** A camera request prompts; "Always allow" grants it and is kept for that origin only. */
     @Test public void cameraRequestPromptsAndAnswerIsKeptPerOrigin() {
         MainActivity a = start(); WebView w = open(a, "https://meet.example/room");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -148,7 +148,7 @@ public class PagePipelineTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != d && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    /** J11: turning JavaScript off in a site's settings (from the address bar's site icon) changes that site's WebView only. */
+    /** Turning JavaScript off in a site's settings (from the address bar's site icon) changes that site's WebView only. */
     @Test public void siteSettingChangesThatSitesWebView() {
         MainActivity a = start(); WebView other = open(a, "https://other.example/");
         a.newTab(false); WebView w = open(a, PAGE);
@@ -160,7 +160,7 @@ public class PagePipelineTest {
         assertFalse(a.siteBool("news.example", "js", true));
     }
 
-    /** J12: the page menu's "Reader mode" runs the bundled reader script in the tab. */
+    /** The page menu's "Reader mode" runs the bundled reader script in the tab. */
     @Test public void readerModeInjectsReaderScript() throws Exception {
         MainActivity a = start(); WebView w = open(a, PAGE);
         a.showPageMenu(); idle();
@@ -168,7 +168,7 @@ public class PagePipelineTest {
         assertEquals(raw(R.raw.reader), shadowOf(w).getLastEvaluatedJavascript());
     }
 
-    /** J13: a finished page lands in History (with the title that arrives after it); "Add Bookmark" from the menu lists it under Bookmarks. */
+    /** A finished page lands in History (with the title that arrives after it); "Add Bookmark" from the menu lists it under Bookmarks. */
     @Test public void finishedPageInHistoryAndBookmarkListed() {
         MainActivity a = start(); WebView w = open(a, PAGE);
         client(w).onPageStarted(w, PAGE, null);
@@ -194,7 +194,7 @@ public class PagePipelineTest {
         assertTrue(a.sp.getString("tabs", "").contains("news.example\\/b"));
     }
 
-    /** J9 FilterUpdater: "Update filter list" refuses a non-https source before connecting; an installed list replaces the ad set at the next start, bundled trackers stay. */
+    /** FilterUpdater: "Update filter list" refuses a non-https source before connecting; an installed list replaces the ad set at the next start, bundled trackers stay. */
     @Test public void filterListUpdateAndInstalledList() throws Exception {
         java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "filters/hosts.txt"); f.getParentFile().mkdirs();
         FilterSnapshotStore.install(f, new java.util.HashSet<>(java.util.Arrays.asList("onlyinstalled.example", "ads2.example")));

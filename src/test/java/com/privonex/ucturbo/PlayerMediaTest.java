@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** RABEX Player, the media library and Audius (issue 10, jobs J24-J26) and the rules they rest on. */
+/** RABEX Player, the media library and Audius and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerMediaTest {
     ActivityController<PlayerActivity> player;

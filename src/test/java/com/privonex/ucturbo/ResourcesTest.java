@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app's own resources, read through aapt's R, feed the blocking rules (J9). */
+/** The app's own resources, read through aapt's R, feed the blocking rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
     @Test public void bundledHostsBlockAThirdPartyAdSubdomain() throws Exception {

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 13 (J35-J43): the tools, entered from the menus, My Tools, the Command Center, intents and the page clients. */
+/** The tools, entered from the menus, My Tools, the Command Center, intents and the page clients. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
     // ----- helpers -----
@@ -131,8 +131,8 @@ public class ToolsTest {
     /** Main menu > Command Center: types a command, Go, then Continue on the recognised rule. */
     static void command(MainActivity a, String text) { menu(a, "Command Center"); type(text); tap("Go"); tap("Continue"); }
 
-    // ----- J35 research -----
-    @Test public void j35ResearchTopicWithThePageAsSourceIsSavedAndListed() throws Exception {
+    // ----- research -----
+    @Test public void researchTopicWithThePageAsSourceIsSavedAndListed() throws Exception {
         MainActivity a = start();
         visit(a, "https://solar.example/guide", "Solar guide");
         tool(a, "Research");
@@ -147,8 +147,8 @@ public class ToolsTest {
         assertNotNull(find(((View) find(roots().get(0), "Home solar").getParent()), "1 sources"));
     }
 
-    // ----- J36 time machine and knowledge search -----
-    @Test public void j36TimeMachineAndKnowledgeSearchListTodaysVisitedPage() throws Exception {
+    // ----- time machine and knowledge search -----
+    @Test public void timeMachineAndKnowledgeSearchListTodaysVisitedPage() throws Exception {
         MainActivity a = start();
         visit(a, "https://news.example/eclipse", "Eclipse tonight");
         tool(a, "Time Machine");
@@ -165,11 +165,11 @@ public class ToolsTest {
         waitFor("no knowledge result", () -> shown("All | 0 results") != null);
     }
 
-    // ----- J37 goals and missions -----
+    // ----- goals and missions -----
     HttpServer server;
     @After public void stop() { if (server != null) server.stop(0); }
 
-    @Test public void j37PlannedGoalGetsAStepAndAWatchedPageIsAMission() throws Exception {
+    @Test public void plannedGoalGetsAStepAndAWatchedPageIsAMission() throws Exception {
         MainActivity a = start();
         command(a, "download HTTPS://files.example/a.zip");
         assertNotNull(shown("Download this file?\nHTTPS://files.example/a.zip"));
@@ -195,8 +195,8 @@ public class ToolsTest {
         assertNotNull(shown("Price at or below target · Target reached: 1299 · target 1500"));
     }
 
-    // ----- J38 web apps -----
-    @Test public void j38InstalledWebAppIsListedAndItsShortcutOpensItsTab() throws Exception {
+    // ----- web apps -----
+    @Test public void installedWebAppIsListedAndItsShortcutOpensItsTab() throws Exception {
         ActivityController<MainActivity> c = launch(null);
         MainActivity a = c.get();
         WebView w = visit(a, "https://tasks.example/", "Tasks");
@@ -221,8 +221,8 @@ public class ToolsTest {
         assertEquals("https://tasks.example/", a.tab().url);
     }
 
-    // ----- J39 share target and clipboard history -----
-    @Test public void j39SharedTextOpensASearchAndASecretCopiedIsNotKept() throws Exception {
+    // ----- share target and clipboard history -----
+    @Test public void sharedTextOpensASearchAndASecretCopiedIsNotKept() throws Exception {
         ActivityController<MainActivity> c = launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "best solar panels"));
         MainActivity a = c.get();
         pick("Search for this text");
@@ -240,8 +240,8 @@ public class ToolsTest {
         assertEquals("https://solar.example/deal", kept.getJSONObject(0).getString("s"));
     }
 
-    // ----- J40 voice -----
-    @Test public void j40SpokenSearchFromTheHomeMicLoadsTheSearch() throws Exception {
+    // ----- voice -----
+    @Test public void spokenSearchFromTheHomeMicLoadsTheSearch() throws Exception {
         MainActivity a = start();
         tap(a.homeView, "Voice search");
         ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
@@ -253,8 +253,8 @@ public class ToolsTest {
         assertEquals("https://www.google.com/search?q=cricket%20score", loaded(a));
     }
 
-    // ----- J41 clear browsing data -----
-    @Test public void j41QuickCleanFromHistoryEmptiesIt() throws Exception {
+    // ----- clear browsing data -----
+    @Test public void quickCleanFromHistoryEmptiesIt() throws Exception {
         MainActivity a = start();
         WebView w = visit(a, "https://news.example/a", "Story A");
         menu(a, "History");
@@ -266,7 +266,7 @@ public class ToolsTest {
         assertNotNull(shown("No history yet"));
     }
 
-    // ----- J42 storage center -----
+    // ----- storage center -----
     /** The device's media store: one PDF in the Downloads collection (Robolectric has no media provider). */
     public static class Media extends ContentProvider {
         @Override public boolean onCreate() { return true; }
@@ -281,7 +281,7 @@ public class ToolsTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test public void j42StorageCenterListsTheDownloadedFile() throws Exception {
+    @Test public void storageCenterListsTheDownloadedFile() throws Exception {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         MainActivity a = start();
         tool(a, "Storage");
@@ -291,8 +291,8 @@ public class ToolsTest {
         assertTrue(((TextView) shown("Coverage:")).getText().toString().contains("Downloads: 1 visible, 2 KB"));
     }
 
-    // ----- J43 home cards -----
-    @Test public void j43RecentTabsCardOnHomeShowsTheLastPageTab() throws Exception {
+    // ----- home cards -----
+    @Test public void recentTabsCardOnHomeShowsTheLastPageTab() throws Exception {
         MainActivity a = start();
         menu(a, "Settings"); tap("Tabs"); tap("Home, tabs and toolbar"); tap("Home sections"); tap("Recent tabs"); pick("Show");
         visit(a, "https://news.example/today", "Morning news");

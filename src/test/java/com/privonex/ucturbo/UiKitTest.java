@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The UI kit (issue 4): pages built with mpage/mrow open from the menu, run their rows and leave the page stack. */
+/** The UI kit: pages built with mpage/mrow open from the menu, run their rows and leave the page stack. */
 @RunWith(RobolectricTestRunner.class)
 public class UiKitTest {
     static MainActivity start() {

@@ -56,13 +56,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12: RABEX Vault (J33) and the password manager (J34), driven through MainActivity. */
+/** RABEX Vault and the password manager, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultPasswordsTest extends ScreenDriver {
 
     // ---- jobs ----
 
-    @Test public void j33VaultPinNoteFileLockRecoveryAndWrongPin() throws Exception {
+    @Test public void vaultPinNoteFileLockRecoveryAndWrongPin() throws Exception {
         MainActivity a = start();
         byte[] file = "report body 42".getBytes("UTF-8");
         a.showTools(); click("RABEX Vault");
@@ -113,7 +113,7 @@ public class VaultPasswordsTest extends ScreenDriver {
         assertArrayEquals(file, back.toByteArray());
     }
 
-    @Test public void j34LoginExportedAsCsvImportsIntoAnEmptyVault() throws Exception {
+    @Test public void loginExportedAsCsvImportsIntoAnEmptyVault() throws Exception {
         MainActivity a = start();
         shadowOf(a.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         Security.addProvider(new DeviceKeys());

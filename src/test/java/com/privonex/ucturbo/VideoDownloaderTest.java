@@ -43,11 +43,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 9: the media button (J22), the Video Downloader page (J23) and the rules they rest on. */
+/** The media button, the Video Downloader page and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDownloaderTest {
 
-    // J22: a finished page reporting a video shows the media button; the source picked in the preview
+    // A finished page reporting a video shows the media button; the source picked in the preview
     // sheet reaches the New download dialog.
     @Test public void mediaOnFinishedPageShowsButtonAndChosenSourceReachesDownloadDialog() throws Exception {
         MainActivity a = start();
@@ -88,7 +88,7 @@ public class VideoDownloaderTest {
         assertTrue(a.mediaFabView == null || a.mediaFabView.getVisibility() != View.VISIBLE);
     }
 
-    // J23: a link pasted on the Video Downloader page loads in the tab, VdPageResolver scans the finished
+    // A link pasted on the Video Downloader page loads in the tab, VdPageResolver scans the finished
     // page and the inline card offers its video, which reaches the download dialog.
     @Test public void pastedPageLinkResolvesToInlineCard() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
