@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /** Crash diagnostics. Best-effort ONLY: catches Java exceptions and persists
  *  a simple stage text log. No uploads, analytics, or live debugger. */
@@ -127,7 +128,7 @@ public class Crash {
             p.edit().remove("loopSafe").apply();
             RabexToast.show(a, "Rabex Browser crashed 3 times in a row, so "
                     + "Safe mode was turned on. Your bookmarks, history, "
-                    + "downloads and settings are kept.", 1);
+                    + "downloads and settings are kept.", Toast.LENGTH_LONG);
         }
         if (r.isEmpty()) return;
         // Removed before the dialog is built, so the report shows once even if building or showing
@@ -159,7 +160,7 @@ public class Crash {
                         // Only clears the flag; it takes effect after the restart the toast asks
                         // for.
                         p.edit().putBoolean("safeMode", false).apply();
-                        RabexToast.show(a, "Safe mode off. Restart the app.", 1);
+                        RabexToast.show(a, "Safe mode off. Restart the app.", Toast.LENGTH_LONG);
                     })
                     .setNegativeButton("Dismiss", null)
                     .create();

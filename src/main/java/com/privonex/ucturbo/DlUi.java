@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +59,7 @@ final class DlUi {
     static String limit(int kbs) { return kbs <= 0 ? "No limit" : kbs + " KB/s"; }
     static String[] limits() { String[] s = new String[LIMITS.length]; for (int i = 0; i < s.length; i++) s[i] = limit(LIMITS[i]); return s; }
     static int index(int[] values, int v) { for (int i = 0; i < values.length; i++) if (values[i] == v) return i; return 0; }
-    void toast(String s) { RabexToast.show(a, s, 0); }
+    void toast(String s) { RabexToast.show(a, s, Toast.LENGTH_SHORT); }
 
     // ---- opening files ----
 

@@ -42,6 +42,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.net.URLDecoder;
 
@@ -178,7 +179,7 @@ final class ImageWorkspace {
         footer.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
     }
 
-    void toast(String s) { RabexToast.show(activity, s, 1); }
+    void toast(String s) { RabexToast.show(activity, s, Toast.LENGTH_LONG); }
 
     void load() {
         busy = true;

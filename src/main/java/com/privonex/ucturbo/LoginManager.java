@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
@@ -95,5 +96,5 @@ final class LoginManager {
     void autofillTest(){if(!activity.developerBuild())return;String[] items={"Follow RABEX toggle (opt out while ON)","RABEX OFF + phone autofill opted out","RABEX OFF + phone autofill allowed"};activity.ab().setTitle("Autofill crash A/B mitigation test").setItems(items,(x,which)->{lock();activity.sp.edit().putInt("passwordAutofillTest",which).apply();if(which!=0)activity.sp.edit().putBoolean("loginManagerEnabled",false).apply();activity.applySettingsAll();activity.applySecure();note("Reload page before testing. This is not a proven crash fix.");}).setNegativeButton("Cancel",null).show();}
     void crashDetails(){String log=activity.sp.getString("crashFacts","[]");Dialog d=PlainPopupCard.present(activity,activity.ab(),"Local crash diagnostics",log+"\n\nClass/method and environment only. No passwords, page addresses or exception messages are recorded. Review before copying. Nothing is sent.").setPositiveButton("Copy reviewed report",(x,y)->{ClipboardManager cm=(ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);if(cm!=null)cm.setPrimaryClip(ClipData.newPlainText("RABEX local diagnostics",log));note("Copied reviewed report. Nothing was sent.");}).setNeutralButton("Delete records",(x,y)->activity.sp.edit().remove("crashFacts").apply()).setNegativeButton("Close",null).create();secure(d);} 
     void copyPassword(CharSequence seq){String value=seq==null?"":seq.toString();if(value.isEmpty()){note("Nothing to copy");return;}try{ClipboardManager cm=(ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);if(cm==null){note("Clipboard unavailable");return;}cm.setPrimaryClip(ClipData.newPlainText("RABEX password",value));copied=value;if(clearTask!=null)activity.ui.removeCallbacks(clearTask);clearTask=()->{try{ClipboardManager current=(ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);if(current!=null&&copied!=null&&current.hasPrimaryClip()){ClipData data=current.getPrimaryClip();CharSequence text=data!=null&&data.getItemCount()>0?data.getItemAt(0).getText():null;if(text!=null&&text.toString().equals(copied)){if(Build.VERSION.SDK_INT>=28)current.clearPrimaryClip();else current.setPrimaryClip(ClipData.newPlainText("","" ));}}}catch(Throwable ignored){}copied=null;clearTask=null;};activity.ui.postDelayed(clearTask,60000);note("Copied. Clipboard clears in 60s if nothing new is copied.");}catch(Throwable e){note("Copy failed");}}
-    void note(String m){RabexToast.show(activity,m,1);}
+    void note(String m){RabexToast.show(activity,m,Toast.LENGTH_LONG);}
 }

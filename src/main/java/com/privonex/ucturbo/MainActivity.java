@@ -2212,7 +2212,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
             }
             if (!main) return false;
             String h = hostOf(url), page = view.getUrl() == null ? "" : view.getUrl(), ph = hostOf(page);
-            if (t9().blocked(url)) { tapDiag().nav("blocked-site", url, true, gesture); RabexToast.show(MainActivity.this, h + " is blocked. Unblock it in Blocked sites.", 1); return true; }
+            if (t9().blocked(url)) { tapDiag().nav("blocked-site", url, true, gesture); RabexToast.show(MainActivity.this, h + " is blocked. Unblock it in Blocked sites.", Toast.LENGTH_LONG); return true; }
             // A server that redirects back to http is not upgraded again, so there is no loop.
             if (sp.getBoolean("httpsOnly", true) && scheme.equals("http") && !r.isRedirect() && !httpOk.contains(h)) {
                 tapDiag().nav("https-upgrade", url, true, gesture); httpsTried.add(h); view.loadUrl("https" + url.substring(4)); return true;
@@ -2240,7 +2240,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
             doc = url;
             t.permissionEpoch++; t.pageCompleted = false;
             if (!t.localDocument) t.url = url;
-            if (url.startsWith("http") && t9().blocked(url)) { view.stopLoading(); RabexToast.show(MainActivity.this, hostOf(url) + " is blocked. Unblock it in Blocked sites.", 1); return; }
+            if (url.startsWith("http") && t9().blocked(url)) { view.stopLoading(); RabexToast.show(MainActivity.this, hostOf(url) + " is blocked. Unblock it in Blocked sites.", Toast.LENGTH_LONG); return; }
             t9().started(t, view, url);
             tapDiag().page(url);
             logins().started(view);
@@ -2299,7 +2299,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
 
         @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             handler.cancel();
-            if (t == tab()) RabexToast.show(MainActivity.this, "Blocked a connection with an invalid certificate: " + hostOf(error.getUrl()), 1);
+            if (t == tab()) RabexToast.show(MainActivity.this, "Blocked a connection with an invalid certificate: " + hostOf(error.getUrl()), Toast.LENGTH_LONG);
         }
 
         @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
@@ -2343,7 +2343,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         @Override public void onHideCustomView() { exitFullscreen(); }
         @Override public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message result) {
             String h = hostOf(view.getUrl() == null ? "" : view.getUrl());
-            if (!userGesture && siteBool(h, "blockPopups", sp.getBoolean("blockPopups", true))) { RabexToast.show(MainActivity.this, "Pop-up blocked on " + h, 0); return false; }
+            if (!userGesture && siteBool(h, "blockPopups", sp.getBoolean("blockPopups", true))) { RabexToast.show(MainActivity.this, "Pop-up blocked on " + h, Toast.LENGTH_SHORT); return false; }
             Tab n = newTab(t.incognito);
             n.wv = makeWebView(n, n.incognito);
             ((WebView.WebViewTransport) result.obj).setWebView(n.wv);
@@ -2390,7 +2390,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
             labels.add("Link QR code"); acts.add(() -> {
                 try { ImageView iv = new ImageView(this); iv.setImageBitmap(qrBitmap(l, 700)); iv.setBackgroundColor(0xffffffff); iv.setPadding(dp(12), dp(12), dp(12), dp(12));
                     ab().setTitle("Link QR code").setView(iv).setPositiveButton("Close", null).show(); }
-                catch (Throwable e) { RabexToast.show(this, "Could not make a QR code", 0); }
+                catch (Throwable e) { RabexToast.show(this, "Could not make a QR code", Toast.LENGTH_SHORT); }
             });
         }
         if (im != null) {
@@ -2420,21 +2420,21 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
     // ----- reading -----
     void readerMode() {
         Tab t = tab(); WebView w = t.wv;
-        if (w == null || t.url == null || !t.url.startsWith("http")) { RabexToast.show(this, "Open an article first", 0); return; }
+        if (w == null || t.url == null || !t.url.startsWith("http")) { RabexToast.show(this, "Open an article first", Toast.LENGTH_SHORT); return; }
         runReader(t, w, true);
     }
     void runReader(Tab t, WebView w, boolean explicit) {
         long e = t.permissionEpoch;
         w.evaluateJavascript(rawText(R.raw.reader), r -> {
             if (t.wv != w || t.permissionEpoch != e) return;
-            if ("false".equals(r)) { if (explicit) RabexToast.show(this, "No article found on this page", 0); }
+            if ("false".equals(r)) { if (explicit) RabexToast.show(this, "No article found on this page", Toast.LENGTH_SHORT); }
             else applyNight(t);
         });
     }
 
     void readAloud() {
         Tab t = tab(); WebView w = t.wv;
-        if (w == null || t.url == null || !t.url.startsWith("http")) { RabexToast.show(this, "Open a web page first", 0); return; }
+        if (w == null || t.url == null || !t.url.startsWith("http")) { RabexToast.show(this, "Open a web page first", Toast.LENGTH_SHORT); return; }
         if (readAloudC == null) readAloudC = new ReadAloudController(this, ui, this);
         readTab = t; readView = w; readEpoch = t.permissionEpoch; readUrl = t.url;
         readStatus = tv("Preparing readable text...", 14, cText());
@@ -2461,7 +2461,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
             {"es", "Spanish"}, {"fr", "French"}, {"de", "German"}, {"ar", "Arabic"}, {"ru", "Russian"}, {"pt", "Portuguese"}, {"zh-CN", "Chinese"}, {"ja", "Japanese"}};
     void translateMenu() {
         Tab t = tab(); String u = t.wv != null && t.wv.getUrl() != null ? t.wv.getUrl() : t.url;
-        if (u == null || !u.startsWith("http")) { RabexToast.show(this, "Open a web page first", 0); return; }
+        if (u == null || !u.startsWith("http")) { RabexToast.show(this, "Open a web page first", Toast.LENGTH_SHORT); return; }
         String[] names = new String[TRANSLATE.length];
         for (int i = 0; i < names.length; i++) names[i] = TRANSLATE[i][1];
         ab().setTitle("Translate this page to").setItems(names, (d, i) -> {
@@ -2476,12 +2476,12 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
     void addBookmark() {
         if (privateWorldActive) { unavailableFeature("Bookmarks", "Bookmarks are saved from Normal Mode only."); return; }
         Tab t = tab(); String u = t.wv != null && t.wv.getUrl() != null ? t.wv.getUrl() : t.url;
-        if (u == null || !u.startsWith("http") || !BackupRules.validRowUrl(u)) { RabexToast.show(this, "Open a web page first", 0); return; }
+        if (u == null || !u.startsWith("http") || !BackupRules.validRowUrl(u)) { RabexToast.show(this, "Open a web page first", Toast.LENGTH_SHORT); return; }
         JSONArray b = arr("bookmarks"); int at = indexOfUrl(b, u);
-        if (at >= 0) { RabexToast.show(this, "Already bookmarked", 0); editBookmark(at, null); return; }
+        if (at >= 0) { RabexToast.show(this, "Already bookmarked", Toast.LENGTH_SHORT); editBookmark(at, null); return; }
         String title = t.title == null || t.title.isEmpty() ? hostOf(u) : t.title;
         putBookmark(b, title, u);
-        RabexToast.show(this, "Bookmark added", 0);
+        RabexToast.show(this, "Bookmark added", Toast.LENGTH_SHORT);
     }
     void putBookmark(JSONArray b, String title, String url) {
         long now = System.currentTimeMillis();
@@ -2500,7 +2500,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         EditText title = new EditText(this), url = new EditText(this);
         ab().setTitle("Add bookmark").setView(bookmarkForm(title, url)).setPositiveButton("Save", (d, w) -> {
             String u = url.getText().toString().trim(); if (!u.isEmpty() && !u.contains("://")) u = "https://" + u;
-            if (!u.startsWith("http") || !BackupRules.validRowUrl(u)) { RabexToast.show(this, "Enter a web address", 0); return; }
+            if (!u.startsWith("http") || !BackupRules.validRowUrl(u)) { RabexToast.show(this, "Enter a web address", Toast.LENGTH_SHORT); return; }
             JSONArray b = arr("bookmarks");
             if (indexOfUrl(b, u) < 0) putBookmark(b, title.getText().toString().trim().isEmpty() ? hostOf(u) : title.getText().toString().trim(), u);
             if (after != null) after.run();
@@ -2512,7 +2512,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         title.setText(o.optString("title")); url.setText(o.optString("url"));
         ab().setTitle("Edit bookmark").setView(bookmarkForm(title, url)).setPositiveButton("Save", (d, w) -> {
             String u = url.getText().toString().trim();
-            if (!u.startsWith("http") || !BackupRules.validRowUrl(u)) { RabexToast.show(this, "Enter a web address", 0); return; }
+            if (!u.startsWith("http") || !BackupRules.validRowUrl(u)) { RabexToast.show(this, "Enter a web address", Toast.LENGTH_SHORT); return; }
             String old = o.optString("url");
             try { o.put("title", title.getText().toString().trim()).put("url", u); } catch (JSONException ignored) {}
             save("bookmarks", b);
@@ -2522,7 +2522,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         }).setNeutralButton("Delete", (d, w) -> {
             b.remove(index); save("bookmarks", b);
             try { KnowledgeDb.get(this).remove(KnowledgeDb.KIND_BOOKMARK, o.optString("url")); } catch (RuntimeException ignored) {}
-            RabexToast.show(this, "Bookmark deleted", 0);
+            RabexToast.show(this, "Bookmark deleted", Toast.LENGTH_SHORT);
             if (after != null) after.run();
         }).setNegativeButton("Cancel", null).show();
     }
@@ -2576,15 +2576,15 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         s.append("</DL><p>\n");
         try (OutputStream out = getContentResolver().openOutputStream(to)) {
             out.write(s.toString().getBytes(StandardCharsets.UTF_8));
-            RabexToast.show(this, "Bookmarks exported", 0);
-        } catch (Exception e) { RabexToast.show(this, "Export failed", 0); }
+            RabexToast.show(this, "Bookmarks exported", Toast.LENGTH_SHORT);
+        } catch (Exception e) { RabexToast.show(this, "Export failed", Toast.LENGTH_SHORT); }
     }
 
     void importBookmarks(Uri from) {
         if (!BackupPreview.normal(this)) return;
         String html;
         try (InputStream in = getContentResolver().openInputStream(from)) { html = new String(readCapped(in, 8 << 20), StandardCharsets.UTF_8); }
-        catch (Exception e) { RabexToast.show(this, "Could not read this file", 0); return; }
+        catch (Exception e) { RabexToast.show(this, "Could not read this file", Toast.LENGTH_SHORT); return; }
         JSONArray b = arr("bookmarks"); int added = 0;
         Matcher m = Pattern.compile("<a\\s[^>]*?href\\s*=\\s*\"([^\"]*)\"([^>]*)>(.*?)</a>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(html);
         Pattern date = Pattern.compile("add_date\\s*=\\s*\"(\\d{1,12})\"", Pattern.CASE_INSENSITIVE);
@@ -2597,12 +2597,12 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
             try { b.put(new JSONObject().put("url", u).put("title", title.length() > 500 ? title.substring(0, 500) : title).put("t", t)); added++; } catch (JSONException ignored) {}
         }
         if (added > 0) save("bookmarks", b);
-        RabexToast.show(this, added == 0 ? "No new bookmarks in this file" : "Imported " + added + " bookmark" + (added == 1 ? "" : "s"), 0);
+        RabexToast.show(this, added == 0 ? "No new bookmarks in this file" : "Imported " + added + " bookmark" + (added == 1 ? "" : "s"), Toast.LENGTH_SHORT);
     }
 
     // ----- site settings and privacy pages -----
     void showSiteSettings(String host) {
-        if (host == null || host.isEmpty()) { RabexToast.show(this, "Open a website first", 0); return; }
+        if (host == null || host.isEmpty()) { RabexToast.show(this, "Open a website first", Toast.LENGTH_SHORT); return; }
         LinearLayout b = mbody();
         Dialog d = mpage("Site settings: " + host, b);
         Runnable again = () -> { d.dismiss(); showSiteSettings(host); };
@@ -2630,7 +2630,7 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
         b.addView(msec("Permissions and data"));
         b.addView(mrow("Camera, microphone, location, downloads", "Exact-origin permissions", () -> { d.dismiss(); t12().perms(WebOrigin.normalize("https://" + host)); }));
         b.addView(mrow("Data saver", "Images, autoplay and preloading for this site", () -> DataSaverSheet.show(this, "https://" + host, () -> applySiteEverywhere(host))));
-        b.addView(mrow("Clear cookies", "Signs you out of " + host, () -> { clearSiteCookies(host); RabexToast.show(this, "Cookies cleared for " + host, 0); }));
+        b.addView(mrow("Clear cookies", "Signs you out of " + host, () -> { clearSiteCookies(host); RabexToast.show(this, "Cookies cleared for " + host, Toast.LENGTH_SHORT); }));
         if (!tabs.isEmpty() && host.equals(hostOf(tab().url == null ? "" : tab().url))) b.addView(mrow("Page info", "Address, certificate and link checks", () -> t9().pageInfo()));
         b.addView(mrow("Reset all for this site", null, () -> PlainPopupCard.present(this, ab(), "", "Remove every custom setting for " + host + "?")
                 .setPositiveButton("Reset", (x, w) -> { siteReset(host); again.run(); }).setNegativeButton("Cancel", null).show()));
@@ -3448,13 +3448,13 @@ public class MainActivity extends Activity implements RabexSmoothTabs.Actions, R
      * decides through DownloadIntentPolicy whether the user is asked first; then the New download dialog.
      */
     void download(String url, String ua, String disposition, String mime) {
-        if (url == null || !url.matches("(?is)https?://.+")) { RabexToast.show(this, "Only http and https links can be downloaded", 1); return; }
+        if (url == null || !url.matches("(?is)https?://.+")) { RabexToast.show(this, "Only http and https links can be downloaded", Toast.LENGTH_LONG); return; }
         Tab t = tab();
         String page = t == null || t.url == null ? "" : t.url;
         boolean incognito = t != null && t.incognito;
         String h = hostOf(page.startsWith("http") ? page : url);
         int stored = siteInt(h, "dlPerm", -1);
-        if (stored == 2) { RabexToast.show(this, "Downloads are blocked for " + h + ". Change it in Site permissions.", 1); return; }
+        if (stored == 2) { RabexToast.show(this, "Downloads are blocked for " + h + ". Change it in Site permissions.", Toast.LENGTH_LONG); return; }
         String agent = ua != null ? ua : new SessionRequest(this).ua;
         Runnable go = () -> dl().newDownloadPlan(url, agent, disposition, mime, page, incognito);
         if (!DownloadIntentPolicy.ask(stored < 0 ? 1 : stored, stored >= 0)) { go.run(); return; }

@@ -45,6 +45,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
@@ -387,7 +388,7 @@ final class MediaLibrary {
 			chip.setPadding(a.dp(4),0,a.dp(4),0);
 			chip.setBackground(null); modes.addView(chip,new LinearLayout.LayoutParams(0,a.dp(44),1));
 			chip.setOnClickListener(v->{
-				if(label.equals("Recent")){if(normal())a.showContinue();else RabexToast.show(a,"History is unavailable for private media",0);}
+				if(label.equals("Recent")){if(normal())a.showContinue();else RabexToast.show(a,"History is unavailable for private media",Toast.LENGTH_SHORT);}
 				else if(label.equals("Private"))
 				{dialog.dismiss();a.enterPrivate();}
 				else if(label.equals("Favorites")) MediaCenterTools.favorites(this);
@@ -397,7 +398,7 @@ final class MediaLibrary {
 				else if(label.equals("RABEX Vault")){dialog.dismiss();a.t19().openVault();}
 				else if(!label.equals("Playlists"))shareHeld();
 				else if(normal())a.showPlaylists();
-				else RabexToast.show(a,"Normal playlists are unavailable in private mode",0);
+				else RabexToast.show(a,"Normal playlists are unavailable in private mode",Toast.LENGTH_SHORT);
 			});
 		}
 		homeLocalActions=modes; header.addView(modes);
@@ -988,7 +989,7 @@ final class MediaLibrary {
 		ExoPlayer held=PlayerActivity.held;
 		if(!normal()||held==null||PlayerActivity.heldPrivate||held.getCurrentMediaItem()==null
 				||held.getCurrentMediaItem().localConfiguration==null){
-			RabexToast.show(a,"Play normal media before sharing",0);
+			RabexToast.show(a,"Play normal media before sharing",Toast.LENGTH_SHORT);
 			return;
 		}
 		Uri uri=held.getCurrentMediaItem().localConfiguration.uri;
@@ -1025,7 +1026,7 @@ final class MediaLibrary {
 		String[] options=new String[]{"Open folder","Set category"};
 		childBuilder().setTitle(label).setItems(options,
 				(dialog,i)->{ if(i==0) openFolder(folderKey);
-			else{ if(!normal()){RabexToast.show(a,"Folder categories are saved only in normal mode",0);return;}
+			else{ if(!normal()){RabexToast.show(a,"Folder categories are saved only in normal mode",Toast.LENGTH_SHORT);return;}
 				String[] values={"Movies","Series","Personal","Other"};
 				childBuilder().setTitle("Folder category").setItems(values,
 						(choice,w)->{ if(normal()&&alive&&!playerAway){ a.sp.edit().putString("mediaCat:"+folderKey,values[w]).apply(); render(); } }).show(); } }).show();
@@ -1034,7 +1035,7 @@ final class MediaLibrary {
 	void openPlayerTool(String tool){
 		ExoPlayer held=PlayerActivity.held;
 		if(!normal()||held==null||PlayerActivity.heldPrivate){
-			RabexToast.show(a,"Start normal playback first",0);
+			RabexToast.show(a,"Start normal playback first",Toast.LENGTH_SHORT);
 			return;
 		}
 		if(held.getCurrentMediaItem()!=null&&held.getCurrentMediaItem().localConfiguration!=null){
@@ -1093,7 +1094,7 @@ final class MediaLibrary {
 				else if(label.equals("RABEX Vault")){this.dialog.dismiss();a.t19().openVault();}
 				else if(label.equals("Playlists")){
 					if(normal())a.showPlaylists();
-					else RabexToast.show(a,"Normal playlists unavailable in private mode",0);
+					else RabexToast.show(a,"Normal playlists unavailable in private mode",Toast.LENGTH_SHORT);
 				}
 				else if(label.equals("Download manager")){this.dialog.dismiss();a.showHub(0);}
 				else if(label.equals("Network")) networkInfo();else if(label.equals("Settings"))a.showSettings();

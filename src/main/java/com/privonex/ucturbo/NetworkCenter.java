@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.IdentityHashMap;
 import java.util.Locale;
@@ -221,7 +222,7 @@ final class NetworkCenter {
 
     void show() {
         if (!visible()) { RabexToast.show(activity,
-                "Network Center is available in normal browsing only", 0); return; }
+                "Network Center is available in normal browsing only", Toast.LENGTH_SHORT); return; }
         sample();
         LinearLayout body = activity.mbody();
         Dialog dialog = activity.mpage("Network Center", body);

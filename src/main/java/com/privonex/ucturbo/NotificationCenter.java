@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 final class NotificationCenter {
     /**
@@ -104,7 +105,7 @@ final class NotificationCenter {
             }
             activity.startActivity(intent);
         } catch (Exception ignored) {
-            RabexToast.show(activity, "Notification settings unavailable on this device", 0);
+            RabexToast.show(activity, "Notification settings unavailable on this device", Toast.LENGTH_SHORT);
         }
     }
 

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.Date;
@@ -27,7 +28,7 @@ final class OfflineCenter {
      * The record is looked up again by id, because it may have changed or turned private since the
      * row was drawn.
      */
-    static void inspect(MainActivity a,long id){if(!normal(a))return;DlCore.Item item=DlEngine.get(a).get(id);if(item==null||item.priv||item.status!=3)return;String u=item.finalUri;RabexToast.show(a,"Checking local access, not downloading",0);
+    static void inspect(MainActivity a,long id){if(!normal(a))return;DlCore.Item item=DlEngine.get(a).get(id);if(item==null||item.priv||item.status!=3)return;String u=item.finalUri;RabexToast.show(a,"Checking local access, not downloading",Toast.LENGTH_SHORT);
         // Only file and content URIs are probed, and nothing is fetched over the network. Any
         // exception leaves the default "Unavailable" text.
         new Thread(()->{String r="Unavailable: missing file or permission/provider access denied";try{Uri parsed=Uri.parse(u);if("file".equals(parsed.getScheme())){File f=new File(parsed.getPath());r=f.isFile()&&f.canRead()?"Readable local file, "+DlEngine.size(f.length()):"Missing or unreadable local file";}else if("content".equals(parsed.getScheme())){String s;try(ParcelFileDescriptor d=a.getContentResolver().openFileDescriptor(parsed,"r")){s=d==null?"Provider unavailable":"Local provider readable; size "+(d.getStatSize()<0?"unknown":DlEngine.size(d.getStatSize()));}r=s;}else r="Not verified: nonlocal URI, no network fetch made";}catch(Exception ignored){}

@@ -16,6 +16,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -211,7 +212,7 @@ final class OnlineMediaHome {
                 AudiusCatalog.Track fresh = AudiusCatalog.refresh(track.id);
                 model.ui.post(() -> {
                     if (!valid(model, epoch) || !model.homeMode || model.playerAway) return;
-                    if (model.a.sp.getBoolean("plSafe",false)) { RabexToast.show(model.a,"Turn off basic player mode to use the Audius integration.",1); return; }
+                    if (model.a.sp.getBoolean("plSafe",false)) { RabexToast.show(model.a,"Turn off basic player mode to use the Audius integration.",Toast.LENGTH_LONG); return; }
                     // The queue is the whole current list with the refreshed track swapped in at
                     // its position. If the track is no longer listed, the queue is that track
                     // alone.
@@ -224,7 +225,7 @@ final class OnlineMediaHome {
                     model.a.ph().setLast(true, urls[selected], labels[selected]);
                     model.a.playMedia(urls, labels, selected, "RABEX Audius", null);
                 });
-            } catch (Exception ignored) { model.ui.post(() -> { if (!valid(model, epoch)||!model.homeMode) return; model.state.setText("Audius · Playback unavailable"); RabexToast.show(model.a, "Track is unavailable or access could not be checked. Retry later.", 1); }); }
+            } catch (Exception ignored) { model.ui.post(() -> { if (!valid(model, epoch)||!model.homeMode) return; model.state.setText("Audius · Playback unavailable"); RabexToast.show(model.a, "Track is unavailable or access could not be checked. Retry later.", Toast.LENGTH_LONG); }); }
         });
     }
 
@@ -238,7 +239,7 @@ final class OnlineMediaHome {
         // Only URLs accepted by safeHttps are opened. The RuntimeException catch covers the case
         // where no activity can handle the view intent.
         if (!model.alive || !model.normal() || model.a.lockShowing || !AudiusCatalog.safeHttps(url)) return;
-        try { model.a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (RuntimeException e) { RabexToast.show(model.a, "No browser available", 0); }
+        try { model.a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (RuntimeException e) { RabexToast.show(model.a, "No browser available", Toast.LENGTH_SHORT); }
     }
 
     static void info(MediaLibrary model) {

@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
@@ -121,7 +122,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
   int ink(){ return audioMode?MediaGlass.text(this):0xFFFFFFFF; }
   boolean gesture(String key){ return sp.getBoolean("gestures",true)&&sp.getBoolean(key,true); }
   AlertDialog.Builder dlg(){ return RabexFooter.builder(this,R.style.RabexPlayerDialog); }
-  void toast(String s){ RabexToast.show(this,s,0); }
+  void toast(String s){ RabexToast.show(this,s,Toast.LENGTH_SHORT); }
 
   @Override protected void onCreate(Bundle b){ super.onCreate(b); Crash.install(this); sp=getSharedPreferences("uct",0);
     // Basic player mode hands the request over unchanged.

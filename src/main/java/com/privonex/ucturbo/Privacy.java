@@ -11,6 +11,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -310,7 +311,7 @@ public class Privacy {
             a.sp.edit().putInt("fpMode", w).apply(); x.dismiss();
             // The script is built when a page starts, so pages already open keep the old mode
             // until they load again.
-            RabexToast.show(a, "Applies to pages you open next", 0);
+            RabexToast.show(a, "Applies to pages you open next", Toast.LENGTH_SHORT);
         }).setNeutralButton("What it does", (x, w) -> PlainPopupCard.present(a, a.ab(), "Modes",
                 "Compatibility: reports generic CPU, memory and graphics-card names.\n\n"
                 + "Balanced: adds tiny noise to canvas images and generic languages.\n\n"
@@ -388,7 +389,7 @@ public class Privacy {
         // The log is copied under the lock, so the dialog indexes a stable list while new blocks
         // keep arriving.
         synchronized (log) { snap = new ArrayList<>(log); }
-        if (snap.isEmpty()) { RabexToast.show(a, "Nothing blocked yet this session", 0); return; }
+        if (snap.isEmpty()) { RabexToast.show(a, "Nothing blocked yet this session", Toast.LENGTH_SHORT); return; }
         String[] items = new String[snap.size()];
         for (int i = 0; i < items.length; i++) items[i] = snap.get(i)[1] + "\n" + snap.get(i)[2] + " on " + snap.get(i)[0];
         a.ab().setTitle("Recently blocked").setItems(items, (d, w) -> {
@@ -403,7 +404,7 @@ public class Privacy {
                     // Ad blocking is turned off for e[0], the site the request loaded on, not for
                     // the blocked address in e[1].
                     a.siteSet(e[0], "adblock", false);
-                    RabexToast.show(a, "Blocking off for " + e[0] + ". Reload the page.", 1);
+                    RabexToast.show(a, "Blocking off for " + e[0] + ". Reload the page.", Toast.LENGTH_LONG);
                 }).setNegativeButton("Keep blocked", null).show();
         }).show();
     }
@@ -451,7 +452,7 @@ public class Privacy {
         note.setPadding(0, a.dp(10), a.dp(8), a.dp(6)); b.addView(note);
         b.addView(a.mrow("Add current site", a.hostOf(a.tab().url == null ? "" : a.tab().url), () -> {
             String h = a.hostOf(a.tab().url == null ? "" : a.tab().url);
-            if (h.isEmpty()) RabexToast.show(a, "Open a website first", 0);
+            if (h.isEmpty()) RabexToast.show(a, "Open a website first", Toast.LENGTH_SHORT);
             else { pg.dismiss(); a.showSiteSettings(h); }
         }));
         int n = 0;

@@ -7,6 +7,7 @@ import android.webkit.CookieManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -206,7 +207,7 @@ final class SiteStorageSheet {
         }});
         clearBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             clearSite(row);
-            RabexToast.show(activity, "Cleared " + row.host, 0);
+            RabexToast.show(activity, "Cleared " + row.host, Toast.LENGTH_SHORT);
             listArea.removeView(card);
             if (onDone != null) onDone.run();
         }});

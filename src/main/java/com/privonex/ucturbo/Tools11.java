@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -59,24 +60,24 @@ public class Tools11 implements SensorEventListener {
 
     void blocked() {
         ArrayList<String> hosts = blockedHosts();
-        if (hosts.isEmpty()) { RabexToast.show(activity, "No blocked sites", 0); return; }
+        if (hosts.isEmpty()) { RabexToast.show(activity, "No blocked sites", Toast.LENGTH_SHORT); return; }
         activity.showSecureDialog(activity.ab().setTitle("Blocked sites (tap to unblock)")
             .setItems(hosts.toArray(new String[0]), (x, i) -> {
                 activity.siteSet(hosts.get(i), "blockedSite", false);
-                RabexToast.show(activity, "Unblocked " + hosts.get(i), 0); })
+                RabexToast.show(activity, "Unblocked " + hosts.get(i), Toast.LENGTH_SHORT); })
             .setNegativeButton("Close", null).create());
     }
 
     // ===== Autofill provider (existing system password managers) =====
     void autofill() {
-        if (Build.VERSION.SDK_INT < 26) { RabexToast.show(activity, "Autofill needs Android 8 or newer", 1); return; }
+        if (Build.VERSION.SDK_INT < 26) { RabexToast.show(activity, "Autofill needs Android 8 or newer", Toast.LENGTH_LONG); return; }
         activity.showSecureDialog(PlainPopupCard.present(activity, activity.ab(), "Autofill and passwords",
             "RABEX Passwords is a separate phone-only vault. Android's autofill service (Google, Bitwarden, 1Password and others) fills login forms in web pages through WebView. Pick your service in Android settings.")
             .setPositiveButton("Open autofill settings", (x, i) -> {
                 // Opens the main settings screen, where the user picks the autofill service. If that
                 // fails, it falls back to a toast.
                 try { activity.startActivity(new Intent(Settings.ACTION_SETTINGS)); }
-                catch (Exception e2) { RabexToast.show(activity, "Could not open settings", 0); }})
+                catch (Exception e2) { RabexToast.show(activity, "Could not open settings", Toast.LENGTH_SHORT); }})
             .setNegativeButton("Close", null).create());
     }
 

@@ -9,6 +9,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebStorage;
 import android.webkit.WebViewDatabase;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,7 +71,7 @@ public class Tools12 {
         // Clears both the in-memory and the stored per-site map, which includes blockedSite flags,
         // then reapplies settings to open tabs.
         if (ch[8]) { activity.sites = new JSONObject(); activity.sp.edit().putString("sites", "{}").apply(); activity.applySettingsAll(); n++; }
-        RabexToast.show(activity, n == 0 ? "Nothing selected" : ("Cleared " + n + " categories"), 0);
+        RabexToast.show(activity, n == 0 ? "Nothing selected" : ("Cleared " + n + " categories"), Toast.LENGTH_SHORT);
     }
 
     // Labels for the three policy values: 0 Ask, 1 Allow, 2 Block.
@@ -80,7 +81,7 @@ public class Tools12 {
         MainActivity.Tab t = activity.tab();
         // Prefers the live WebView address and falls back to the tab's stored url.
         String url = t.wv != null && t.wv.getUrl() != null ? t.wv.getUrl() : t.url;
-        if (url == null || !url.startsWith("http")) { RabexToast.show(activity, "Open a web page first", 0); return; }
+        if (url == null || !url.startsWith("http")) { RabexToast.show(activity, "Open a web page first", Toast.LENGTH_SHORT); return; }
         perms(WebOrigin.normalize(url));
     }
     void perms(String origin) {
@@ -142,7 +143,7 @@ public class Tools12 {
         String h = activity.hostOf(url);
         int pol = activity.siteInt(h, "dlPerm", 1); // 0 Ask, 1 Allow, 2 Block
         if (pol == 1) return true;
-        if (pol == 2) { RabexToast.show(activity, "Downloads are blocked for " + h + ". Change it in Site permissions.", 1); return false; }
+        if (pol == 2) { RabexToast.show(activity, "Downloads are blocked for " + h + ". Change it in Site permissions.", Toast.LENGTH_LONG); return false; }
         PlainPopupCard.present(activity, activity.ab(), "Download from " + h + "?", "")
           .setPositiveButton("Download", (x, w) -> proceed.run())
           .setNeutralButton("Always allow", (x, w) -> { activity.siteSet(h, "dlPerm", 1); proceed.run(); })

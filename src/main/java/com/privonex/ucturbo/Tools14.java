@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,7 +42,7 @@ public class Tools14 {
     Tools14(MainActivity a){this.a=a;}
     final HashMap<Integer,Long>starts=new HashMap<>();
     String when(long t){return DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.SHORT).format(new Date(t));}
-    void toast(String s){RabexToast.show(a,s,1);}
+    void toast(String s){RabexToast.show(a,s,Toast.LENGTH_LONG);}
     /**
      * Entries are keyed by identity hash, so two tabs that compare equal still time separately.
      * Incognito tabs are never timed.

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.text.TextUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -248,7 +249,7 @@ public class Tools16 {
                     // Time Machine reads the same "history" key, so it empties too.
                     host.save("history", new JSONArray());
                     try { KnowledgeDb.get(host).clearKind(KnowledgeDb.KIND_HISTORY); } catch (RuntimeException ignored) {}
-                    RabexToast.show(host, "History cleared", 0);
+                    RabexToast.show(host, "History cleared", Toast.LENGTH_SHORT);
                 })
                 .setNegativeButton("Cancel", null).show()));
         d.show();

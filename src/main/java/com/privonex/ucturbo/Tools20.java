@@ -2,6 +2,7 @@ package com.privonex.ucturbo;
 
 import android.app.Dialog;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.util.Locale;
 
@@ -66,7 +67,7 @@ public class Tools20 {
                 // without a message.
                 activity.save("goals", gs);
                 activity.openInNewTab(activity.searchUrl(g), false);
-                RabexToast.show(activity, "Started. Your goal is in Settings > Assistant and automation > Goals and journeys", 1);
+                RabexToast.show(activity, "Started. Your goal is in Settings > Assistant and automation > Goals and journeys", Toast.LENGTH_LONG);
             } catch (Exception ignored) {}
         }).setNegativeButton("Cancel", null).show();
     }

@@ -9,6 +9,7 @@ import android.webkit.WebStorage;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +104,7 @@ public class Tools8 {
                     else {
                         // The default cannot be removed. Otherwise searchUrl would find no engine
                         // with the default name and return null.
-                        if (e.optString("name").equals(def)) { RabexToast.show(a, "Pick another default first", 0); return; }
+                        if (e.optString("name").equals(def)) { RabexToast.show(a, "Pick another default first", Toast.LENGTH_SHORT); return; }
                         JSONArray na = new JSONArray();
                         for (int j = 0; j < engines().length(); j++) if (j != i2) na.put(engines().optJSONObject(j));
                         a.save("engines", na);
@@ -132,7 +133,7 @@ public class Tools8 {
             // An address needs an http or https scheme (case-insensitive) and a %s placeholder for
             // the encoded query.
             if (nv.isEmpty() || !uv.contains("%s") || !uv.matches("(?i)^https?://.*")) {
-                RabexToast.show(a, "Needs a name and an http(s) address containing %s", 1); return; }
+                RabexToast.show(a, "Needs a name and an http(s) address containing %s", Toast.LENGTH_LONG); return; }
             try {
                 JSONArray ar = engines(); String old = e.optString("name");
                 JSONObject ne = new JSONObject().put("name", nv).put("url", uv).put("key", kv);
@@ -175,9 +176,9 @@ public class Tools8 {
 
     void navHistory() {
         MainActivity.Tab t = a.tab();
-        if (t.wv == null) { RabexToast.show(a, "Open a page first", 0); return; }
+        if (t.wv == null) { RabexToast.show(a, "Open a page first", Toast.LENGTH_SHORT); return; }
         WebBackForwardList bl = t.wv.copyBackForwardList();
-        if (bl.getSize() <= 1) { RabexToast.show(a, "No other pages in this tab's history", 0); return; }
+        if (bl.getSize() <= 1) { RabexToast.show(a, "No other pages in this tab's history", Toast.LENGTH_SHORT); return; }
         int cur = bl.getCurrentIndex(), n = bl.getSize();
         String[] items = new String[n];
         for (int i = 0; i < n; i++) {
@@ -264,7 +265,7 @@ public class Tools8 {
             .setPositiveButton("Clear", (x, w) -> {
                 CookieManager.getInstance().removeAllCookies(null);
                 CookieManager.getInstance().flush();
-                RabexToast.show(a, "Cookies cleared", 0); d.dismiss(); cookies();
+                RabexToast.show(a, "Cookies cleared", Toast.LENGTH_SHORT); d.dismiss(); cookies();
             }).setNegativeButton("Cancel", null).show()));
         b.addView(a.msec("Sites (from open tabs and history)"));
         TextView hint = a.tv("Only the number of cookies is shown. Cookie values are never displayed.", 11.5f, a.cSub());
@@ -329,7 +330,7 @@ public class Tools8 {
                         // The storage origin is deleted after the host's cookies are cleared, and
                         // a failure here does not stop the confirmation or the refresh.
                         try { WebStorage.getInstance().deleteOrigin(origin); } catch (Throwable t) {}
-                        RabexToast.show(a, "Cleared data for " + host, 0); d.dismiss(); storage();
+                        RabexToast.show(a, "Cleared data for " + host, Toast.LENGTH_SHORT); d.dismiss(); storage();
                     } else a.showSiteSettings(host);
                 }).show()));
         }

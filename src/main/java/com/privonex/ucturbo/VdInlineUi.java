@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -88,7 +89,7 @@ final class VdInlineUi {
   mp3.setOnClickListener(x->{if(valid(tab,web,epoch,page)){paused();mp3Selected[0]=true;render[0].run();}});
   // The probe stands for a video download with network mode 0, so previewing follows the same
   // network block rules.
-  play.setOnClickListener(x->{if(recoveryBusy){RabexToast.show(activity,"Preview recovery is busy",1);return;}if(!valid(tab,web,epoch,page)){clear();return;}DlCore.Item probe=new DlCore.Item();probe.networkMode=0;probe.videoDownloaderPolicy=true;DlEngine e=activity.dl().e;String block=e.networkBlock(probe);if(!e.online()||!block.isEmpty()){RabexToast.show(activity,block.isEmpty()?"Offline":block,1);return;}
+  play.setOnClickListener(x->{if(recoveryBusy){RabexToast.show(activity,"Preview recovery is busy",Toast.LENGTH_LONG);return;}if(!valid(tab,web,epoch,page)){clear();return;}DlCore.Item probe=new DlCore.Item();probe.networkMode=0;probe.videoDownloaderPolicy=true;DlEngine e=activity.dl().e;String block=e.networkBlock(probe);if(!e.online()||!block.isEmpty()){RabexToast.show(activity,block.isEmpty()?"Offline":block,Toast.LENGTH_LONG);return;}
    DetectedMedia.Option o=single.options.get(sel[0]);
    // Dialog positions 0 to 3 are passed as the network mode, and position 4 is Cancel. The job
    // gets a check that turns false once the generation moves or the page goes stale. This watch
