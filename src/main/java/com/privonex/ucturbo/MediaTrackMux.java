@@ -61,7 +61,7 @@ final class MediaTrackMux {
                 // Tracks are copied one after another, not interleaved. Unselecting every other
                 // track makes readSampleData return only this track's samples.
                 MediaExtractor extractor = extractors.get(owner.get(i)); int selected = source.get(i); for (int other = 0; other < extractor.getTrackCount(); other++) extractor.unselectTrack(other);
-                extractor.selectTrack(selected); extractor.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC); long previous = -1; boolean any = false;
+                extractor.selectTrack(selected); extractor.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC); boolean any = false;
                 while (true) {
                     // Free space is checked before every sample, and the mux stops once fewer than
                     // 32 MiB remain.
@@ -74,7 +74,7 @@ final class MediaTrackMux {
                     // Only the sync flag carries over, as a key-frame flag; all other extractor
                     // flags are dropped.
                     info.set(0, read, time, (flags & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-                    muxer.writeSampleData(dest.get(i), buffer, info); wrote = true; any = true; latestTime = Math.max(latestTime, time); previous = time; if (!extractor.advance()) break;
+                    muxer.writeSampleData(dest.get(i), buffer, info); wrote = true; any = true; latestTime = Math.max(latestTime, time); if (!extractor.advance()) break;
                 }
                 if (!any) throw new IOException("Empty media track");
             }
