@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -180,9 +181,19 @@ public class NetworkDiagnosticsTest {
                 for (long left = n; left > 0; left -= chunk.length) { int k = (int) Math.min(chunk.length, left); served.addAndGet(k); o.write(chunk, 0, k); }
             } catch (IOException stopped) { /* the probe stopped reading */ }
         });
+        // An upload waits until the test has sent the app to the background.
+        CountDownLatch uploading = new CountDownLatch(1), left = new CountDownLatch(1);
+        server.createContext("/__up", x -> {
+            uploading.countDown();
+            try { left.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            x.getRequestBody().readAllBytes();
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
         server.start();
         port = server.getAddress().getPort();
-        MainActivity a = start();
+        ActivityController<MainActivity> c = controller();
+        MainActivity a = c.get();
         // The active network made in this test, so it carries this test's shadow.
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).addNetwork(ShadowNetwork.newInstance(cm.getActiveNetworkInfo().getType()), cm.getActiveNetworkInfo());
@@ -208,6 +219,23 @@ public class NetworkDiagnosticsTest {
         // The shown rate is the bytes over the shown time (rounded to 10 ms).
         double megabits = e.probeBytes * 8 / 1e6, secs = Double.parseDouble(shown.group(2));
         assertTrue(e.probeMbps + " vs " + report[0], e.probeMbps >= megabits / (secs + 0.005) && e.probeMbps <= megabits / Math.max(0.001, secs - 0.005));
+
+        // Leaving the app during the upload stops the upload, but the download result still shows.
+        long kept = e.probeBytes;
+        find(page, "Include upload test (up to 5 seconds / 10 MB)").performClick();
+        view(page, GaugeView.class).performClick();
+        waitFor("the upload", () -> uploading.getCount() == 0);
+        c.pause();
+        left.countDown();
+        waitFor("the end of the run", () -> a.currentSpeedProbe == null);
+        List<TextView> all = new ArrayList<>();
+        texts(page, all);
+        String shown2 = null;
+        for (TextView t : all) if (t.getText().toString().contains(" MB received in ")) shown2 = t.getText().toString();
+        assertNotNull("the download result", shown2);
+        assertTrue(shown2, shown2.endsWith("\nUpload incomplete. Download result is separate."));
+        // Evidence is kept only from the visible session.
+        assertEquals(kept, e.probeBytes);
     }
 
     // ----- data usage -----
